@@ -1,0 +1,8 @@
+package Interface;
+
+public interface IOnPagerScrollListener {
+	/**
+	 * Called with a scroll state passed as a plain int.
+	 */
+	public void OnPaterScroll(int state);
+}

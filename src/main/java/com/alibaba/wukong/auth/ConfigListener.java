@@ -1,0 +1,5 @@
+package com.alibaba.wukong.auth;
+
+public interface ConfigListener {
+	public void onResponse(String response);
+}

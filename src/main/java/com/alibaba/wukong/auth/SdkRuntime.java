@@ -1,0 +1,183 @@
+package com.alibaba.wukong.auth;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * 运行时上下文信息
+ */
+public class SdkRuntime {
+
+    private String appKey = "";
+
+    private DeviceInfo deviceInfo = null;
+    private SessionState config = null;
+    private ModuleRegistry registry = null;
+
+    private SoftConfig softConfig = null;
+    private ConfigManager networkClient = null;
+    private PageTracker2 pageTracker = null;
+    private SessionRecorder sessionRecorder = null;
+    private TraceLogger traceLogger = null;
+    private ModuleLoader moduleLoader = null;
+    private NetworkTrafficTracker sessionHolder = null;
+
+    private boolean created = false;
+
+    private Context context = null;
+    private UtDispatcher eventTracker = null;
+    private AuthHandler authHandler = null;
+    private TrafficTracker authDispatcher = null;
+
+    private ConfigManager2 defaultChannel = null;
+    private ConfigManager2 traceChannel = null;
+
+    private boolean started = false;
+
+    public SdkRuntime(Context mainContext, String appKey) {
+        this.context = mainContext;
+        this.appKey = appKey;
+    }
+
+    /**
+     * Call create() before initComponents(), which reads softConfig and so needs it built here.
+     * Steps that take this runtime may use its getters, so keep this order when adding fields.
+     */
+    public void create() {
+        this.eventTracker = new UtDispatcher(this);
+
+        this.config = new SessionState();
+        // The directory is a relative name of the form ".UTSystemConfig/<package name>" when the
+        // separator is "/", so each package gets its own directory.
+        this.config.setPrivateConfigDir(".UTSystemConfig" +
+                File.separator + this.context.getPackageName());
+        this.config.setResourceId(this.appKey);
+
+        this.softConfig = new SoftConfig(this);
+        // This must come after setPrivateConfigDir, because the constructor receives the directory
+        // set just above.
+        this.networkClient = new ConfigManager(this.context, this.appKey,
+                this.config.getPrivateConfigDir());
+
+        this.authHandler = new AuthHandler(this);
+        this.moduleLoader = new ModuleLoader(this);
+        this.authDispatcher = new TrafficTracker(this);
+        this.pageTracker = new PageTracker2(this);
+
+        this.created = true;
+    }
+
+    /**
+     * This requires create() to have run first, or softConfig is null. getDeviceInfo,
+     * getSessionHolder, getTraceLogger and both channel getters return null until this method
+     * runs.
+     */
+    public void initComponents() {
+
+        if (!this.softConfig.isDebugMode()) {
+            Log.i("TBSEngine", "TBSEngine:If you need to view the log, please call TBS.turnDebug() after SetEnvironment.");
+        }
+
+        this.deviceInfo = SdkFactory.createDeviceInfo(this.context);
+        this.sessionHolder = new NetworkTrafficTracker();
+        this.sessionRecorder = new SessionRecorder();
+        this.traceLogger = new TraceLogger(this);
+
+        this.defaultChannel = new ConfigManager2(this, ConfigType.DEFAULT);
+        this.traceChannel = new ConfigManager2(this, ConfigType.TRACE_CONFIG);
+
+        // Listeners are attached only once both channels exist. The default channel gets two
+        // listeners and the trace channel gets one.
+        registerListeners();
+    }
+
+    private void registerListeners() {
+        this.traceChannel.addListener(new TraceListener(this));
+        this.defaultChannel.addListener(new DefaultListener(this));
+        this.defaultChannel.addListener(new HeartbeatListener(this));
+    }
+
+    /**
+     * The module loader is initialised only when the config is neither active nor flagged, and
+     * only if it is not already initialised. started becomes true in every case.
+     */
+    public void init() {
+        if (!this.getConfig().isActive()) {
+            if (!this.config.isFlagged()) {
+                if (!this.moduleLoader.isInitialized()) {
+                    this.moduleLoader.init(this.context);
+                }
+            }
+        }
+        this.started = true;
+    }
+
+    /**
+     * Only the default channel is shut down. The trace channel and its listener stay in place.
+     */
+    public void shutdownChannel() {
+        this.defaultChannel.shutdown();
+    }
+
+    public SessionState getConfig() {
+        return config;
+    }
+
+    public TrafficTracker getAuthDispatcher() {
+        return authDispatcher;
+    }
+
+    public UtDispatcher getEventTracker() {
+        return eventTracker;
+    }
+
+    public AuthHandler getAuthHandler() {
+        return authHandler;
+    }
+
+    public ModuleLoader getModuleLoader() {
+        return moduleLoader;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public NetworkTrafficTracker getSessionHolder() {
+        return sessionHolder;
+    }
+
+    public DeviceInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public SoftConfig getSoftConfig() {
+        return softConfig;
+    }
+
+    public TraceLogger getTraceLogger() {
+        return traceLogger;
+    }
+
+    public PageTracker2 getPageTracker() {
+        return pageTracker;
+    }
+
+    public SessionRecorder getSessionRecorder() {
+        return sessionRecorder;
+    }
+
+    public ConfigManager getNetworkClient() {
+        return networkClient;
+    }
+
+    public ConfigManager2 getDefaultChannel() {
+        return defaultChannel;
+    }
+
+    public ConfigManager2 getTraceChannel() {
+        return traceChannel;
+    }
+}

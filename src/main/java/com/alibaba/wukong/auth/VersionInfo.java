@@ -1,0 +1,34 @@
+package com.alibaba.wukong.auth;
+
+/**
+ * Eager singleton with fixed version strings; getFullVersion begins with getVersionName's value.
+ */
+public class VersionInfo implements SdkConfig {
+
+	private static VersionInfo instance = new VersionInfo();
+	private boolean initialized = false;
+
+	public static VersionInfo getInstance() {
+		return instance;
+	}
+
+	@Override
+	public String getVersionName() {
+		return "4.3.14.4";
+	}
+
+	@Override
+	public String getFullVersion() {
+		return "4.3.14.4.426871";
+	}
+
+	public boolean isInitialized() {
+		return initialized;
+	}
+
+	@Override
+	public boolean isDebug() {
+		return false;
+	}
+
+}
