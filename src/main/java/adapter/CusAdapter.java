@@ -75,12 +75,14 @@ public class CusAdapter extends BaseAdapter{
 		holder.nm.setText(mlist.get(position).getNc());
 
 		// Avatar is a bare file name joined straight to the stepic directory path; if that file is
-		// absent the icon is left as is, keeping a recycled row's earlier image.
+		// absent the icon is cleared, so a recycled row shows no earlier customer's image.
 		File f = new File(dir  + mlist.get(position).getAvatar());
 		if (f.exists()) {
 			Bitmap b = BitmapFactory.decodeFile(dir +
 					mlist.get(position).getAvatar());
 			holder.iv_icon.setImageBitmap(b);
+		} else {
+			holder.iv_icon.setImageDrawable(null);
 		}
 		return convertView;
 	}
