@@ -41,7 +41,7 @@ class ConfigLoader {
         // "samplings", an array of [module, page, value] triples. Entries of any other length are
         // skipped.
         if (StringUtil.isNotEmpty(config)) {
-            JsonObject configObj = JsonUtil.parseJsonObject(config);
+            JsonObject configObj = JsonCodec.parseJsonObject(config);
             for (EventType monitor : EventType.getAllTypes()) {
                 JsonObject monitorConfig = configObj.getJsonObject(monitor.toString());
                 if (monitorConfig != null) {

@@ -49,7 +49,7 @@ public class EventUploader {
             metaMap.put("data", array);
 
             // Two logs give {"meta":{headers},"data":[d1,d2]} as one JSON string.
-            arg.put(monitor.getAggregateKey(), JsonUtil.serialize(metaMap));
+            arg.put(monitor.getAggregateKey(), JsonCodec.serialize(metaMap));
             msg.args = arg;
 
             upload(msg, false);

@@ -13,6 +13,10 @@ public class StringUtil {
 		return s == null || s.length() <= 0;
 	}
 
+	public static boolean isNotEmpty(final String s) {
+		return !isEmpty(s);
+	}
+
 	/**
 	 * Null gives "", so callers cannot tell null from an empty string. Boxed primitives give the
 	 * same text as their toString().
