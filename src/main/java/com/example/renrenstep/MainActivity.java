@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.ListView;
 
+import com.alibaba.wukong.auth.AuthService;
+
 import adapter.CusAdapter;
 import bean.Customer;
 
@@ -22,6 +24,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		AuthService.getInstance().init(getApplicationContext());
 		setContentView(R.layout.activity_main);
 
 		List<Customer> customers = (List<Customer>) getIntent().getSerializableExtra(EXTRA_CUSTOMERS);

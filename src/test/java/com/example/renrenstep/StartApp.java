@@ -12,6 +12,10 @@ import android.widget.TextView;
 
 import bean.Customer;
 
+import com.alibaba.wukong.auth.AuthService;
+
+import imserver.ImServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +55,9 @@ public class StartApp {
         intent.putExtra(MainActivity.EXTRA_CUSTOMERS, customers);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        com.alibaba.wukong.TestSdk.await(() -> !ImServer.getInstance().connectionsOf(0).isEmpty());
+        System.out.println("SDK started: device id " + AuthService.getInstance().getDeviceId()
+                + ", connected to the IM server stand-in");
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -133,6 +133,13 @@ public class ByteWriter {
         return this;
     }
 
+    /** The bytes written so far. */
+    public byte[] toByteArray() {
+        byte[] out = new byte[length];
+        System.arraycopy(data, 0, out, 0, length);
+        return out;
+    }
+
     /**
      * Capacity doubles, or grows to exactly the needed size if doubling is not enough. For
      * example, capacity 64, length 60 and offset 100 give 160 instead of 128.

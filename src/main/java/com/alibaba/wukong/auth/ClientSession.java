@@ -97,7 +97,11 @@ public class ClientSession extends SessionCodec {
             if(this.session == null || this.session.getId() == null){
                 //new session，关联公钥和AESKEY
                 try{
-                    this.cipher.verify(this.cipher.getAesKey(), response.sign());
+                    // A signature that does not verify fails the handshake, as a broken one does.
+                    if(!this.cipher.verify(this.cipher.getAesKey(), response.sign())){
+                        listener.onFailed("handShake failed, aeskey verify failed");
+                        return ;
+                    }
 
                 }catch (SignatureException e){
                     listener.onFailed("handShake failed, aeskey verify failed");

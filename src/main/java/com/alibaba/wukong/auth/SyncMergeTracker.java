@@ -36,6 +36,7 @@ public class SyncMergeTracker {
     private List<AckProcessor> processors = null;
     private List<AckListener> listeners = null;
     private volatile boolean finished = false;
+    private boolean finishing = false;
     
     /**
      * 10 * 1000 = 10,000 ms.
@@ -80,8 +81,9 @@ public class SyncMergeTracker {
                 ackMap.remove(ack.uuid());
             }
             // An empty map means every registered ack has arrived. This is also true when none was
-            // ever registered, so a null ack at that point leads to success.
-            if (ackMap.isEmpty()) {
+            // ever registered, so a null ack at that point leads to success. Only the first
+            // outcome claims the finish, so two last acks arriving together run it once.
+            if (ackMap.isEmpty() && claimFinish()) {
                 WKManager.getExecutor().execute(trace.wrapRunnable(new Runnable() {
                     @Override
                     public void run() {
@@ -116,7 +118,7 @@ public class SyncMergeTracker {
         String tag = ack == null ? null : ack.getTag();
         Log.i("WKSyncLog", "SyncMergeAck failed " + tag + " " + reason);
         TraceUtils.errorOnce("[TAG] Sync ack", "[SYNC] ack failed " + tag + " " + reason, "base");
-        if (!finished) {
+        if (!finished && claimFinish()) {
             // On failure every processor is rolled back before the upstream callback fails and
             // listeners are told.
             WKManager.getExecutor().execute(new Runnable() {
@@ -129,6 +131,15 @@ public class SyncMergeTracker {
                 }
             });
         }
+    }
+
+    /** True for the first caller only: that outcome finishes the tracker. */
+    private synchronized boolean claimFinish() {
+        if (finishing) {
+            return false;
+        }
+        finishing = true;
+        return true;
     }
 
     /**

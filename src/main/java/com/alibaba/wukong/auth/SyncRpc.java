@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.analytics.TraceUtils;
-import com.alibaba.wukong.base.RPCRequestHandler;
+import com.alibaba.wukong.im.base.RPCRequestHandler;
 import com.alibaba.wukong.idl.sync.client.SyncService;
 import com.alibaba.wukong.idl.sync.models.SyncInfoModel;
 import com.alibaba.wukong.idl.sync.models.SyncPushPackageModel;

@@ -8,6 +8,8 @@ import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.analytics.TraceUtils;
 import com.alibaba.wukong.analytics.WKTrace;
+import com.alibaba.wukong.auth.SyncMergeTracker.AckListener;
+import com.alibaba.wukong.auth.SyncMergeTracker.AckProcessor;
 import com.alibaba.wukong.idl.sync.models.SyncDataModel;
 import com.alibaba.wukong.idl.sync.models.SyncPushPackageModel;
 import com.alibaba.wukong.sync.SyncAck;
@@ -112,7 +114,7 @@ public class SyncTask {
                 // them. rollback does nothing, so on failure the local seq stays where it was.
                 mergeAck.addProcessor(new AckProcessor() {
                     @Override
-                    public boolean hasFailed() {
+                    public boolean beforeProcess() {
                         // update info if success
                         SyncInfo newSyncInfo = buildSyncInfo(model);
                         return updateSyncInfo(newSyncInfo);
@@ -262,14 +264,13 @@ public class SyncTask {
                         return;
                     }
 
-                    // Stricter than the push path: endSeq must be greater than startSeq. Example:
-                    // with local seq 10, a diff of 11..11 is treated as finished and acked with
-                    // the old info.
+                    // As on the push path, a page may hold a single seq (start == end). Example:
+                    // with local seq 10, a diff of 11..11 is applied.
                     long nextSeq = syncInfo.seq + 1;
                     long startSeq = Utils.longValue(data.startSeq);
                     long endSeq = Utils.longValue(data.endSeq);
 
-                    if (nextSeq == startSeq && endSeq > startSeq) {
+                    if (nextSeq == startSeq && endSeq >= startSeq) {
                         Log.v("WKSyncLog", "getDiff nextSeq=startSeq:" + startSeq + " endSeq:" + endSeq);
                         trace.info("[SYNC] getDiff next=start:" + startSeq + " end:" + endSeq);
 
@@ -278,7 +279,7 @@ public class SyncTask {
                         SyncMergeTracker mergeAck = new SyncMergeTracker(null);
                         mergeAck.addProcessor(new AckProcessor() {
                             @Override
-                            public boolean hasFailed() {
+                            public boolean beforeProcess() {
                                 // update info if success
                                 SyncInfo newSyncInfo = buildSyncInfo(data);
 
@@ -352,7 +353,7 @@ public class SyncTask {
                 mergeAck.setTimeout(30 * 1000);
                 mergeAck.addProcessor(new AckProcessor() {
                     @Override
-                    public boolean hasFailed() {
+                    public boolean beforeProcess() {
                         // Returns the store result, unlike the diff processor, which always
                         // returns true.
                         boolean result = updateSyncInfo(syncInfo);

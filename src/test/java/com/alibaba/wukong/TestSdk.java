@@ -1,0 +1,183 @@
+package com.alibaba.wukong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.alibaba.wukong.auth.AuthInfo;
+import com.alibaba.wukong.auth.AuthParam;
+import com.alibaba.wukong.auth.AuthService;
+import com.laiwang.protocol.android.LWP;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collection;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test support: waiting for the SDK's background work, recording callbacks, and starting the
+ * SDK afresh as a new app process would (the SDK's singletons live across Robolectric tests).
+ */
+public final class TestSdk {
+
+    public static final String DOMAIN = "test";
+
+    private TestSdk() {
+    }
+
+    /** Runs the main looper until cond holds; fails after 10 s. */
+    public static void await(BooleanSupplier cond) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits a while for background work that should not change anything, then runs the looper. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A new app process: the SDK's state is dropped (stored preferences stay), then init runs. */
+    public static AuthService restart() {
+        try {
+            set(LWP.class, "sExtension", null);
+            Object connection = get(LWP.class, "sConnection");
+            set(LWP.class, "sConnection", null);
+            ((Collection<?>) get(LWP.class, "LISTENERS")).clear();
+            ((Map<?, ?>) get(LWP.class, "SUBSCRIBERS")).clear();
+            if (connection != null) {
+                Method fail = connection.getClass().getDeclaredMethod("onFailed", String.class);
+                fail.setAccessible(true);
+                fail.invoke(connection, "process ended");
+            }
+            renew(Class.forName("com.alibaba.wukong.auth.AuthService$InstanceHolder"), "sInstance");
+            set(Class.forName("com.alibaba.wukong.auth.DeviceIdUtils"), "cachedDeviceId", null);
+            set(Class.forName("com.alibaba.wukong.auth.AuthPreferences$DeviceKeyProvider"), "KEY", null);
+            renew(Class.forName("com.alibaba.wukong.auth.ComponentLauncher"), "sInstance");
+            renew(Class.forName("com.alibaba.wukong.sync.SyncService"), "sInstance");
+            set(Class.forName("com.alibaba.doraemon.Doraemon"), "sContext", null);
+            for (String optional : RESETS) {
+                String[] p = optional.split("#");
+                try {
+                    renew(Class.forName(p[0]), p[1]);
+                } catch (ClassNotFoundException e) {
+                    // not in the build yet
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AuthService service = AuthService.getInstance();
+        service.init(app());
+        return service;
+    }
+
+    /** Further singletons to make afresh, as "class#field". */
+    static final String[] RESETS = {};
+
+    private static Object get(Class<?> c, String name) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void set(Class<?> c, String name, Object value) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        if (java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+            throw new IllegalStateException(name + " is final");
+        }
+        f.set(null, value);
+    }
+
+    private static void renew(Class<?> c, String name) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        Constructor<?> ctor = f.getType().getDeclaredConstructor();
+        ctor.setAccessible(true);
+        f.set(null, ctor.newInstance());
+    }
+
+    /** A new account registered and signed in. */
+    public static AuthInfo signUp(String nickname) {
+        AuthParam param = new AuthParam();
+        param.domain = DOMAIN;
+        param.account = nickname + "-" + UUID.randomUUID();
+        param.password = "pw";
+        param.nickname = nickname;
+        Recorder<AuthInfo> r = new Recorder<AuthInfo>();
+        AuthService.getInstance().register(param, r);
+        r.await();
+        assertTrue(r.error, r.ok);
+        await(LWP::isAuthenticated);
+        return r.data;
+    }
+
+    /** Records one callback outcome. */
+    public static class Recorder<T> implements Callback<T> {
+        public volatile boolean done;
+        public volatile boolean ok;
+        public volatile T data;
+        public volatile String code;
+        public volatile String error;
+
+        @Override
+        public void onSuccess(T data) {
+            this.data = data;
+            ok = true;
+            done = true;
+        }
+
+        @Override
+        public void onException(String code, String reason) {
+            this.code = code;
+            error = code + " " + reason;
+            done = true;
+        }
+
+        @Override
+        public void onProgress(T data, int progress) {
+        }
+
+        public Recorder<T> await() {
+            TestSdk.await(() -> done);
+            return this;
+        }
+
+        public void assertFailed(String expectedCode) {
+            await();
+            assertEquals(expectedCode, code);
+        }
+    }
+}
