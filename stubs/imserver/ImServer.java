@@ -50,10 +50,12 @@ public final class ImServer {
     final List<ServerConnection> connections = new CopyOnWriteArrayList<ServerConnection>();
 
     public final Accounts accounts;
+    public final SyncDesk sync;
 
     private ImServer() {
         privateKey = loadKey("/imserver/server-key.pem");
         accounts = new Accounts(this);
+        sync = new SyncDesk(this);
     }
 
     public static ImServer getInstance() {

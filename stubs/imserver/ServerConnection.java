@@ -41,6 +41,8 @@ public class ServerConnection extends SessionCodec {
     public volatile long uid;
     volatile String token;
     public volatile Map<String, String> authHeaders;
+    /** The last seq of the user's sync queue this client is known to have. */
+    public volatile long syncSeq;
 
     ServerConnection(ImServer server, Consumer<byte[]> client) {
         this.server = server;
