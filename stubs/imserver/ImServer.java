@@ -51,11 +51,15 @@ public final class ImServer {
 
     public final Accounts accounts;
     public final SyncDesk sync;
+    public final SettingDesk settings;
+    public final TraceDesk traces;
 
     private ImServer() {
         privateKey = loadKey("/imserver/server-key.pem");
         accounts = new Accounts(this);
         sync = new SyncDesk(this);
+        settings = new SettingDesk(this);
+        traces = new TraceDesk(this);
     }
 
     public static ImServer getInstance() {

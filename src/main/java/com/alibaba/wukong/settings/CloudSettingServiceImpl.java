@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
+import com.alibaba.wukong.WKConstants;
 import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.auth.AuthInfo;
 import com.alibaba.wukong.auth.AuthService;
@@ -45,7 +46,13 @@ public class CloudSettingServiceImpl implements CloudSettingService {
         new ThreadTask<Void, CloudSettingImpl>(callback, true, WKManager.getExecutor()) {
             @Override
             public void onExecuteRpc(Void param, Callback<CloudSettingImpl> rpcHandler) {
-                CloudSettingRpc.getInstance().updateCloudSetting(createModel(module, key, value, effectScope), rpcHandler);
+                // No model means nobody is signed in: that is reported, and no RPC is sent.
+                CloudSettingModel model = createModel(module, key, value, effectScope);
+                if (model == null) {
+                    rpcHandler.onException(WKConstants.ERR_NOT_LOGIN, WKConstants.ERR_NOT_LOGIN_REASON);
+                    return;
+                }
+                CloudSettingRpc.getInstance().updateCloudSetting(model, rpcHandler);
             }
 
             @Override
@@ -166,7 +173,7 @@ public class CloudSettingServiceImpl implements CloudSettingService {
 
     private CloudSettingModel createModel(String module, String key, String value, CloudSetting.EffectScopeType effectScope) {
         final AuthInfo authInfo = AuthService.getInstance().latestAuthInfo();
-        // Returns null when there is no auth info.
+        // Returns null when there is no auth info; updateSetting then reports not-logged-in.
         if (authInfo == null) {
             return null;
         }
