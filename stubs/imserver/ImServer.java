@@ -53,6 +53,7 @@ public final class ImServer {
     public final SyncDesk sync;
     public final SettingDesk settings;
     public final TraceDesk traces;
+    public final UploadDesk uploads;
 
     private ImServer() {
         privateKey = loadKey("/imserver/server-key.pem");
@@ -60,6 +61,7 @@ public final class ImServer {
         sync = new SyncDesk(this);
         settings = new SettingDesk(this);
         traces = new TraceDesk(this);
+        uploads = new UploadDesk(this);
     }
 
     public static ImServer getInstance() {

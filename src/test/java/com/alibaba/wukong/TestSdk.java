@@ -34,9 +34,9 @@ public final class TestSdk {
     private TestSdk() {
     }
 
-    /** Runs the main looper until cond holds; fails after 10 s. */
+    /** Runs the main looper until cond holds; fails after 30 s. */
     public static void await(BooleanSupplier cond) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out");

@@ -113,19 +113,23 @@ public class UploadService implements UploaderFileTask.UploadTaskChannel {
             UploaderFileTask task = null;
             // Lookup, create, register and start share one lock, so two callers with the same
             // fingerprint cannot both start an upload.
+            // The observer is added under the lock and before start, so neither a fast task nor one
+            // clearing its observers can finish unseen by it.
             synchronized (mRunningTasks) {
                 task = mRunningTasks.get(md5Fingerprint);
-                if (task == null) {
+                // A later caller with the same fingerprint only joins the running task. Callbacks
+                // carry the requestID of the caller that created the task, not this one.
+                if (task != null) {
+                    task.addObserver(listener);
+                } else {
                     task = createTask(md5Fingerprint, requestID, file.getAbsolutePath());
                     mRunningTasks.put(md5Fingerprint, task);
                     trace.info("[Upload] createTask:" + md5Fingerprint + " " + requestID + " File:"
                             + file.getPath() + " len=" + file.length());
+                    task.addObserver(listener);
                     task.start();
                 }
             }
-            // A later caller with the same fingerprint only joins the running task. Callbacks
-            // carry the requestID of the caller that created the task, not this one.
-            task.addObserver(listener);
         } finally {
             ImLogger.release(trace);
         }

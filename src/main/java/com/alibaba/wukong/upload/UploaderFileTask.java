@@ -5,10 +5,10 @@ import com.laiwang.protocol.upload.ErrorMsg;
 import com.laiwang.protocol.upload.Uploader;
 import com.laiwang.protocol.upload.UploaderExtra;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Uploads one file identified by its fingerprint key and fans the result out to every observer. It
@@ -17,9 +17,10 @@ import java.util.Set;
 class UploaderFileTask extends UploaderTask {
     private final UploadTaskChannel mChannel;
     /**
-     * A set, so adding the same observer twice still gives one callback.
+     * A set, so adding the same observer twice still gives one callback. Copy-on-write, as the
+     * caller, uploader and executor threads all touch it.
      */
-    private final Set<UploadObserver> mListeners = new HashSet<UploadObserver>();
+    private final Set<UploadObserver> mListeners = new CopyOnWriteArraySet<UploadObserver>();
     /**
      * The fingerprint. It keys match info, breakpoints and the channel's running-task map.
      */
@@ -93,8 +94,9 @@ class UploaderFileTask extends UploaderTask {
                     public void onUploadProcess(UploaderExtra info, int totalSize, int finishedSize) {
                         // Example: totalSize 2000 and finishedSize 500 give 25. Division
                         // truncates, and observers hear only when the whole percent rises, so
-                        // reported progress never goes down.
-                        int tmp = finishedSize * 100 / totalSize;
+                        // reported progress never goes down. Long arithmetic keeps large files
+                        // from overflowing.
+                        int tmp = (int) (finishedSize * 100L / totalSize);
                         if (tmp > progress) {
                             progress = tmp;
 

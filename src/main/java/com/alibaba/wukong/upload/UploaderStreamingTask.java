@@ -25,7 +25,7 @@ class UploaderStreamingTask extends UploaderTask {
         public void onUploadProcess(UploaderExtra info, int totalSize, int finishedSize) {
             // Same whole-percent rule as file tasks: 500 of 2000 gives 25, and only a rise is
             // reported.
-            int tmp = finishedSize * 100 / totalSize;
+            int tmp = (int) (finishedSize * 100L / totalSize);
             if (tmp > progress) {
                 progress = tmp;
                 if (mObserver != null) {
