@@ -54,6 +54,7 @@ public final class ImServer {
     public final SettingDesk settings;
     public final TraceDesk traces;
     public final UploadDesk uploads;
+    public final ImDesk im;
 
     private ImServer() {
         privateKey = loadKey("/imserver/server-key.pem");
@@ -62,6 +63,7 @@ public final class ImServer {
         settings = new SettingDesk(this);
         traces = new TraceDesk(this);
         uploads = new UploadDesk(this);
+        im = new ImDesk(this);
     }
 
     public static ImServer getInstance() {

@@ -44,7 +44,7 @@ public class ConvertionHandler {
 
 			}
 
-		}, title, icon, pmsg, typ, 168868L);
+		}, title, icon, pmsg, typ, arrID);
 	}
 
 	public void linsenConversationChange() {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.alibaba.wukong.auth.AuthInfo;
 import com.alibaba.wukong.auth.AuthParam;
 import com.alibaba.wukong.auth.AuthService;
+import com.alibaba.wukong.auth.LoginParam;
 import com.laiwang.protocol.android.LWP;
 
 import java.lang.reflect.Constructor;
@@ -87,13 +88,15 @@ public final class TestSdk {
             renew(Class.forName("com.alibaba.wukong.auth.ComponentLauncher"), "sInstance");
             renew(Class.forName("com.alibaba.wukong.sync.SyncService"), "sInstance");
             set(Class.forName("com.alibaba.doraemon.Doraemon"), "sContext", null);
-            for (String optional : RESETS) {
-                String[] p = optional.split("#");
-                try {
-                    renew(Class.forName(p[0]), p[1]);
-                } catch (ClassNotFoundException e) {
-                    // not in the build yet
-                }
+            set(Class.forName("com.alibaba.wukong.im.IMEngine"), "sStarted", false);
+            ((Map<?, ?>) get(Class.forName("com.alibaba.wukong.im.IMEngine"), "sServices")).clear();
+            renew(Class.forName("com.alibaba.wukong.im.context.IMContext"), "sInstance");
+            renew(Class.forName("com.alibaba.wukong.im.context.IMModule"), "sInstance");
+            for (String listeners : new String[] {"com.alibaba.wukong.im.conversation.ConversationEventPoster#sListeners",
+                    "com.alibaba.wukong.im.conversation.ConversationEventPoster#sChangeListeners",
+                    "com.alibaba.wukong.im.message.MessageEventPoster#sListeners"}) {
+                String[] p = listeners.split("#");
+                ((Collection<?>) get(Class.forName(p[0]), p[1])).clear();
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
@@ -102,9 +105,6 @@ public final class TestSdk {
         service.init(app());
         return service;
     }
-
-    /** Further singletons to make afresh, as "class#field". */
-    static final String[] RESETS = {};
 
     private static Object get(Class<?> c, String name) throws ReflectiveOperationException {
         Field f = c.getDeclaredField(name);
@@ -142,6 +142,19 @@ public final class TestSdk {
         assertTrue(r.error, r.ok);
         await(LWP::isAuthenticated);
         return r.data;
+    }
+
+    /** Signs in again as a user made by signUp. */
+    public static void login(long openId) {
+        LoginParam param = new LoginParam();
+        param.domain = DOMAIN;
+        param.account = imserver.ImServer.getInstance().accounts.account(openId).account;
+        param.password = "pw";
+        Recorder<AuthInfo> r = new Recorder<AuthInfo>();
+        AuthService.getInstance().login(param, r);
+        r.await();
+        assertTrue(r.error, r.ok);
+        await(LWP::isAuthenticated);
     }
 
     /** Records one callback outcome. */

@@ -2,6 +2,8 @@ package com.alibaba.wukong.auth;
 
 import android.content.Context;
 
+import com.alibaba.wukong.im.IMEngine;
+
 /**
  * Starts the SDK's other modules once the auth module is up.
  */
@@ -20,5 +22,6 @@ public class ComponentLauncher {
             return;
         }
         mStarted = true;
+        IMEngine.start(context);
     }
 }

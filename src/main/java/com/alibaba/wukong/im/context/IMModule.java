@@ -1,0 +1,44 @@
+package com.alibaba.wukong.im.context;
+
+import com.alibaba.wukong.im.conversation.ConversationCache;
+import com.alibaba.wukong.im.conversation.ConversationRpc;
+import com.alibaba.wukong.im.message.MessageCache;
+import com.alibaba.wukong.im.message.MessageRpc;
+
+/**
+ * The IM module's caches and RPCs.
+ */
+public class IMModule {
+
+    private static IMModule sInstance = new IMModule();
+
+    private final MessageRpc mMessageRpc = new MessageRpc();
+    private final MessageCache mMessageCache = new MessageCache();
+    private final ConversationRpc mConversationRpc = new ConversationRpc();
+    private final ConversationCache mConversationCache = new ConversationCache();
+    private final UserCache mUserCache = new UserCache();
+
+    public static IMModule getInstance() {
+        return sInstance;
+    }
+
+    public MessageRpc getMessageRpc() {
+        return mMessageRpc;
+    }
+
+    public MessageCache getMessageCache() {
+        return mMessageCache;
+    }
+
+    public ConversationRpc getConversationRpc() {
+        return mConversationRpc;
+    }
+
+    public ConversationCache getConversationCache() {
+        return mConversationCache;
+    }
+
+    public UserCache getUserCache() {
+        return mUserCache;
+    }
+}

@@ -1,0 +1,347 @@
+package com.alibaba.wukong.im.message;
+
+import com.alibaba.wukong.idl.im.models.MessageStatusModel;
+import com.alibaba.wukong.im.Message;
+import com.alibaba.wukong.im.base.WKException;
+import com.alibaba.wukong.im.context.EntryStore;
+import com.alibaba.wukong.im.context.IMContext;
+import com.alibaba.wukong.im.context.IMModule;
+import com.alibaba.wukong.im.conversation.ConversationImpl;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The signed-in user's messages: rows in the user's database, and the message objects handed out
+ * (the latest ones are kept, so that changes reach the objects the app holds).
+ */
+public class MessageCache {
+
+    private static final int LIVE_MAX = 500;
+
+    private final EntryStore<MessageEntry> mStore = new EntryStore<MessageEntry>(MessageEntry.class);
+    private final Map<Long, MessageImpl> mLive = Collections.synchronizedMap(new LinkedHashMap<Long, MessageImpl>(16, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<Long, MessageImpl> eldest) {
+            return size() > LIVE_MAX;
+        }
+    });
+
+    public void insert(String cid, MessageImpl message) throws WKException {
+        try {
+            if (!mStore.replace(toEntry(cid, message))) {
+                throw new WKException("no database to store the message in", null);
+            }
+        } catch (RuntimeException e) {
+            throw new WKException("message not stored", e);
+        }
+        mLive.put(message.mMid, message);
+    }
+
+    /**
+     * The message sent under oldMid came back from the server: the object sent (if still held)
+     * takes the server's id, time, sender and counts, and is stored under the new id.
+     */
+    public synchronized boolean updateSentResult(String cid, long oldMid, MessageImpl server) {
+        MessageImpl sent = mLive.remove(oldMid);
+        mStore.delete("mid=?", Long.toString(oldMid));
+        MessageImpl kept = server;
+        if (sent != null) {
+            sent.mMid = server.mMid;
+            sent.mCreatedAt = server.mCreatedAt;
+            sent.mSenderId = server.mSenderId;
+            sent.mMessageStatus = Message.MessageStatus.SENT;
+            sent.mCreatorType = server.mCreatorType;
+            sent.mIsRead = server.mIsRead;
+            sent.mUnreadCount = server.mUnreadCount;
+            sent.mTotalCount = server.mTotalCount;
+            sent.mSentLocalTime = server.mSentLocalTime;
+            if (sent.mMessageContent instanceof MessageContentImpl) {
+                ((MessageContentImpl) sent.mMessageContent).mUrl = server.mMessageContent.url();
+            }
+            server.mLocalId = sent.mLocalId;
+            kept = sent;
+        }
+        if (!mStore.replace(toEntry(cid, kept))) {
+            return false;
+        }
+        mLive.put(kept.mMid, kept);
+        return true;
+    }
+
+    /** Stores a message created here together with the copy the server answered with. */
+    public void saveSent(String cid, MessageImpl local, MessageImpl server) {
+        local.mConversation = server.mConversation;
+        try {
+            insert(cid, local);
+        } catch (WKException e) {
+            return;
+        }
+        updateSentResult(cid, local.mMid, server);
+    }
+
+    /** Stores a message from the server; false when it is already stored. */
+    boolean saveReceived(MessageImpl message) {
+        String cid = message.mConversation.conversationId();
+        if (queryByMid(cid, message.mMid) != null) {
+            return false;
+        }
+        try {
+            insert(cid, message);
+            return true;
+        } catch (WKException e) {
+            return false;
+        }
+    }
+
+    public MessageImpl queryByMid(String cid, long mid) {
+        MessageImpl live = mLive.get(mid);
+        if (live != null) {
+            return live;
+        }
+        MessageEntry entry = mStore.queryOne("mid=?", Long.toString(mid));
+        return entry == null ? null : toMessage(entry);
+    }
+
+    public boolean updateUnreadCount(String cid, MessageImpl message, final int unread, final int total) {
+        return edit(message, e -> {
+            e.unreadCount = unread;
+            e.totalCount = total;
+        });
+    }
+
+    public void updateLocalExtras(String cid, MessageImpl message, Map<String, String> extras) {
+        final Map<String, String> copy = extras == null ? null : new HashMap<String, String>(extras);
+        if (edit(message, e -> e.localExtras = json(copy))) {
+            message.mLocalExtras = copy;
+        }
+    }
+
+    public void updatePrivateTag(String cid, MessageImpl message, final long tag) {
+        if (edit(message, e -> e.privateTag = tag)) {
+            message.mPrivateTag = tag;
+        }
+    }
+
+    public void updateExtension(String cid, MessageImpl message, Map<String, String> extension) {
+        final Map<String, String> copy = extension == null ? null : new HashMap<String, String>(extension);
+        if (edit(message, e -> e.extension = json(copy))) {
+            message.mExtension = copy;
+        }
+    }
+
+    public void updatePrivateExtension(String cid, MessageImpl message, String key, String value) {
+        final Map<String, String> copy = message.mPrivateExtension == null
+                ? new HashMap<String, String>() : new HashMap<String, String>(message.mPrivateExtension);
+        copy.put(key, value);
+        if (edit(message, e -> e.privateExtension = json(copy))) {
+            message.mPrivateExtension = copy;
+        }
+    }
+
+    public void updateRecallStatus(String cid, MessageImpl message, final int status) {
+        if (edit(message, e -> e.recallStatus = status)) {
+            message.mRecallStatus = status;
+            MessageEventPoster.onChanged(message);
+        }
+    }
+
+    public void remove(String cid, MessageImpl message) {
+        mLive.remove(message.mMid);
+        if (mStore.delete("mid=?", Long.toString(message.mMid))) {
+            MessageEventPoster.onRemoved(Collections.<Message>singletonList(message));
+        }
+    }
+
+    /**
+     * Applies a change from the server to the message it names; the message, or null when it is
+     * not stored. A removed message is deleted.
+     */
+    MessageImpl applyStatus(final MessageStatusModel change) {
+        MessageImpl m = queryByMid(change.cid, change.mid == null ? 0 : change.mid);
+        if (m == null) {
+            return null;
+        }
+        if (Boolean.TRUE.equals(change.removed)) {
+            mLive.remove(m.mMid);
+            mStore.delete("mid=?", Long.toString(m.mMid));
+            return m;
+        }
+        if (change.unreadCount != null) {
+            m.mUnreadCount = change.unreadCount;
+        }
+        if (change.recallStatus != null) {
+            m.mRecallStatus = change.recallStatus;
+        }
+        if (change.extension != null) {
+            m.mExtension = new HashMap<String, String>(change.extension);
+        }
+        if (change.privateExtension != null) {
+            m.mPrivateExtension = new HashMap<String, String>(change.privateExtension);
+        }
+        if (change.privateTag != null) {
+            m.mPrivateTag = change.privateTag;
+        }
+        if (change.read != null) {
+            m.mIsRead = change.read;
+        }
+        mStore.replace(toEntry(m.mConversation.conversationId(), m));
+        return m;
+    }
+
+    /**
+     * How many messages (of the creator type, when given) lie from message to other in the
+     * conversation's order; 0 when either is not stored.
+     */
+    public int compareOffset(String cid, MessageImpl message, Message other, Message.CreatorType type) {
+        List<Long> mids = orderedMids(cid, type);
+        int from = mids.indexOf(message.mMid);
+        int to = mids.indexOf(other.messageId());
+        return from < 0 || to < 0 ? 0 : to - from;
+    }
+
+    /**
+     * The message offset places (of the creator type, when given) from message. Past either end it
+     * is null, or, with isContinued, the message at that end.
+     */
+    public Message getOffsetMessage(String cid, MessageImpl message, int offset, Message.CreatorType type,
+                                    boolean isContinued) {
+        List<Long> mids = orderedMids(cid, type);
+        int from = mids.indexOf(message.mMid);
+        if (from < 0) {
+            return null;
+        }
+        int at = from + offset;
+        if (at < 0 || at >= mids.size()) {
+            if (!isContinued || mids.isEmpty()) {
+                return null;
+            }
+            at = at < 0 ? 0 : mids.size() - 1;
+        }
+        return queryByMid(cid, mids.get(at));
+    }
+
+    private List<Long> orderedMids(String cid, Message.CreatorType type) {
+        long uid = IMContext.getInstance().getUid();
+        List<Long> mids = new ArrayList<Long>();
+        for (MessageEntry e : mStore.query("cid=?", "created_at, mid", cid)) {
+            if (type == null || (type == Message.CreatorType.SELF) == (e.senderId == uid)) {
+                mids.add(e.mid);
+            }
+        }
+        return mids;
+    }
+
+    public void clear() {
+        mLive.clear();
+    }
+
+    /** Edits the message's row; false when it is not stored. */
+    private boolean edit(MessageImpl message, java.util.function.Consumer<MessageEntry> change) {
+        MessageEntry entry = mStore.queryOne("mid=?", Long.toString(message.mMid));
+        if (entry == null) {
+            return false;
+        }
+        change.accept(entry);
+        return mStore.update(entry, "mid=?", Long.toString(message.mMid));
+    }
+
+    private MessageEntry toEntry(String cid, MessageImpl m) {
+        MessageEntry e = new MessageEntry();
+        e.cid = cid;
+        e.mid = m.mMid;
+        e.createdAt = m.mCreatedAt;
+        e.localId = m.mLocalId;
+        e.senderId = m.mSenderId;
+        if (m.mMessageContent != null) {
+            e.contentType = m.mMessageContent.type();
+            e.text = m.mMessageContent.text();
+            e.url = m.mMessageContent.url();
+            e.localPath = m.mMessageContent.localPath();
+        }
+        e.status = m.mMessageStatus.ordinal();
+        e.unreadCount = m.mUnreadCount;
+        e.totalCount = m.mTotalCount;
+        e.isRead = m.mIsRead;
+        e.privateTag = m.mPrivateTag;
+        e.extension = json(m.mExtension);
+        e.privateExtension = json(m.mPrivateExtension);
+        e.localExtras = json(m.mLocalExtras);
+        e.atOpenIds = json(m.mAtOpenIds);
+        e.recallStatus = m.mRecallStatus;
+        e.sentLocalTime = m.mSentLocalTime;
+        return e;
+    }
+
+    private MessageImpl toMessage(MessageEntry e) {
+        MessageImpl m = MessageImpl.newInstance();
+        m.mMid = e.mid;
+        ConversationImpl conversation = IMModule.getInstance().getConversationCache().queryByCid(e.cid);
+        m.mConversation = conversation != null ? conversation : new ConversationImpl(e.cid);
+        m.mCreatedAt = e.createdAt;
+        m.mLocalId = e.localId == null ? "" : e.localId;
+        m.mSenderId = e.senderId;
+        m.mMessageContent = new MessageContentImpl(e.contentType, e.text, e.url, e.localPath);
+        m.mMessageStatus = Message.MessageStatus.values()[e.status];
+        m.mMessageType = Message.MessageType.NORMAL;
+        m.mCreatorType = e.senderId == IMContext.getInstance().getUid() ? Message.CreatorType.SELF : Message.CreatorType.OTHER;
+        m.mUnreadCount = e.unreadCount;
+        m.mTotalCount = e.totalCount;
+        m.mIsRead = e.isRead;
+        m.mPrivateTag = e.privateTag;
+        m.mExtension = map(e.extension);
+        m.mPrivateExtension = map(e.privateExtension);
+        m.mLocalExtras = map(e.localExtras);
+        Map<String, String> at = map(e.atOpenIds);
+        if (at != null) {
+            m.mAtOpenIds = new HashMap<Long, String>();
+            for (Map.Entry<String, String> a : at.entrySet()) {
+                m.mAtOpenIds.put(Long.parseLong(a.getKey()), a.getValue());
+            }
+        }
+        m.mRecallStatus = e.recallStatus;
+        m.mSentLocalTime = e.sentLocalTime;
+        mLive.put(m.mMid, m);
+        return m;
+    }
+
+    private static String json(Map<?, String> map) {
+        if (map == null) {
+            return null;
+        }
+        JSONObject o = new JSONObject();
+        try {
+            for (Map.Entry<?, String> e : map.entrySet()) {
+                o.put(String.valueOf(e.getKey()), e.getValue());
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return o.toString();
+    }
+
+    private static Map<String, String> map(String json) {
+        if (json == null) {
+            return null;
+        }
+        try {
+            JSONObject o = new JSONObject(json);
+            Map<String, String> map = new HashMap<String, String>();
+            for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, o.isNull(key) ? null : o.getString(key));
+            }
+            return map;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+}
