@@ -50,9 +50,12 @@ public class IMContext {
         return AuthService.getInstance().getOpenId();
     }
 
-    /** Closes the open database; the next use opens the signed-in user's one. */
+    /**
+     * Closes the open database unless it is the signed-in user's (which other threads may be
+     * using); the next use opens the signed-in user's one.
+     */
     public synchronized void resetDatabase() {
-        if (mHelper != null) {
+        if (mHelper != null && mDbUid != getUid()) {
             mHelper.close();
             mHelper = null;
         }

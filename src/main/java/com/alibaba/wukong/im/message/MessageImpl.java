@@ -245,6 +245,8 @@ public class MessageImpl implements Message {
                             trace.info("[API] Rpc send msg " + rpcResult.mRpcResult.messageId() + " suc, t=" + rpcResult.mRpcResult.createdAt());
 
                             mMessageStatus = MessageStatus.SENT;
+                            // As for a forwarded copy, the local clock starts the recall window.
+                            rpcResult.mRpcResult.mSentLocalTime = System.currentTimeMillis();
                             // The cache swaps the entry stored under oldMid for the server copy.
                             // The conversation's last message moves only when that swap reports
                             // success.
@@ -491,8 +493,38 @@ public class MessageImpl implements Message {
     }
 
     @Override
-    public final void updatePrivateExtension(String key, String value) {
+    public final void updatePrivateExtension(final String key, final String value) {
+        ImTrace trace = null;
+        try {
+            trace = ImLogger.newTrace("[TAG] Msg");
+            trace.info("[API] updatePriExt, mid=" + mMid + " key=" + key);
+            // An unchanged value makes no call. The value is set only for the current user.
+            if (key == null || TextUtils.equals(value, privateExtension(key))) {
+                return;
+            }
 
+            if (!IMUtils.isLogin(null)) {
+                return;
+            }
+
+            new IMTask<Void, Void>(null, true, getIMContext().getExecutor()) {
+                @Override
+                public void onExecuteRpc(Void param, Callback<Void> rpcHandler) {
+                    IMModule.getInstance().getMessageRpc().updatePrivateExtension(mMid, key, value, rpcHandler);
+                }
+
+                @Override
+                public RPCResult onAfterRpc(RPCResult rpcResult) {
+                    if (rpcResult.mIsSuccess) {
+                        String cid = (mConversation == null) ? null : mConversation.conversationId();
+                        IMModule.getInstance().getMessageCache().updatePrivateExtension(cid, MessageImpl.this, key, value);
+                    }
+                    return rpcResult;
+                }
+            }.start();
+        } finally {
+            ImLogger.release(trace);
+        }
     }
 
     @Override
@@ -822,8 +854,10 @@ public class MessageImpl implements Message {
 
                 @Override
                 public RPCResult onAfterRpc(RPCResult rpcResult) {
-                    // Marks the message recalled in the local cache from onAfterRpc.
-                    updateLocalRecallStatus(1);
+                    // Marks the message recalled in the local cache once the server recalled it.
+                    if (rpcResult.mIsSuccess) {
+                        updateLocalRecallStatus(1);
+                    }
                     return rpcResult;
                 }
             }.start();
