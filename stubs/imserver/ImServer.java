@@ -55,6 +55,7 @@ public final class ImServer {
     public final TraceDesk traces;
     public final UploadDesk uploads;
     public final ImDesk im;
+    public final FollowDesk follows;
 
     private ImServer() {
         privateKey = loadKey("/imserver/server-key.pem");
@@ -64,6 +65,7 @@ public final class ImServer {
         traces = new TraceDesk(this);
         uploads = new UploadDesk(this);
         im = new ImDesk(this);
+        follows = new FollowDesk(this);
     }
 
     public static ImServer getInstance() {

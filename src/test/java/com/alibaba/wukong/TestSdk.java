@@ -94,7 +94,8 @@ public final class TestSdk {
             renew(Class.forName("com.alibaba.wukong.im.context.IMModule"), "sInstance");
             for (String listeners : new String[] {"com.alibaba.wukong.im.conversation.ConversationEventPoster#sListeners",
                     "com.alibaba.wukong.im.conversation.ConversationEventPoster#sChangeListeners",
-                    "com.alibaba.wukong.im.message.MessageEventPoster#sListeners"}) {
+                    "com.alibaba.wukong.im.message.MessageEventPoster#sListeners",
+                    "com.alibaba.wukong.im.FollowEventPoster#sListeners"}) {
                 String[] p = listeners.split("#");
                 ((Collection<?>) get(Class.forName(p[0]), p[1])).clear();
             }

@@ -9,8 +9,11 @@ import com.alibaba.wukong.im.conversation.ConversationServiceImpl;
 import com.alibaba.wukong.im.conversation.ConversationSyncHandler;
 import com.alibaba.wukong.im.message.MessageServiceImpl;
 import com.alibaba.wukong.im.message.MessageSyncHandler;
+import com.alibaba.wukong.im.relation.FollowServiceImpl;
+import com.alibaba.wukong.im.relation.FollowSyncHandler;
 import com.alibaba.wukong.settings.CloudSettingService;
 import com.alibaba.wukong.settings.CloudSettingServiceImpl;
+import com.alibaba.wukong.sync.SyncService;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,8 +32,9 @@ public class IMEngine {
     }
 
     /**
-     * Starts the IM: its context, services and down-sync handlers, and the receiver that resets
-     * the local store when the account changes.
+     * Starts the IM: its context, services and down-sync handlers (with the follow reload when
+     * down-sync is too far behind), and the receiver that resets the local store when the account
+     * changes.
      */
     public static synchronized void start(Context context) {
         if (sStarted) {
@@ -43,6 +47,9 @@ public class IMEngine {
         sServices.put(CloudSettingService.class, CloudSettingServiceImpl.getInstance());
         SyncTask.registerHandler(new ConversationSyncHandler());
         SyncTask.registerHandler(new MessageSyncHandler());
+        sServices.put(FollowService.class, FollowServiceImpl.getInstance());
+        SyncTask.registerHandler(new FollowSyncHandler());
+        SyncService.getInstance().addSyncEventListener(new FollowServiceImpl.FollowRemarkSyncListener());
         new AuthStatusReceiver(context);
     }
 }

@@ -168,7 +168,7 @@ public class ImEngineTest {
             names.add(cursor.getString(0));
         }
         cursor.close();
-        assertEquals(Arrays.asList("conversation_cid", "conversation_created", "message_conv", "message_mid"), names);
+        assertEquals(Arrays.asList("conversation_cid", "conversation_created", "follow_open_id", "message_conv", "message_mid"), names);
         Cursor sql = IMContext.getInstance().getDatabase().rawQuery(
                 "SELECT sql FROM sqlite_master WHERE name='message_conv'", null);
         sql.moveToFirst();

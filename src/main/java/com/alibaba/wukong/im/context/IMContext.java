@@ -10,7 +10,9 @@ import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.auth.AuthService;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
 /**
@@ -24,6 +26,7 @@ public class IMContext {
     private static final List<Class<? extends TableEntry>> sTables = new ArrayList<Class<? extends TableEntry>>();
 
     private Context mContext;
+    private final Map<Long, SQLiteOpenHelper> mHelpers = new HashMap<Long, SQLiteOpenHelper>();
     private SQLiteOpenHelper mHelper;
     private long mDbUid;
 
@@ -51,14 +54,11 @@ public class IMContext {
     }
 
     /**
-     * Closes the open database unless it is the signed-in user's (which other threads may be
-     * using); the next use opens the signed-in user's one.
+     * Lets go of the current database; the next use takes the signed-in user's one. Databases are
+     * not closed, as a thread may still be finishing work on the previous account's.
      */
     public synchronized void resetDatabase() {
-        if (mHelper != null && mDbUid != getUid()) {
-            mHelper.close();
-            mHelper = null;
-        }
+        mHelper = null;
     }
 
     /** The signed-in user's database; null when nobody is signed in. */
@@ -68,8 +68,10 @@ public class IMContext {
             return null;
         }
         if (mHelper == null || mDbUid != uid) {
-            resetDatabase();
             mDbUid = uid;
+            mHelper = mHelpers.get(uid);
+        }
+        if (mHelper == null) {
             mHelper = new SQLiteOpenHelper(mContext, "wk_im_" + uid + ".db", null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
@@ -91,6 +93,7 @@ public class IMContext {
                 public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
                 }
             };
+            mHelpers.put(uid, mHelper);
         }
         return mHelper.getWritableDatabase();
     }

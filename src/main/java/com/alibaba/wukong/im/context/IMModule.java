@@ -4,6 +4,8 @@ import com.alibaba.wukong.im.conversation.ConversationCache;
 import com.alibaba.wukong.im.conversation.ConversationRpc;
 import com.alibaba.wukong.im.message.MessageCache;
 import com.alibaba.wukong.im.message.MessageRpc;
+import com.alibaba.wukong.im.relation.FollowCache;
+import com.alibaba.wukong.im.relation.FollowRpc;
 
 /**
  * The IM module's caches and RPCs.
@@ -17,6 +19,8 @@ public class IMModule {
     private final ConversationRpc mConversationRpc = new ConversationRpc();
     private final ConversationCache mConversationCache = new ConversationCache();
     private final UserCache mUserCache = new UserCache();
+    private final FollowRpc mFollowRpc = new FollowRpc();
+    private final FollowCache mFollowCache = new FollowCache();
 
     public static IMModule getInstance() {
         return sInstance;
@@ -40,5 +44,13 @@ public class IMModule {
 
     public UserCache getUserCache() {
         return mUserCache;
+    }
+
+    public FollowRpc getFollowRpc() {
+        return mFollowRpc;
+    }
+
+    public FollowCache getFollowCache() {
+        return mFollowCache;
     }
 }
