@@ -56,6 +56,7 @@ public final class ImServer {
     public final UploadDesk uploads;
     public final ImDesk im;
     public final FollowDesk follows;
+    public final StatusDesk status;
 
     private ImServer() {
         privateKey = loadKey("/imserver/server-key.pem");
@@ -66,6 +67,7 @@ public final class ImServer {
         uploads = new UploadDesk(this);
         im = new ImDesk(this);
         follows = new FollowDesk(this);
+        status = new StatusDesk(this);
     }
 
     public static ImServer getInstance() {

@@ -1,6 +1,9 @@
 package com.alibaba.doraemon;
 
+import android.app.Application;
 import android.content.Context;
+
+import com.alibaba.doraemon.lifecycle.LifecycleMonitor;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,6 +22,7 @@ public class Doraemon {
             return;
         }
         sContext = context.getApplicationContext();
+        sArtifacts.put("LIFECYCLE", new LifecycleMonitor((Application) sContext));
     }
 
     /** The artifact registered under name, or null. */

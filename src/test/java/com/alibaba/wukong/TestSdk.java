@@ -89,6 +89,8 @@ public final class TestSdk {
             renew(Class.forName("com.alibaba.wukong.sync.SyncService"), "sInstance");
             set(Class.forName("com.alibaba.doraemon.Doraemon"), "sContext", null);
             set(Class.forName("com.alibaba.wukong.im.IMEngine"), "sStarted", false);
+            set(Class.forName("com.alibaba.wukong.im.base.AppStatusTracker"), "isInited", false);
+            set(Class.forName("com.alibaba.wukong.im.base.AppStatusTracker"), "isConnected", false);
             ((Map<?, ?>) get(Class.forName("com.alibaba.wukong.im.IMEngine"), "sServices")).clear();
             renew(Class.forName("com.alibaba.wukong.im.context.IMContext"), "sInstance");
             renew(Class.forName("com.alibaba.wukong.im.context.IMModule"), "sInstance");

@@ -2,7 +2,9 @@ package com.alibaba.wukong.im;
 
 import android.content.Context;
 
+import com.alibaba.doraemon.Doraemon;
 import com.alibaba.wukong.auth.SyncTask;
+import com.alibaba.wukong.im.base.AppStatusTracker;
 import com.alibaba.wukong.im.base.AuthStatusReceiver;
 import com.alibaba.wukong.im.context.IMContext;
 import com.alibaba.wukong.im.conversation.ConversationServiceImpl;
@@ -33,8 +35,8 @@ public class IMEngine {
 
     /**
      * Starts the IM: its context, services and down-sync handlers (with the follow reload when
-     * down-sync is too far behind), and the receiver that resets the local store when the account
-     * changes.
+     * down-sync is too far behind), the receiver that resets the local store when the account
+     * changes, and presence, before the first connection.
      */
     public static synchronized void start(Context context) {
         if (sStarted) {
@@ -51,5 +53,9 @@ public class IMEngine {
         SyncTask.registerHandler(new FollowSyncHandler());
         SyncService.getInstance().addSyncEventListener(new FollowServiceImpl.FollowRemarkSyncListener());
         new AuthStatusReceiver(context);
+        // Presence needs Doraemon's LIFECYCLE artifact, which the processor start leaves out.
+        if (Doraemon.getArtifact("LIFECYCLE") != null) {
+            AppStatusTracker.init();
+        }
     }
 }
