@@ -8,6 +8,14 @@ public abstract class AbstractConfigBusiness extends BaseComponent implements Co
         super(runtime);
     }
 
+    /** Called when the channel starts; nothing by default. */
+    public void start() {
+    }
+
+    /** Called when the channel shuts down; nothing by default. */
+    public void stop() {
+    }
+
     public void onConfigurationChanged(String aConfigurationName, String aConfigurationValue) {
 
     }

@@ -26,6 +26,11 @@ public class ConfigManager2 extends BaseComponent {
     	this.configType = (configType == null ? ConfigType.DEFAULT : configType);
     }
 
+    /** The configuration as last merged and stored. */
+    public JSONObject getConfiguration() {
+        return loadLocalConfig();
+    }
+
     public synchronized void addListener(ConfigListener aListener) {
 
         if (aListener != null) {
@@ -46,9 +51,9 @@ public class ConfigManager2 extends BaseComponent {
         
         try {
         	if (configType == ConfigType.DEFAULT) {
-        		configurationUrl = GlobalContext.getConfig().getConfigUrl();  
+        		configurationUrl = runtime.getConfig().getConfigUrl();  
         	} else if (configType == ConfigType.TRACE_CONFIG) {
-        		configurationUrl = GlobalContext.getConfig().getTraceConfigUrl();
+        		configurationUrl = runtime.getConfig().getTraceConfigUrl();
         	}
             
         } catch (Exception e) {
@@ -288,16 +293,16 @@ public class ConfigManager2 extends BaseComponent {
     
     private String getStoreKey() {
     	String appkey = "";
-        if (GlobalContext.getSoftConfig() != null) {
-        	appkey = GlobalContext.getSoftConfig().getAppKey();
+        if (runtime.getSoftConfig() != null) {
+        	appkey = runtime.getSoftConfig().getAppKey();
         }
         
         if (this.configType == ConfigType.DEFAULT) {
         	return "UTConfCache_" + appkey;
         } else if (this.configType == ConfigType.TRACE_CONFIG) {
         	String appversion = "";
-            if (GlobalContext.getDeviceInfo() != null) {
-            	appversion = GlobalContext.getDeviceInfo().getAppVersion();
+            if (runtime.getDeviceInfo() != null) {
+            	appversion = runtime.getDeviceInfo().getAppVersion();
             }
             
 			return "UTTraceConfCache_" + appkey + "_" + appversion;
@@ -313,7 +318,7 @@ public class ConfigManager2 extends BaseComponent {
     	
     	try {
     		String storeData = mergedData.toString();
-    		ConfigStore cpc = GlobalContext.getNetworkClient().getConfigStore();
+    		ConfigStore cpc = runtime.getNetworkClient().getCommonConfig();
             if (cpc != null) {
             	String base64Value = Base64Util.encode(storeData.getBytes());
             	cpc.putString(getStoreKey(), base64Value);
@@ -327,16 +332,16 @@ public class ConfigManager2 extends BaseComponent {
     }
     
     private void removeHistoryConfig() {
-    	ConfigStore cpc = GlobalContext.getNetworkClient().getConfigStore();
+    	ConfigStore cpc = runtime.getNetworkClient().getCommonConfig();
         if (cpc != null) {
         	String appkey = "";
-            if (GlobalContext.getSoftConfig() != null) {
-            	appkey = GlobalContext.getSoftConfig().getAppKey();
+            if (runtime.getSoftConfig() != null) {
+            	appkey = runtime.getSoftConfig().getAppKey();
             }
             
             String appversion = "";
-            if (GlobalContext.getDeviceInfo() != null) {
-            	appversion = GlobalContext.getDeviceInfo().getAppVersion();
+            if (runtime.getDeviceInfo() != null) {
+            	appversion = runtime.getDeviceInfo().getAppVersion();
             }
             
             String historyAppVersion = cpc.getString("UTTraceConfHisVersionCache_" + appkey);
@@ -357,7 +362,7 @@ public class ConfigManager2 extends BaseComponent {
     	try {
     		String serverConfig = null;
             String xmlServerConfig = null;
-            ConfigStore cpc = GlobalContext.getNetworkClient().getConfigStore();
+            ConfigStore cpc = runtime.getNetworkClient().getCommonConfig();
             if (cpc != null) {
             	
             	xmlServerConfig = cpc.getString(getStoreKey());
@@ -454,8 +459,9 @@ public class ConfigManager2 extends BaseComponent {
                 try {
                     boolean isSuccess = ResponseChecker.isSuccessResponse(responseText);
                     if (isSuccess) {
-                    	// 解析请求结果
+                    	// 解析请求结果, then the listeners get the answer too
                     	handleResponse(responseText, localData);
+                    	notifyListeners(responseText);
                         return;
                     }
                 } catch (Exception e) {

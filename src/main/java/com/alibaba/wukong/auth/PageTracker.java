@@ -52,9 +52,9 @@ public class PageTracker extends BaseComponent {
 
     public void updateUserAccount(Date opTime,String userNick,String userid) {
         if(!InputValidator.isValidValue(userNick)){
-            SdkLog.error(1,"ArgsError","Usernick can not be '\\n' or \"||\"");
+            Logger.error(1,"ArgsError","Usernick can not be '\\n' or \"||\"");
         }else{
-            runtime.getSession().updateUser(userNick,userid);
+            runtime.getPageTracker().updateUser(userNick,userid);
         }
     }
 
@@ -71,8 +71,8 @@ public class PageTracker extends BaseComponent {
                 lDPEI =(PageEntry) pageEntries.get(lCacheKey);
                 if(lDPEI!=null) {
                     lDPEI.setPageAlias(pNewPageName);
-                    if(runtime!=null && runtime.getSession()!=null){
-                        runtime.getSession().onPageChanged(pNewPageName);
+                    if(runtime!=null && runtime.getPageTracker()!=null){
+                        runtime.getPageTracker().onPageChanged(pNewPageName);
                     }
                 }
             }else{
@@ -88,7 +88,7 @@ public class PageTracker extends BaseComponent {
      * later turns into a 2001 event. Empty names and "-" are ignored.
      */
     public void enterPage(Date opTime, String pPageName,boolean isActivity,String... kvs){
-        if(StringHelper.isEmpty(pPageName)||pPageName.equals("-")){
+        if(StringUtil.isEmpty(pPageName)||pPageName.equals("-")){
             return;
         }
 
@@ -105,7 +105,7 @@ public class PageTracker extends BaseComponent {
             // fallback is written as key=value because mergeKvsArrays drops entries without "=",
             // and caller kvs win on the same key.
             if (isLastH5) {
-                String spm = UrlHelper.getQueryParam(runtime.getSession().getH5Url(), "spm", null);
+                String spm = UrlHelper.getQueryParam(runtime.getPageTracker().getH5Url(), "spm", null);
                 if(spm==null){
                     spm="spm=0.0.0.0";
                 }
@@ -114,39 +114,39 @@ public class PageTracker extends BaseComponent {
             }
         }
 
-        if(StringHelper.isEmpty(pPageName)){
+        if(StringUtil.isEmpty(pPageName)){
             return;
         }
 
         // Read before setCurrentPage below, so this page's predecessor is the page shown until
         // now.
-        String lCurrentEasyTracePageName =  runtime.getSession().getCurrentPage();
+        String lCurrentEasyTracePageName =  runtime.getPageTracker().getCurrentPage();
         if(isH5){
-            runtime.getSession().setH5PageCache(lCurrentEasyTracePageName);
+            runtime.getPageTracker().setH5PageCache(lCurrentEasyTracePageName);
         }
-        String controlEasyTraceName =  runtime.getSession().getLastControl();
-        if(StringHelper.isEmpty(controlEasyTraceName)){
+        String controlEasyTraceName =  runtime.getPageTracker().getLastControl();
+        if(StringUtil.isEmpty(controlEasyTraceName)){
             controlEasyTraceName="-";
         }
 
         if(isActivity) {
-            runtime.getSession().setForegroundStart(System.currentTimeMillis());
-            runtime.getSession().setCurrentPage(pPageName);
+            runtime.getPageTracker().setForegroundStart(System.currentTimeMillis());
+            runtime.getPageTracker().setCurrentPage(pPageName);
         }
 
-        if(StringHelper.isEmpty(lCurrentEasyTracePageName)){
+        if(StringUtil.isEmpty(lCurrentEasyTracePageName)){
             lCurrentEasyTracePageName="-";
         }
 
         // The first page after a start marks the session with _hp=1 and commits 1009, clearing the
         // flag before the commit. _ak is added only when the access key differs from the app key.
-        if (runtime.getConfig().isFirstPage() && !runtime.getConfig().isBackgroundMode()) {
+        if (runtime.getConfig().isFirstPage() && !runtime.getConfig().isSwitchBackground()) {
             Properties lProperties = new Properties();
             lProperties.setProperty("_hp", "1");
-            runtime.getSession().mergeProperties(lProperties);
+            runtime.getPageTracker().mergeProperties(lProperties);
 
             String[] lKvs = null;
-            if (!runtime.getAppInfo().getAppKey().equals(accessKey)) {
+            if (!runtime.getSoftConfig().getAppKey().equals(accessKey)) {
                 lKvs = new String[] { "_ak=" + accessKey };
             }
             runtime.getConfig().setFirstPage(false);
@@ -183,7 +183,7 @@ public class PageTracker extends BaseComponent {
                 // When the previous page has an E-name, that name is reported, and the raw value
                 // is kept as the xpath that leavePage hashes for its _spm fallback.
                 String  lCurrentEasyTracePageName_eName=H5PageHelper.getEName(lCurrentEasyTracePageName);
-                if(!StringHelper.isEmpty(lCurrentEasyTracePageName_eName)){
+                if(!StringUtil.isEmpty(lCurrentEasyTracePageName_eName)){
                     lDPEI.setPrePageName(lCurrentEasyTracePageName_eName);
                     lDPEI.setPrePageXpath(lCurrentEasyTracePageName);
                 }else{
@@ -202,7 +202,7 @@ public class PageTracker extends BaseComponent {
 
 
     public void leavePage(Date opTime, String pPageName,boolean isActivity,String... kvs){
-        if(StringHelper.isEmpty(pPageName)){
+        if(StringUtil.isEmpty(pPageName)){
             return;
         }
 
@@ -214,7 +214,7 @@ public class PageTracker extends BaseComponent {
         // When an H5 page follows another H5 page, its entry is dropped without sending a 2001
         // event.
         if (isH5 && isLastH5) {
-            SdkLog.log(1,"easyTraceLeave",String.format(" h5pageenter has called\uff0cso native(%s) no need to commit 2001! return!",pPageName));
+            Logger.log(1,"easyTraceLeave",String.format(" h5pageenter has called\uff0cso native(%s) no need to commit 2001! return!",pPageName));
             synchronized (commitLock) {
                 String lCacheKey = "EasyTrace_" + pPageName;
                 PageEntry lDPEI = (PageEntry) pageEntries.get(lCacheKey);
@@ -227,7 +227,7 @@ public class PageTracker extends BaseComponent {
 
 
         if(isActivity) {
-            runtime.getSession().onEnterBackground(pPageName);
+            runtime.getPageTracker().onEnterBackground(pPageName);
         }
 
         long currentTimeStamp=System.currentTimeMillis();
@@ -244,16 +244,16 @@ public class PageTracker extends BaseComponent {
                 // Milliseconds from the stored enter time to now.
                 long duration = currentTimeStamp - lDPEI.getEnterTime().getTime();
                 String lPageAlias = lDPEI.getPageAlias();
-                if(!StringHelper.isEmpty(lPageAlias)){
+                if(!StringUtil.isEmpty(lPageAlias)){
                     pPageName=lPageAlias;
-                    runtime.getSession().setCurrentPage(lPageAlias);
+                    runtime.getPageTracker().setCurrentPage(lPageAlias);
                     // Matching is by substring of the whole "key=value" entry, not by key. "_xp"
                     // is lowercase, so it does not match "_xPath" entries; those take the second
                     // branch.
                     if(ss!=null && ss.length>0) {
                         for (int i = 0; i < ss.length; i++) {
                             if (ss[i].contains("_xp")) {
-                                ss[i] = "_xp=" + HashHelper.hash(lPageAlias);
+                                ss[i] = "_xp=" + StringUtils.javaHash(lPageAlias);
                             } else if (ss[i].contains("_xPath")) {
                                 ss[i] = "_xPath=" + lPageAlias;
                             }
@@ -262,7 +262,7 @@ public class PageTracker extends BaseComponent {
                 }
 
                 String eName=H5PageHelper.getEName(pPageName);
-                if(!StringHelper.isEmpty(eName)){
+                if(!StringUtil.isEmpty(eName)){
                     pPageName=eName;
                 }
                 String prePageName = lDPEI.getPrePageXpath();
@@ -280,9 +280,9 @@ public class PageTracker extends BaseComponent {
                     if (prePageName != null && prePageName.startsWith("_o_p_")) {
                         prePageName = prePageName.substring(5);
                     }
-                    String preSpm = "_spm=" + HashHelper.hash(prePageName) + "-0-0";
+                    String preSpm = "_spm=" + StringUtils.javaHash(prePageName) + "-0-0";
                     String[] spmStrArr = {preSpm};
-                    SdkLog.log(1,"easyTraceLeave",String.format("prePageName(%s) prexpath(%s)  preSpm(%s)",prePageName,lDPEI.getPrePageXpath(),preSpm));
+                    Logger.log(1,"easyTraceLeave",String.format("prePageName(%s) prexpath(%s)  preSpm(%s)",prePageName,lDPEI.getPrePageXpath(),preSpm));
                     // The new entry goes first so it wins over an existing "_spm=0-0-0" in
                     // mergeKvsArrays.
                     ss = mergeKvsArrays(spmStrArr, ss);
@@ -307,12 +307,12 @@ public class PageTracker extends BaseComponent {
         }
         if(toBackground){
             String[] lKvs = null;
-            if (!runtime.getAppInfo().getAppKey().equals(accessKey)) {
+            if (!runtime.getSoftConfig().getAppKey().equals(accessKey)) {
                 lKvs = new String[2];
                 lKvs[0]="_ak="+ accessKey;
             }
-            long easyTraceForegroundResident=runtime.getSession().takeForegroundTime();
-            long handForegroundResident=runtime.getSession().takeResidentTime();
+            long easyTraceForegroundResident=runtime.getPageTracker().takeForegroundTime();
+            long handForegroundResident=runtime.getPageTracker().takeResidentTime();
             // Event 1010 is committed here only below API level 14.
             if (Build.VERSION.SDK_INT < 14)
                 commitPageEventWithArgs(opTime, "Page_UT", 1010, easyTraceForegroundResident, handForegroundResident, null, lKvs);
@@ -327,15 +327,15 @@ public class PageTracker extends BaseComponent {
         // Negative values are rejected, so only non-negative longitude and latitude reach event
         // 1005.
         if(longitude<0){
-            SdkLog.log(2,"UpdateGPSInfo","Longitude not less than 0.");
+            Logger.log(2,"UpdateGPSInfo","Longitude not less than 0.");
             return;
         }
         if(latitude<0){
-            SdkLog.log(2,"UpdateGPSInfo","Latitude not less than 0.");
+            Logger.log(2,"UpdateGPSInfo","Latitude not less than 0.");
             return;
         }
-        if(StringHelper.isEmpty(pageKeyOrPageName)||pageKeyOrPageName.equals("-")){
-            SdkLog.log(2,"UpdateGPSInfo","The pageKeyOrPageName can not be empty or '-'.");
+        if(StringUtil.isEmpty(pageKeyOrPageName)||pageKeyOrPageName.equals("-")){
+            Logger.log(2,"UpdateGPSInfo","The pageKeyOrPageName can not be empty or '-'.");
             return;
         }
         commitPageEventWithArgs(opTime,pageKeyOrPageName,1005,longitude,latitude,null,(String[]) null);
@@ -381,19 +381,22 @@ public class PageTracker extends BaseComponent {
     public void setAppCredentials(String appKey,String appSecret){
         // Empty key or secret is ignored without a log. Invalid characters are logged and nothing
         // changes.
-        if(StringHelper.isEmpty(appKey)||StringHelper.isEmpty(appSecret)){
+        if(StringUtil.isEmpty(appKey)||StringUtil.isEmpty(appSecret)){
             return;
         }
         if(InputValidator.isValidValue(appKey)&&InputValidator.isValidValue(appSecret)) {
-            runtime.getAppInfo().setAppKey(appKey);
-            runtime.getAppInfo().setAppSecret(appSecret);
+            // The access key is the key these credentials name; _ak is sent only when it differs
+            // from the runtime's app key.
+            accessKey = appKey;
+            runtime.getSoftConfig().setAppKey(appKey);
+            runtime.getSoftConfig().setAppSecret(appSecret);
             UploadManager.getInstance().setCredentials(new AppCredentials(appKey, appSecret));
         }else{
-            SdkLog.error(1,"ArgsError","Appkey or AppSecret can not be '\\n' or \"||\"");
+            Logger.error(1,"ArgsError","Appkey or AppSecret can not be '\\n' or \"||\"");
         }
     }
     public void disableUpload() {
-        runtime.getAppInfo().setUploadDisabled(true);
+        runtime.getSoftConfig().setUploadDisabled(true);
     }
 
 	void commitEventInternal(Date opTime, String pageName, int eventID, String arg1, String arg2, String arg3,String... kvs){
@@ -408,66 +411,66 @@ public class PageTracker extends BaseComponent {
             pageName=pageName.substring(pos+len);
             isEasyTraceFlag=true;
         }
-        if (!StringHelper.isEmpty(pageName)) {
+        if (!StringUtil.isEmpty(pageName)) {
             pageName = pageName.trim();
         }
-        if (!StringHelper.isEmpty(arg1)) {
+        if (!StringUtil.isEmpty(arg1)) {
             arg1 = arg1.trim();
         }
-        if (!StringHelper.isEmpty(arg2)) {
+        if (!StringUtil.isEmpty(arg2)) {
             arg2 = arg2.trim();
         }
-        if (!StringHelper.isEmpty(arg3)) {
+        if (!StringUtil.isEmpty(arg3)) {
             arg3 = arg3.trim();
         }
 
         // Background mode drops page-flow events (2000..3000, 1009, 1010) before any fallback or
         // recording. The debug log is the only trace of the drop.
-        if(runtime.getConfig().isBackgroundMode() &&
+        if(runtime.getConfig().isSwitchBackground() &&
                 (eventID>=2000 && eventID<=3000 || eventID==1010 || eventID==1009)){
-            if(runtime.getAppInfo().isDebug()){
-                SdkLog.error(1,"EventID is not permitted in background mode[TBSSE].","Buried in background mode, does not allow page event.");
+            if(runtime.getSoftConfig().isDebugMode()){
+                Logger.error(1,"EventID is not permitted in background mode[TBSSE].","Buried in background mode, does not allow page event.");
             }
             return;
         }
         // An empty name without the easy-trace marker falls back to the session's previous page.
-        if (StringHelper.isEmpty(pageName)&&!isEasyTraceFlag) {
-            pageName = runtime.getSession().getPreviousPage();
+        if (StringUtil.isEmpty(pageName)&&!isEasyTraceFlag) {
+            pageName = runtime.getPageTracker().getPreviousPage();
         }
         String page = pageName;
 
         // Names starting with "com." are treated as page keys and resolved to their page name
         // through the session.
-        if (!StringHelper.isEmpty(page) && page.startsWith("com.")&&!page.startsWith("Page_")&&!isEasyTraceFlag) { // pageKey
-            page = runtime.getSession().getPageName(page);
+        if (!StringUtil.isEmpty(page) && page.startsWith("com.")&&!page.startsWith("Page_")&&!isEasyTraceFlag) { // pageKey
+            page = runtime.getPageTracker().getPageName(page);
         }
         // For example, "home" becomes "Page_home". Names already prefixed, and "-", are left as
         // they are.
-        if (!StringHelper.isEmpty(page) && !page.equals("-")&&!page.startsWith("Page_")&&!isEasyTraceFlag) { // pageName
+        if (!StringUtil.isEmpty(page) && !page.equals("-")&&!page.startsWith("Page_")&&!isEasyTraceFlag) { // pageName
             page = "Page_" + page;
         }
         // Events with no resolvable page are discarded here.
-        if(StringHelper.isEmpty(page)||page.equals("-")){
-            if(runtime.getAppInfo().isDebug()&&!runtime.getConfig().isBackgroundMode()){
-                SdkLog.error(1,"PageNameUndefinedException",String.format("Please call enterWithPageName(TBS.Page.enterWithPageName) method first.(EentID:%s,arg1:%s,arg2:%s,arg3:%s)",eventID,arg1,arg2,arg3));
+        if(StringUtil.isEmpty(page)||page.equals("-")){
+            if(runtime.getSoftConfig().isDebugMode()&&!runtime.getConfig().isSwitchBackground()){
+                Logger.error(1,"PageNameUndefinedException",String.format("Please call enterWithPageName(TBS.Page.enterWithPageName) method first.(EentID:%s,arg1:%s,arg2:%s,arg3:%s)",eventID,arg1,arg2,arg3));
             }
             return;
         }
         // Empty arguments become "-" so the commit history and the store never get an empty field.
-        if(StringHelper.isEmpty(arg1)){
+        if(StringUtil.isEmpty(arg1)){
             arg1="-";
         }
-        if(StringHelper.isEmpty(arg2)){
+        if(StringUtil.isEmpty(arg2)){
             arg2="-";
         }
-        if(StringHelper.isEmpty(arg3)){
+        if(StringUtil.isEmpty(arg3)){
             arg3="-";
         }
 
         // A failure in the commit history is printed and ignored, so the event still reaches the
         // store.
         try {
-            runtime.getCommitHistory().record(page, eventID, arg1, arg2, arg3,kvs);
+            runtime.getSessionRecorder().record(page, eventID, arg1, arg2, arg3,kvs);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -476,7 +479,7 @@ public class PageTracker extends BaseComponent {
         // set. 2101 (0x835), 2102 (0x836) and 2103 (0x837) take the control path. 2104 (0x838)
         // masks to 0x830 and goes to the plain path below.
         if(eventID<=2200 && eventID>=2100 && (eventID & 0x834) == 2100) {
-            if (!StringHelper.isEmpty(arg1) && !arg1.equals("-")) {
+            if (!StringUtil.isEmpty(arg1) && !arg1.equals("-")) {
                 // A control name ending in "-" is neither stored nor logged. For example, control
                 // "btn" with an empty controlName arrives as "btn-" and is dropped here.
                 if (!arg1.endsWith("-")) {
@@ -489,8 +492,8 @@ public class PageTracker extends BaseComponent {
                         arg1 = arg1.substring("#aplus_logkey#".length());
                     }
 
-                    String lastControlName = runtime.getSession().getLastControl();
-                    if (StringHelper.isEmpty(lastControlName)) {
+                    String lastControlName = runtime.getPageTracker().getLastControl();
+                    if (StringUtil.isEmpty(lastControlName)) {
                         lastControlName = "-";
                     }
                     String[] keepKeysName = null;
@@ -498,14 +501,14 @@ public class PageTracker extends BaseComponent {
                     // page key when the name equals the previous page.
                     if (pageName != null) {
                         if (pageName.startsWith("com.")) {
-                            keepKeysName = runtime.getSession().getPageKeyNames(pageName);
-                        } else if (pageName.equals(runtime.getSession().getPreviousPage())) {
-                            keepKeysName = runtime.getSession().getPageKeyNames(runtime.getSession().getCurrentPageKey());
+                            keepKeysName = runtime.getPageTracker().getPageKeyNames(pageName);
+                        } else if (pageName.equals(runtime.getPageTracker().getPreviousPage())) {
+                            keepKeysName = runtime.getPageTracker().getPageKeyNames(runtime.getPageTracker().getCurrentPageKey());
                         }
                     }
                     // Keep-key pairs are appended after the caller's kvs, with no deduplication.
                     if (keepKeysName != null) {
-                        String[] keepKeysValue = runtime.getSession().getKeyPairs(keepKeysName);
+                        String[] keepKeysValue = runtime.getPageTracker().getKeyPairs(keepKeysName);
                         if (keepKeysValue != null) {
                             if (kvs == null) {
                                 kvs = keepKeysValue;
@@ -521,19 +524,19 @@ public class PageTracker extends BaseComponent {
                     // Control events put the session's last control in the arg2 slot instead of
                     // the caller's arg2. eventSequence advances only when the store accepts the
                     // event.
-                    if (runtime.getEventStore().addEvent(opTime, eventSequence, page, eventID, arg1,
+                    if (runtime.getTraceLogger().recordEvent(opTime, eventSequence, page, eventID, arg1,
                             lastControlName, arg3, kvs)) {
                         eventSequence++;
                     }
-                    runtime.getSession().setCurrentControl(arg1);
+                    runtime.getPageTracker().setCurrentControl(arg1);
                 }
             } else {
-                SdkLog.error(1, "ControlNameUndefinedException",
+                Logger.error(1, "ControlNameUndefinedException",
                         "The controls buried point, check the transmission control name is the empty value or '-'");
             }
         }else
         {
-            if (runtime.getEventStore().addEvent(opTime,eventSequence, page, eventID, arg1, arg2 ,arg3, kvs)) {
+            if (runtime.getTraceLogger().recordEvent(opTime,eventSequence, page, eventID, arg1, arg2 ,arg3, kvs)) {
                 eventSequence++;
             }
         }
@@ -552,9 +555,9 @@ public class PageTracker extends BaseComponent {
             for (Object key : lKeys) {
                 if (key instanceof String) {
                     Object lValue = pProperties.get(key);
-                    String lSKey = StringHelper.convertObjectToString(key);
-                    String lSValue = StringHelper.convertObjectToString(lValue);
-                    if (!StringHelper.isEmpty(lSKey) && !StringHelper.isEmpty(lSValue)) {
+                    String lSKey = StringUtil.convertObjectToString(key);
+                    String lSValue = StringUtil.convertObjectToString(lValue);
+                    if (!StringUtil.isEmpty(lSKey) && !StringUtil.isEmpty(lSValue)) {
                         try {
                             properties.setProperty(URLEncoder.encode(lSKey, "UTF-8"), URLEncoder.encode(lSValue, "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
@@ -569,7 +572,7 @@ public class PageTracker extends BaseComponent {
 
 	public void commitEvent7(Date pOpTime, String pEventID, Properties pProperties){
         if(!InputValidator.isValidEventId(pEventID)){
-            SdkLog.error(1,"EventIDInvalidError","The EventID of commitEvent() has invalid character!");
+            Logger.error(1,"EventIDInvalidError","The EventID of commitEvent() has invalid character!");
         }else {
             String lPageName = "Page_Extend";
             int lEventID = 19999;
@@ -578,7 +581,7 @@ public class PageTracker extends BaseComponent {
             // A plain custom event carries "0" in arg3, the slot where commitEventDuration puts
             // the measured duration.
             String lArg3 = "0";
-            String[] lArgs = PropertiesHelper.toKvArray(encodeProperties(pProperties));
+            String[] lArgs = PropertyUtils.toKvArray(encodeProperties(pProperties));
 
             commitEventInternal(pOpTime, lPageName, lEventID, lArg1, lArg2, lArg3, lArgs);
         }
@@ -597,8 +600,8 @@ public class PageTracker extends BaseComponent {
         if(lTime<0)
             lTime = 0;
         String lArg3 = ""+lTime;
-        Properties lMergedProperties = PropertiesHelper.merge(pNewProperties, pOldProperties);
-        String[] lArgs = PropertiesHelper.toKvArray(encodeProperties(lMergedProperties));
+        Properties lMergedProperties = PropertyUtils.merge(pNewProperties, pOldProperties);
+        String[] lArgs = PropertyUtils.toKvArray(encodeProperties(lMergedProperties));
         commitEventInternal(pOpTime, lPageName, lEventID, lArg1, null, lArg3, lArgs);
 	}
 
@@ -608,7 +611,7 @@ public class PageTracker extends BaseComponent {
      */
     public void startEvent(Date pOpTime, String pEventID, Properties pProperties){
         if(!InputValidator.isValidEventId(pEventID)){
-            SdkLog.error(1,"EventIDInvalidError","The EventID of commitEvent() has invalid character!");
+            Logger.error(1,"EventIDInvalidError","The EventID of commitEvent() has invalid character!");
         }else {
             // limit the cache data
             if (eventTimers.size() > 2000) {
@@ -640,7 +643,7 @@ public class PageTracker extends BaseComponent {
             if(eventTimers.containsKey(pEventID)){
                 eventTimers.remove(pEventID);
             }
-            SdkLog.error(1, "EventIDInvalidError", "The EventID of commitEvent() has invalid character!");
+            Logger.error(1, "EventIDInvalidError", "The EventID of commitEvent() has invalid character!");
         }else {
             if (eventTimers.containsKey(pEventID)) {
                 EventTimer lObject = eventTimers.get(pEventID);
@@ -666,25 +669,25 @@ public class PageTracker extends BaseComponent {
 	public void commitPageEventWithArgs(Date opTime, String pageName, int eventID, Object arg1, Object arg2, Object arg3,
 			String... kvs) {
 		if (eventID > 0) { // valid event id
-			commitEventInternal(opTime, pageName, eventID, ArgFormatter.format(arg1), ArgFormatter.format(arg2),
-					ArgFormatter.format(arg3), kvs);
+			commitEventInternal(opTime, pageName, eventID, StringUtil.convertObjectToString(arg1), StringUtil.convertObjectToString(arg2),
+					StringUtil.convertObjectToString(arg3), kvs);
 		}
 	}
 
     public void commitTrade(Date opTime,String bizOrderID) {
-        if(!StringHelper.isEmpty(bizOrderID)){
+        if(!StringUtil.isEmpty(bizOrderID)){
             commitPageEvent(opTime,"Page_Trade",8001,bizOrderID);
         }else{
-            SdkLog.error(1, "TradeInvalidException", "BizOrderID can not be empty.");
+            Logger.error(1, "TradeInvalidException", "BizOrderID can not be empty.");
         }
     }
 
     public void enterWithPageKey(Date opTime,String pageKey, String... kvs){
-        if(StringHelper.isEmpty(pageKey)||pageKey.equals("-")){
-            SdkLog.error(1, "PageKeyUndefinedException", "Please check the page key is empty or '-'.");
+        if(StringUtil.isEmpty(pageKey)||pageKey.equals("-")){
+            Logger.error(1, "PageKeyUndefinedException", "Please check the page key is empty or '-'.");
             return;
         }
-        String pageName=runtime.getSession().getPageName(pageKey);
+        String pageName=runtime.getPageTracker().getPageName(pageKey);
 
         enterPageWithName(opTime,pageKey,pageName, kvs);
     }
@@ -717,9 +720,9 @@ public class PageTracker extends BaseComponent {
             Set<Object> keys = pKvs2.keySet();
             List<String> lNValues=new LinkedList<String>();
             for(Object key:keys){
-                String sKey=StringHelper.convertObjectToString(key);
-                String sValue=StringHelper.convertObjectToString(pKvs2.get(key));
-                if(!StringHelper.isEmpty(sKey) && !StringHelper.isEmpty(sValue)){
+                String sKey=StringUtil.convertObjectToString(key);
+                String sValue=StringUtil.convertObjectToString(pKvs2.get(key));
+                if(!StringUtil.isEmpty(sKey) && !StringUtil.isEmpty(sValue)){
                     lNValues.add(sKey+"="+sValue);
                 }
             }
@@ -814,9 +817,9 @@ public class PageTracker extends BaseComponent {
              Set<Object> keys = pKVS.keySet();
              List<String> lNValues = new LinkedList<String>();
              for (Object key : keys) {
-                 String sKey = StringHelper.convertObjectToString(key);
-                 String sValue = StringHelper.convertObjectToString(pKVS.get(key));
-                 if (!StringHelper.isEmpty(sKey)) {
+                 String sKey = StringUtil.convertObjectToString(key);
+                 String sValue = StringUtil.convertObjectToString(pKVS.get(key));
+                 if (!StringUtil.isEmpty(sKey)) {
                      lNValues.add(sKey + "=" + sValue);
                  }
              }
@@ -844,17 +847,17 @@ public class PageTracker extends BaseComponent {
                         // Renew session id
                         Properties lProperties = new Properties();
                         lProperties.setProperty("_hp", "1");
-                        runtime.getSession().mergeProperties(lProperties);
+                        runtime.getPageTracker().mergeProperties(lProperties);
                         boolean lFPF = firstPage;
                         firstPage = false;
                         pendingSessionRestart = false;
                         if (!lFPF) {
-                          runtime.getSession().renewSessionId();
+                          runtime.getPageTracker().renewSessionId();
                         }
                     }
 
                     // Without a page name, the page key doubles as the name.
-                    if (StringHelper.isEmpty(page) || page.equals("-")) {
+                    if (StringUtil.isEmpty(page) || page.equals("-")) {
                         page = pageKey;
                     }
 
@@ -867,33 +870,34 @@ public class PageTracker extends BaseComponent {
                     }
 
 
-                    if (!StringHelper.isEmpty(pageKey)) {
-                        if (!StringHelper.isEmpty(runtime.getSession().getPreviousPage())) {
-                            String currentPageKey = runtime.getSession().getCurrentPageKey();
-                            if (!StringHelper.isEmpty(currentPageKey)) {
+                    if (!StringUtil.isEmpty(pageKey)) {
+                        if (!StringUtil.isEmpty(runtime.getPageTracker().getPreviousPage())) {
+                            String currentPageKey = runtime.getPageTracker().getCurrentPageKey();
+                            if (!StringUtil.isEmpty(currentPageKey)) {
                                 // A page still open under another key is left first, so its leave
                                 // event goes out before this page becomes current.
-                                if (!runtime.getSession().isPageLeft()
+                                if (!runtime.getPageTracker().isPageLeft()
                                         && !pageKey.equals(currentPageKey)) {
                                     leavePageByKey(opTime, currentPageKey);
                                 }
                             }
                         }
                         // Handle from the previous page information
-                        String oldPage = runtime.getSession().getPreviousPage();
-                        if (StringHelper.isEmpty(oldPage)) {
+                        String oldPage = runtime.getPageTracker().getPreviousPage();
+                        if (StringUtil.isEmpty(oldPage)) {
                             oldPage = "-";
                         }
-                        String controlName = runtime.getSession().getLastControl();
-                        if (StringHelper.isEmpty(controlName)) {
+                        String controlName = runtime.getPageTracker().getLastControl();
+                        if (StringUtil.isEmpty(controlName)) {
                             controlName = "-";
                         }
 
                         String lPageAlias = null;
                         PageEntry lDPEI = null;
                         synchronized (pageLock) {
-                            if (pageEntries.containsKey(pageKey)) {
-                                lDPEI = (PageEntry) pageEntries.get(pageKey);
+                            // setPageAlias keeps aliases under the "EasyTrace_" key of the page.
+                            if (pageEntries.containsKey("EasyTrace_" + pageKey)) {
+                                lDPEI = (PageEntry) pageEntries.get("EasyTrace_" + pageKey);
                             }
                             if (lDPEI != null) {
                                 lPageAlias = lDPEI.getPageAlias();
@@ -902,33 +906,33 @@ public class PageTracker extends BaseComponent {
 
                         // An alias set before enter takes precedence over the page name in the
                         // session.
-                        if (!StringHelper.isEmpty(lPageAlias)) {
-                            runtime.getSession().onPageEnter(pageKey, lPageAlias);
+                        if (!StringUtil.isEmpty(lPageAlias)) {
+                            runtime.getPageTracker().onPageEnter(pageKey, lPageAlias);
                         } else {
-                            runtime.getSession().onPageEnter(pageKey, page);
+                            runtime.getPageTracker().onPageEnter(pageKey, page);
                         }
 
                         // get custom page parameters
-                        String[] keepKeysName = runtime.getSession().getPageKeyNames(pageKey);
+                        String[] keepKeysName = runtime.getPageTracker().getPageKeyNames(pageKey);
                         if (keepKeysName != null) {
-                            String[] keepKeysValue = runtime.getSession().getKeyPairs(keepKeysName);
+                            String[] keepKeysValue = runtime.getPageTracker().getKeyPairs(keepKeysName);
                             kvs = mergeKvs(kvs,keepKeysValue);
                         }
 
                         // Handle the first page
-                        if (runtime.getConfig().isFirstPage() && !runtime.getConfig().isBackgroundMode()) {
+                        if (runtime.getConfig().isFirstPage() && !runtime.getConfig().isSwitchBackground()) {
                             Properties lProperties = new Properties();
                             lProperties.setProperty("_hp", "1");
-                            runtime.getSession().mergeProperties(lProperties);
+                            runtime.getPageTracker().mergeProperties(lProperties);
                             runtime.getConfig().setFirstPage(false);
                             // 1009 is sent here only with easy trace off, since enterPage sends it
                             // in easy-trace mode. It goes to "Page_Usertrack" on a cold start and
                             // to the previous page otherwise.
                             if(!TraceSettings.getInstance().isEasyTraceEnabled()){
-                                if(StringHelper.isEmpty(runtime.getSession().getPreviousPage())){ // cold start
+                                if(StringUtil.isEmpty(runtime.getPageTracker().getPreviousPage())){ // cold start
                                     commitPageEventWithArgs(opTime, "Page_Usertrack", 1009, null, null, null, (String[]) null);
                                 }else{
-                                    commitPageEventWithArgs(opTime, runtime.getSession().getPreviousPage(), 1009, null, null, null, (String[]) null);
+                                    commitPageEventWithArgs(opTime, runtime.getPageTracker().getPreviousPage(), 1009, null, null, null, (String[]) null);
                                 }
                             }
                         }
@@ -950,7 +954,7 @@ public class PageTracker extends BaseComponent {
                             }
                         }
                     }else{
-                        SdkLog.error(1, "PageKeyUndefinedException", "Please check the enter method passed the name of the page is empty value or '-'");
+                        Logger.error(1, "PageKeyUndefinedException", "Please check the enter method passed the name of the page is empty value or '-'");
                     }
     }
     private synchronized void cancelSessionTimer() {
@@ -987,7 +991,7 @@ public class PageTracker extends BaseComponent {
                     if(TraceSettings.getInstance().isEasyTraceEnabled()){
                         H5PageHelper.cachedUrl=null;
                     }
-                    runtime.getSession().resetProperties();
+                    runtime.getPageTracker().resetProperties();
                     pendingSessionRestart = true;
                 } catch (Exception e) {
                 }
@@ -1013,10 +1017,10 @@ public class PageTracker extends BaseComponent {
         if(!TraceSettings.getInstance().isEasyTraceEnabled()) {
             startSessionTimer();
         }
-        if (!StringHelper.isEmpty(pageKey)) {
-            String pageName = runtime.getSession().getPageName(pageKey);
-            if (StringHelper.isEmpty(pageName) || pageName.equals("-")) {
-                SdkLog.error(1, "PageNameUndefinedException", String.format("PageName is empty. ((PageKey:%s).)", pageKey));
+        if (!StringUtil.isEmpty(pageKey)) {
+            String pageName = runtime.getPageTracker().getPageName(pageKey);
+            if (StringUtil.isEmpty(pageName) || pageName.equals("-")) {
+                Logger.error(1, "PageNameUndefinedException", String.format("PageName is empty. ((PageKey:%s).)", pageKey));
                 return;
             }
             ComponentName cn = ActivityHelper.getTopActivity(runtime
@@ -1026,17 +1030,19 @@ public class PageTracker extends BaseComponent {
                 Log.i("PackageName", "packagename="+cn.getPackageName());
                 toBackground = !cn.getPackageName().equals(runtime.getContext().getPackageName());
             }
-            if (runtime.getSession().onPageLeave(pageKey)) {
+            if (runtime.getPageTracker().onPageLeave(pageKey)) {
                 // get page duration
-                long duration = runtime.getSession().getLastPageDuration();
+                long duration = runtime.getPageTracker().getLastPageDuration();
                 synchronized(pageLock){
                     PageEntry lDPEI = pageEntries.get(pageKey);
                     if (lDPEI != null) {
                         String[] ss = mergeKvsWithProperties(mergeKvs(kvs, lDPEI.getKvs()), lDPEI.getProperties2());
-                        String lPageAlias = lDPEI.getPageAlias();
-                        if(!StringHelper.isEmpty(lPageAlias)){
+                        // setPageAlias keeps aliases under the "EasyTrace_" key of the page.
+                        PageEntry lAliasEntry = pageEntries.get("EasyTrace_" + pageKey);
+                        String lPageAlias = lAliasEntry == null ? null : lAliasEntry.getPageAlias();
+                        if(!StringUtil.isEmpty(lPageAlias)){
                             pageName=lPageAlias;
-                            runtime.getSession().onPageChanged(lPageAlias);
+                            runtime.getPageTracker().onPageChanged(lPageAlias);
                         }
                         // Easy-trace mode reports this native leave as 2005 instead of 2001.
                         if(!TraceSettings.getInstance().isEasyTraceEnabled()) {
@@ -1053,7 +1059,7 @@ public class PageTracker extends BaseComponent {
                     if(!TraceSettings.getInstance().isEasyTraceEnabled()){
                         if (Build.VERSION.SDK_INT < 14)
                             commitPageEventWithArgs(opTime, pageName, 1010,
-                                    runtime.getSession().takeResidentTime(), null, null, (String[]) null);
+                                    runtime.getPageTracker().takeResidentTime(), null, null, (String[]) null);
                         runtime.getLifecycle().onBackground("Page_Usertrack");
                     }
                     runtime.getConfig().setFirstPage(true);
@@ -1061,7 +1067,7 @@ public class PageTracker extends BaseComponent {
                 }
             }
         } else {
-            SdkLog.error(1, "PageKeyUndefinedException", "Please check page Key passed to the leave method is empty");
+            Logger.error(1, "PageKeyUndefinedException", "Please check page Key passed to the leave method is empty");
         }
 
         // Skipped when the block above already ended the session by setting the first-page flag.
@@ -1079,7 +1085,7 @@ public class PageTracker extends BaseComponent {
     private void commitSessionEnd(Date opTime) {
         if (!runtime.getConfig().isFirstPage()) {
             commitPageEventWithArgs(opTime, "Page_Usertrack", 1010,
-                    runtime.getSession().takeResidentTime(), null, null, (String[]) null);
+                    runtime.getPageTracker().takeResidentTime(), null, null, (String[]) null);
             runtime.getLifecycle().onBackground("Page_Usertrack");
             runtime.getConfig().setFirstPage(true);
             commitPendingEvents();
@@ -1087,7 +1093,7 @@ public class PageTracker extends BaseComponent {
     }
 
     private void commitPendingEvents() {
-        ConfigStore ppc = runtime.getConfigManager().getConfigStore();
+        ConfigStore ppc = runtime.getNetworkClient().getCommonConfig();
         if (ppc != null) {
             ppc.commit();
         }
@@ -1096,34 +1102,34 @@ public class PageTracker extends BaseComponent {
 
     public void destroyPage(Date opTime,String pageKey, String... kvs) {
         // Check the page name
-        if (StringHelper.isEmpty(pageKey)) {
-            SdkLog.error(1, "PageKeyUndefinedException", "Please check page Key passed to the destroy method is empty");
+        if (StringUtil.isEmpty(pageKey)) {
+            Logger.error(1, "PageKeyUndefinedException", "Please check page Key passed to the destroy method is empty");
             return;
         }
-        String pageName = runtime.getSession().getPageName(pageKey);
-        if (StringHelper.isEmpty(pageName) || pageName.equals("-")) {
-            SdkLog.error(1, "PageNameUndefinedException", String.format("PageName is empty. ((PageKey:%s).)", pageKey));
+        String pageName = runtime.getPageTracker().getPageName(pageKey);
+        if (StringUtil.isEmpty(pageName) || pageName.equals("-")) {
+            Logger.error(1, "PageNameUndefinedException", String.format("PageName is empty. ((PageKey:%s).)", pageKey));
             return;
         }
-        long pageFinishDuration = runtime.getSession().getPageDuration(pageKey);
+        long pageFinishDuration = runtime.getPageTracker().getPageDuration(pageKey);
 
         // The error is logged only when the page was marked paused yet has no recorded duration.
-        if (runtime.getSession().markPageAsPaused(pageKey)) {
+        if (runtime.getPageTracker().markPageAsPaused(pageKey)) {
             if (pageFinishDuration <= 0) {
                 String errorMessage = String.format("Please call TBS.Page.enter first(PageKey:%s).", pageKey);
-                SdkLog.error(1, "Method is not called Exception", errorMessage);
+                Logger.error(1, "Method is not called Exception", errorMessage);
             }
         }
     }
 
     public void createPage(Date opTime,String pageKey,String page) {
         // Check the page name
-        if (StringHelper.isEmpty(pageKey)) {
-            SdkLog.error(1, "PageKeyUndefinedException", "Please check page Key passed to the create method is empty");
+        if (StringUtil.isEmpty(pageKey)) {
+            Logger.error(1, "PageKeyUndefinedException", "Please check page Key passed to the create method is empty");
             return;
         }
-        if (StringHelper.isEmpty(page) || page.equals("-")) {
-            SdkLog.error(1, "PageNameUndefinedException",
+        if (StringUtil.isEmpty(page) || page.equals("-")) {
+            Logger.error(1, "PageNameUndefinedException",
                     String.format("Please check PageKey corresponding page has defined(PageKey:%s).", pageKey)
             );
             return;
@@ -1133,22 +1139,22 @@ public class PageTracker extends BaseComponent {
         }
 
         // Stores the key-to-name mapping that getPageName resolves on later enter and leave calls.
-        runtime.getSession().setPageAlias(pageKey, page);
+        runtime.getPageTracker().setPageAlias(pageKey, page);
     }
 
     public void setChannel(String channel) {
-        if (!StringHelper.isEmpty(channel)) {
+        if (!StringUtil.isEmpty(channel)) {
             if(!InputValidator.isValidValue(channel)){
-                SdkLog.error(1,"ArgsError","Channel can not be '\\n' or \"||\"");
+                Logger.error(1,"ArgsError","Channel can not be '\\n' or \"||\"");
             }else {
                 // Only the text before an '@' is kept, so "store@v2" gives "store". An '@' in
                 // first place leaves the value whole.
                 int atPos = channel.indexOf("@");
                 if (atPos > 0) {
-                    runtime.getAppInfo().setChannel(channel.substring(0, atPos));
+                    runtime.getSoftConfig().setChannel(channel.substring(0, atPos));
                     UploadManager.getInstance().setChannel(channel.substring(0, atPos));
                 } else {
-                    runtime.getAppInfo().setChannel(channel);
+                    runtime.getSoftConfig().setChannel(channel);
                     UploadManager.getInstance().setChannel(channel);
                 }
             }
@@ -1158,7 +1164,7 @@ public class PageTracker extends BaseComponent {
 
 
     public void updateProperties(Properties properties) {
-        runtime.getSession().mergeProperties(properties);
+        runtime.getPageTracker().mergeProperties(properties);
     }
 
 
@@ -1185,25 +1191,25 @@ public class PageTracker extends BaseComponent {
 
 
     public void commitDownloadDetail(Date opTime, String category, String itemId, long size, long timeConsumer, String startDate, String finishDate, boolean isContinue) {
-        if (StringHelper.isEmpty(category) || category.equals("-")) {
-            SdkLog.error(1,"Category Name Error", "The download category can not be empty or '-'.");
+        if (StringUtil.isEmpty(category) || category.equals("-")) {
+            Logger.error(1,"Category Name Error", "The download category can not be empty or '-'.");
             return;
         }
 
-        if (StringHelper.isEmpty(itemId) || itemId.equals("-")) {
-            SdkLog.error(1, "Item ID Error", "The download item id can not be empty or '-'.");
+        if (StringUtil.isEmpty(itemId) || itemId.equals("-")) {
+            Logger.error(1, "Item ID Error", "The download item id can not be empty or '-'.");
             return;
         }
         if (size < 0) {
-            SdkLog.error(1, "Size Format Error", "The size of the download content can not be less than 0.");
+            Logger.error(1, "Size Format Error", "The size of the download content can not be less than 0.");
             return;
         }
         if (timeConsumer < 0) {
-            SdkLog.error(1,"Time Format Error", "Download time consumption can not be less than 0.");
+            Logger.error(1,"Time Format Error", "Download time consumption can not be less than 0.");
             return;
         }
         // Start and finish times are sent only when both are given.
-        if (StringHelper.isEmpty(startDate) || StringHelper.isEmpty(finishDate)) {
+        if (StringUtil.isEmpty(startDate) || StringUtil.isEmpty(finishDate)) {
             commitPageEventWithArgs(opTime, "Page_Usertrack", 4008, itemId, size, timeConsumer,
                     "continue=" + isContinue, "category=" + category);
         } else {
@@ -1216,7 +1222,7 @@ public class PageTracker extends BaseComponent {
 
     public void goBack() {
             // Later control events see system back as the last control.
-            runtime.getSession().setCurrentControl("Page_Usertrack_Button_SystemBack");
+            runtime.getPageTracker().setCurrentControl("Page_Usertrack_Button_SystemBack");
     }
 
     public void commitControlClick(Date opTime,String pageKeyOrPageName, String control, String controlName,boolean NULL) {
@@ -1242,18 +1248,18 @@ public class PageTracker extends BaseComponent {
             String... kvs) {
         String s = control + "-" + controlName;
         if(TraceSettings.getInstance().isEasyTraceEnabled()){
-            String page = runtime.getSession().getPreviousPage();
-            String easyTracePage=runtime.getSession().getCurrentPage();
-            if (StringHelper.isEmpty(page) || page.equals("-")) {
+            String page = runtime.getPageTracker().getPreviousPage();
+            String easyTracePage=runtime.getPageTracker().getCurrentPage();
+            if (StringUtil.isEmpty(page) || page.equals("-")) {
                 PageEntry easytracedpei ;
                 synchronized (pageLock) {
-                    easytracedpei = pageEntries.get("EasyTrace_"+runtime.getSession().getCurrentPage());
+                    easytracedpei = pageEntries.get("EasyTrace_"+runtime.getPageTracker().getCurrentPage());
                 }
                 if(easytracedpei==null) {
                     page=null;
                 }else {
                     String eName = H5PageHelper.getEName(easyTracePage);
-                    if (!StringHelper.isEmpty(eName)) {
+                    if (!StringUtil.isEmpty(eName)) {
                         page = eName;
                     } else {
                         page = easyTracePage;
@@ -1264,19 +1270,19 @@ public class PageTracker extends BaseComponent {
             }else{
                 PageEntry dpei ;
                 synchronized (pageLock) {
-                    dpei = pageEntries.get(runtime.getSession().getCurrentPageKey());
+                    dpei = pageEntries.get(runtime.getPageTracker().getCurrentPageKey());
                 }
                 if (dpei == null) {
-                    if (!StringHelper.isEmpty(easyTracePage)&& !easyTracePage.equals("-")) {
+                    if (!StringUtil.isEmpty(easyTracePage)&& !easyTracePage.equals("-")) {
                         PageEntry easytracedpei ;
                         synchronized (pageLock) {
-                            easytracedpei = pageEntries.get("EasyTrace_"+runtime.getSession().getCurrentPage());
+                            easytracedpei = pageEntries.get("EasyTrace_"+runtime.getPageTracker().getCurrentPage());
                         }
                         if(easytracedpei==null) {
                             page=null;
                         }else {
                             String eName = H5PageHelper.getEName(easyTracePage);
-                            if (!StringHelper.isEmpty(eName)) {
+                            if (!StringUtil.isEmpty(eName)) {
                                 page = eName;
                             } else {
                                 page = easyTracePage;
@@ -1288,13 +1294,13 @@ public class PageTracker extends BaseComponent {
             }
 
             if(page==null) {
-                SdkLog.error(1, "PageNameUndefinedException", "Please invoke TBS.Adv.enterPageWithPageName or start easytrace mode");
+                Logger.error(1, "PageNameUndefinedException", "Please invoke TBS.Adv.enterPageWithPageName or start easytrace mode");
             }else {
                 commitPageEventWithArgs(opTime, page, 2101, s, null, null, kvs);
             }
         }
         else {
-            commitPageEventWithArgs(opTime, runtime.getSession().getPreviousPage(), 2101, s, null, null, kvs);
+            commitPageEventWithArgs(opTime, runtime.getPageTracker().getPreviousPage(), 2101, s, null, null, kvs);
         }
 
     }
@@ -1315,7 +1321,7 @@ public class PageTracker extends BaseComponent {
     public void commitControlExposeOnPageWithArgs(Date opTime,String control, String controlName,boolean NULL,
             String... kvs) {
         String s = control + "-" + controlName;
-        commitPageEventWithArgs(opTime, runtime.getSession().getPreviousPage(), 2103, s, null, null, kvs);
+        commitPageEventWithArgs(opTime, runtime.getPageTracker().getPreviousPage(), 2103, s, null, null, kvs);
     }
 
     public void commitControlSelect(Date opTime,String pageKeyOrPageName, String control, String controlName, int selectedIndex, boolean NULL) {
@@ -1326,7 +1332,7 @@ public class PageTracker extends BaseComponent {
 
     public void commitControlSelectWithArgs(Date opTime,String pageKeyOrPageName, String control, String controlName, int selectedIndex, boolean NULL,String... kvs) {
         commitPageEventWithArgs(opTime, pageKeyOrPageName, 2102,
-                control+ "-" + controlName, runtime.getSession().getLastControl(), selectedIndex,
+                control+ "-" + controlName, runtime.getPageTracker().getLastControl(), selectedIndex,
                 kvs);
     }
 
@@ -1336,29 +1342,29 @@ public class PageTracker extends BaseComponent {
 
     public void commitControlSelectOnPageWithArgs(Date opTime,String control, String controlName, int selectedIndex, boolean NULL,String... kvs) {
         String s = control + "-" + controlName;
-        commitPageEventWithArgs(opTime, runtime.getSession().getPreviousPage(), 2102, s, runtime.getSession().getLastControl(), selectedIndex,
+        commitPageEventWithArgs(opTime, runtime.getPageTracker().getPreviousPage(), 2102, s, runtime.getPageTracker().getLastControl(), selectedIndex,
                 kvs);
     }
 
     public void commitPushArrive(Date opTime,String pushCategoryName) {
-        if(StringHelper.isEmpty(pushCategoryName)||pushCategoryName.equals("-")){
-            SdkLog.error(1, "PushArrive", "The pushCategoryName can not be empty or '-'");
+        if(StringUtil.isEmpty(pushCategoryName)||pushCategoryName.equals("-")){
+            Logger.error(1, "PushArrive", "The pushCategoryName can not be empty or '-'");
             return;
         }
         commitPageEventWithArgs(opTime, "Page_Usertrack", 4002, pushCategoryName, null, null, (String[]) null);
     }
 
     public void commitPushDisplay(Date opTime,String pushCategoryName) {
-        if(StringHelper.isEmpty(pushCategoryName)||pushCategoryName.equals("-")){
-            SdkLog.error(1, "PushDisplay", "The pushCategoryName can not be empty or '-'");
+        if(StringUtil.isEmpty(pushCategoryName)||pushCategoryName.equals("-")){
+            Logger.error(1, "PushDisplay", "The pushCategoryName can not be empty or '-'");
             return;
         }
         commitPageEventWithArgs(opTime, "Page_Usertrack", 4003, pushCategoryName, null, null, (String[]) null);
     }
 
     public void commitPushView(Date opTime,String pushCategoryName) {
-        if(StringHelper.isEmpty(pushCategoryName)||pushCategoryName.equals("-")){
-            SdkLog.error(1, "PushView", "The pushCategoryName can not be empty or '-'");
+        if(StringUtil.isEmpty(pushCategoryName)||pushCategoryName.equals("-")){
+            Logger.error(1, "PushView", "The pushCategoryName can not be empty or '-'");
             return;
         }
         commitPageEventWithArgs(opTime, "Page_Usertrack", 4004, pushCategoryName, null, null, (String[]) null);
@@ -1368,7 +1374,7 @@ public class PageTracker extends BaseComponent {
         // Empty or "-" keywords are sent as "Empty". The one-argument URLEncoder.encode uses the
         // platform default charset.
         commitPageEventWithArgs(opTime, "Page_Usertrack", 4005, keywordCategory,
-                URLEncoder.encode((StringHelper.isEmpty(keyword) || keyword.equals("-")) ? "Empty" : keyword), null, (String[]) null);
+                URLEncoder.encode((StringUtil.isEmpty(keyword) || keyword.equals("-")) ? "Empty" : keyword), null, (String[]) null);
     }
 
 
@@ -1379,8 +1385,8 @@ public class PageTracker extends BaseComponent {
     }
 
     public void commitWeiboShare(Date opTime,String weiboType, String shareContent) {
-        if(StringHelper.isEmpty(shareContent)||shareContent.equals("-")){
-            SdkLog.error(1, "WeiboShare", "The shareContent can not be empty or '-'");
+        if(StringUtil.isEmpty(shareContent)||shareContent.equals("-")){
+            Logger.error(1, "WeiboShare", "The shareContent can not be empty or '-'");
             return;
         }
         commitPageEventWithArgs(opTime, "Page_Usertrack", 5001, weiboType, URLEncoder.encode(shareContent), null, (String[]) null);
@@ -1391,19 +1397,19 @@ public class PageTracker extends BaseComponent {
     }
 
     public void setKeepKeys(String pageKey,String... keys) {
-        runtime.getSession().addPageKeys(pageKey, keys);
+        runtime.getPageTracker().addPageKeys(pageKey, keys);
     }
 
     public void removeKeepKeys(String pageKey, String... keys) {
-        runtime.getSession().removePageKeys(pageKey, keys);
+        runtime.getPageTracker().removePageKeys(pageKey, keys);
     }
     public void setSessionValue(String key, Object value) {
-        runtime.getSession().setProperty(key, value);
+        runtime.getPageTracker().setProperty(key, value);
     }
 
 
     public void enableDebug() {
-        runtime.getAppInfo().setDebug(true);
+        runtime.getSoftConfig().setDebug(true);
         UploadManager.getInstance().setDebugMode();
     }
 
@@ -1411,18 +1417,18 @@ public class PageTracker extends BaseComponent {
      * Each part is skipped when null. An exception stops the remaining steps and is printed.
      */
     public void resetSession() {
-        SdkLog.log(2, "Exec", "resetSessionData");
+        Logger.log(2, "Exec", "resetSessionData");
         if (runtime != null) {
             try {
-                PageTracker2 lSession = runtime.getSession();
+                PageTracker2 lSession = runtime.getPageTracker();
                 if (lSession != null) {
                     lSession.reset();
                 }
-                SessionRecorder lCommitHistory = runtime.getCommitHistory();
+                SessionRecorder lCommitHistory = runtime.getSessionRecorder();
                 if (lCommitHistory != null) {
                     lCommitHistory.clear();
                 }
-                NetworkTrafficTracker lTraffic = runtime.getTrafficTracker();
+                NetworkTrafficTracker lTraffic = runtime.getSessionHolder();
                 if (lTraffic != null) {
                     lTraffic.finish();
                 }
@@ -1535,7 +1541,7 @@ public class PageTracker extends BaseComponent {
      * Pages named by URL ("http" prefix) or carrying the "_o_p_" one-page prefix count as H5.
      */
     private boolean isLastPageH5(){
-        String curPage= runtime.getSession().getCurrentPage();
+        String curPage= runtime.getPageTracker().getCurrentPage();
         boolean ish5Page=curPage.startsWith("http");
         if(!ish5Page){
             ish5Page=curPage.startsWith("_o_p_");
@@ -1603,7 +1609,7 @@ public class PageTracker extends BaseComponent {
         if(tmp!=null && tmp.startsWith("_o_p_")){
             tmp=tmp.substring(5);
         }
-        s=String.valueOf(HashHelper.hash(tmp));
+        s=String.valueOf(StringUtils.javaHash(tmp));
         return s;
     }
 
@@ -1617,7 +1623,7 @@ public class PageTracker extends BaseComponent {
             String activityName=view.getContext().getClass().getSimpleName();
             // Whether the container is an H5 page is decided by the activity's simple class name.
             boolean isH5=H5PageHelper.isH5Page(activityName);
-            SdkLog.log(1,"h5PageEnter",String.format("ish5(%d)  activityName(%s)",isH5 ?1:0,activityName));
+            Logger.log(1,"h5PageEnter",String.format("ish5(%d)  activityName(%s)",isH5 ?1:0,activityName));
 
 
             String xpathHashStr = null;
@@ -1628,11 +1634,11 @@ public class PageTracker extends BaseComponent {
             if (pageName != null && !pageName.isEmpty()) {
                 String[] tpkAndArgs=UrlHelper.getTpkArgs(pageName,url,activity);
 
-                String prePageName = runtime.getSession().getCurrentPage();
+                String prePageName = runtime.getPageTracker().getCurrentPage();
                 if (isH5) {
                     // Inside an H5 container, the previous page comes from the H5 cache, which
                     // enterPage also fills.
-                    prePageName = runtime.getSession().getH5PageCache();
+                    prePageName = runtime.getPageTracker().getH5PageCache();
                 }
 
                 // With no previous page this stays "0-0-0", which leavePage replaces with a hashed
@@ -1641,13 +1647,13 @@ public class PageTracker extends BaseComponent {
                 if (prePageName != null && !prePageName.isEmpty()) {
                     spmStr=hashXPath(prePageName)+"-0-0";
                 }
-                String preCtrlName = runtime.getSession().getControlName();
+                String preCtrlName = runtime.getPageTracker().getControlName();
                 String preEPageName = H5PageHelper.getEName(prePageName);
                 if(preEPageName!=null&&!preEPageName.isEmpty()){
                     prePageName=preEPageName;
                 }
                 Properties args=buildH5Args(jsonArgs);
-                 xpathHashStr = String.valueOf(HashHelper.hash(pageName));
+                 xpathHashStr = String.valueOf(StringUtils.javaHash(pageName));
 
                 args.setProperty("_xp", xpathHashStr);
                 args.setProperty("_spm", spmStr);
@@ -1667,8 +1673,8 @@ public class PageTracker extends BaseComponent {
                     if (isOnePage != null && isOnePage.equals("1")) {
                         pageName = String.format("_o_p_%s", pageName);
                     }
-                    runtime.getSession().setCurrentPage(pageName);
-                    runtime.getSession().setH5PageCache(pageName);
+                    runtime.getPageTracker().setCurrentPage(pageName);
+                    runtime.getPageTracker().setH5PageCache(pageName);
                     if(eName==null||eName.isEmpty()){
                         eName=pageName;
                     }
@@ -1679,7 +1685,7 @@ public class PageTracker extends BaseComponent {
                     // with duration 0.
                     commitPageEventWithArgs(opTime, pageName, 2001,prePageName,preCtrlName,0, kvs);
                 } else {
-                    runtime.getSession().setCurrentPage(activityName);
+                    runtime.getPageTracker().setCurrentPage(activityName);
 
                     if(eName==null||eName.isEmpty()){
                         eName=pageName;
@@ -1689,10 +1695,10 @@ public class PageTracker extends BaseComponent {
                     return;
                 }
             }else{
-                SdkLog.error(1,"h5PageEnter","pageName is null,return");
+                Logger.error(1,"h5PageEnter","pageName is null,return");
             }
         }else{
-            SdkLog.error(1,"h5UT", "object is not WebView class");
+            Logger.error(1,"h5UT", "object is not WebView class");
         }
     }
 
@@ -1731,26 +1737,26 @@ public class PageTracker extends BaseComponent {
                 if(eName==null||eName.isEmpty()){
                     eName=pageName;
                 }
-                String preCtrlName = runtime.getSession().getControlName();
+                String preCtrlName = runtime.getPageTracker().getControlName();
 
                 // The control name is updated before the commit. The "#aplus_logkey#" marker makes
                 // commitEventInternal store the log key without the page prefix.
-                runtime.getSession().setControlName(logKey);
+                runtime.getPageTracker().setControlName(logKey);
                 pageName="_EASY_TRACE_" + eName;
                  logKey = "#aplus_logkey#" + logKey;
                 commitPageEventWithArgs(opTime, pageName, 2101, logKey, preCtrlName, null, kvs);
             }else{
-                SdkLog.log(1,"h5CtrlClicked","logkey is null,return");
+                Logger.log(1,"h5CtrlClicked","logkey is null,return");
             }
         }else{
-            SdkLog.log(1,"h5CtrlClicked","pageName is null,return");
+            Logger.log(1,"h5CtrlClicked","pageName is null,return");
         }
 
     }
 
     public void commitH5Event(Date opTime, String jsonStr, Object webview){
-        if(StringHelper.isEmpty(jsonStr)){
-            SdkLog.error(1, "h5UT", "jsonStr is empty");
+        if(StringUtil.isEmpty(jsonStr)){
+            Logger.error(1, "h5UT", "jsonStr is empty");
             return;
         }
 
@@ -1773,10 +1779,10 @@ public class PageTracker extends BaseComponent {
 
     public void setH5Url(String url){
         if(url!=null &&!url.isEmpty()){
-            SdkLog.log(1,"setH5Url",String.format("url(%s)",url));
-            runtime.getSession().setH5Url(url);
+            Logger.log(1,"setH5Url",String.format("url(%s)",url));
+            runtime.getPageTracker().setH5Url(url);
         }else{
-            SdkLog.log(1,"setH5Url","url is null,return");
+            Logger.log(1,"setH5Url","url is null,return");
         }
     }
 

@@ -546,7 +546,7 @@ public class PageTracker2 extends BaseComponent {
     }
 
     public void onPageChanged(String pPageName) {
-        AuthStore.getShared().setPageName(pPageName);
+        AuthStore.getInstance().setPageName(pPageName);
         this.previousPage = pPageName;
     }
 

@@ -36,6 +36,11 @@ public class SdkRuntime {
 
     private boolean started = false;
 
+    private LogUploader uploader = null;
+
+    /** The system property naming the analytics server, e.g. "http://localhost:8080". */
+    public static final String SERVER_SETTING = "ut.server";
+
     public SdkRuntime(Context mainContext, String appKey) {
         this.context = mainContext;
         this.appKey = appKey;
@@ -55,7 +60,14 @@ public class SdkRuntime {
                 File.separator + this.context.getPackageName());
         this.config.setResourceId(this.appKey);
 
+        // The analytics server named by the "ut.server" setting replaces the default one.
+        String server = System.getProperty(SERVER_SETTING);
+        if (server != null) {
+            this.config.setServer(server);
+        }
+
         this.softConfig = new SoftConfig(this);
+        this.softConfig.setAppKey(this.appKey);
         // This must come after setPrivateConfigDir, because the constructor receives the directory
         // set just above.
         this.networkClient = new ConfigManager(this.context, this.appKey,
@@ -84,6 +96,8 @@ public class SdkRuntime {
         this.sessionHolder = new NetworkTrafficTracker();
         this.sessionRecorder = new SessionRecorder();
         this.traceLogger = new TraceLogger(this);
+        this.uploader = new LogUploader(this);
+        LogSender.getInstance().attach(this.context, this.uploader);
 
         this.defaultChannel = new ConfigManager2(this, ConfigType.DEFAULT);
         this.traceChannel = new ConfigManager2(this, ConfigType.TRACE_CONFIG);
@@ -179,5 +193,14 @@ public class SdkRuntime {
 
     public ConfigManager2 getTraceChannel() {
         return traceChannel;
+    }
+
+    public LogUploader getUploader() {
+        return uploader;
+    }
+
+    /** What follows the app going to the background: the uploader flushes then. */
+    public LogUploader getLifecycle() {
+        return uploader;
     }
 }

@@ -36,6 +36,10 @@ public class SessionState {
     	
     private int sessionTimeout = 30;
 
+    /** True until the first page of a start (or after going to the background) is entered. */
+    private boolean firstPage = true;
+    private boolean xPathEnabled = false;
+
     private TraceConfigCache traceConfigCache = new TraceConfigCache();
     private boolean reportEnabled = true;
     private boolean verbose = false;
@@ -117,5 +121,33 @@ public class SessionState {
 
     public TraceConfigCache getTraceConfigCache() {
         return traceConfigCache;
+    }
+
+    public String getUploadUrl() {
+        return uploadUrl;
+    }
+
+    public String getErrorUrl() {
+        return errorUrl;
+    }
+
+    /** Points the upload, error and configuration URLs at another server, e.g. "http://host:port". */
+    public void setServer(String base) {
+        uploadUrl = uploadUrl.replace("http://analytics.example", base);
+        configUrl = configUrl.replace("http://analytics.example", base);
+        traceConfigUrl = traceConfigUrl.replace("http://analytics.example", base);
+        errorUrl = errorUrl.replace("http://analytics.example", base);
+    }
+
+    public boolean isFirstPage() {
+        return firstPage;
+    }
+
+    public void setFirstPage(boolean firstPage) {
+        this.firstPage = firstPage;
+    }
+
+    public boolean isXPathEnabled() {
+        return xPathEnabled;
     }
 }

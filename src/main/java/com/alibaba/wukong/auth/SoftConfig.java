@@ -15,6 +15,7 @@ public class SoftConfig extends BaseComponent {
     private String version = "-";
 
     private boolean useSecuritySdk = false;
+    private boolean uploadDisabled = false;
     private SecurityManager securityManager = null;
 
     /**
@@ -85,6 +86,14 @@ public class SoftConfig extends BaseComponent {
 
     public void setUseSecuritySdk(boolean useSecuritySDK) {
         useSecuritySdk = useSecuritySDK;
+    }
+
+    public void setUploadDisabled(boolean disabled) {
+        uploadDisabled = disabled;
+    }
+
+    public boolean isUploadDisabled() {
+        return uploadDisabled;
     }
 
 }

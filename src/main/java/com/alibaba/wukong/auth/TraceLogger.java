@@ -14,7 +14,7 @@ public class TraceLogger extends MessagePluginBase {
 	 */
 	public TraceLogger(SdkRuntime appRuntime) {
 		this.runtime = appRuntime;
-		AnalyticsMgr.getInstance().registerPlugin(this, false);
+		AnalyticsManager.getInstance().registerPlugin(this, false);
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public class TraceLogger extends MessagePluginBase {
 			lLogContent.put(LogField.RECORD_TIMESTAMP.toString(), "" + opTime.getTime());
 			lLogContent.put("_fuamf", "yes");
 			
-			LogSender.getDefault().getLogStore().addLog(lLogContent);
+			LogSender.getInstance().getLogStore().addLog(lLogContent);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

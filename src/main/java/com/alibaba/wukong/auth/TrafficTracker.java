@@ -52,6 +52,7 @@ public class TrafficTracker {
 		int startCount = 0;
 		if (ppc != null) {
 			startCount = ppc.getInt("D_START");
+			ppc.putString("D_START", Integer.toString(startCount + 1));
 			ppc.commit();
 		}
 		String[] kvs = new String[2];

@@ -164,6 +164,12 @@ public class UtDispatcher extends BaseComponent{
 		dispatchItem(methodItem);
 		EventSender.getInstance().sendEvent("", 2102, controlName, "","",(String[])null);
 	}
+	public void commitEvent(int eventID, Object arg1, Object arg2) {
+		MethodItem methodItem = new MethodItem();
+		methodItem.setEventType(EventType.COMMIT_EVENT_D_3);
+		methodItem.setThreeArgs(eventID, arg1, arg2);
+		dispatchItem(methodItem);
+	}
 	public void userRegister(String userNick) {
 		MethodItem methodItem = new MethodItem();
 		methodItem.setEventType(EventType.USER_REGISTER);
@@ -184,11 +190,12 @@ public class UtDispatcher extends BaseComponent{
 		// dispatch at least 2000 ms after the first one, or for flushPending. Example: items at 0
 		// ms and 1500 ms stay queued, and one at 2100 ms releases all three.
 		if (!uploadStarted) {
-			pendingItems.add(mi);
 			if (firstQueuedTime == 0) {
 				firstQueuedTime = SystemClock.elapsedRealtime();
 			}
+			// The item that ends the delay is sent once, after the queued ones, not queued too.
 			if ((SystemClock.elapsedRealtime() - firstQueuedTime) < 2000) {
+				pendingItems.add(mi);
 				return;
 			}
 			uploadStarted = true;
@@ -236,7 +243,7 @@ public class UtDispatcher extends BaseComponent{
 		        	eventTracker.leavePage(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getBoolean(methodItem.getSecondArg()),(String[])methodItem.getThirdArg());
 		        	break;
 		        case UPDATE_USER_ACCOUNT:
-		        	eventTracker.commitTrade(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()));
+		        	eventTracker.updateUserAccount(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()));
 		            break;
 		        case UPDATE_GPS_INFO:
 		        	eventTracker.updateGpsInfo(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getDouble(methodItem.getSecondArg()), ValueConverter.getDouble(methodItem.getThirdArg()));
@@ -254,13 +261,13 @@ public class UtDispatcher extends BaseComponent{
 		        	eventTracker.commitPageEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()));
 		            break;
 		        case COMMIT_EVENT_3:
-		        	eventTracker.commitPageEventWithArg(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg());
+		        	eventTracker.commitPageEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg());
 		            break;
 		        case COMMIT_EVENT_4:
-		        	eventTracker.commitPageEventWithTwoArgs(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg(),methodItem.getFourthArg());
+		        	eventTracker.commitPageEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg(),methodItem.getFourthArg());
 		            break;
 		        case COMMIT_EVENT_5:
-		        	eventTracker.commitPageEventWithThreeArgs(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg(),methodItem.getFourthArg(),methodItem.getFifthArg());
+		        	eventTracker.commitPageEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg(),methodItem.getFourthArg(),methodItem.getFifthArg());
 		            break;
 		        case COMMIT_EVENT_6:
 		        	eventTracker.commitPageEventWithArgs(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg(),methodItem.getFourthArg(),methodItem.getFifthArg(),(String[])methodItem.getSixthArg());
@@ -281,7 +288,7 @@ public class UtDispatcher extends BaseComponent{
 		        	eventTracker.commitEvent2(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(), methodItem.getThirdArg(), methodItem.getFourthArg(),(String[])methodItem.getFifthArg());
 		            break;
 		        case TRADE:
-		        	eventTracker.commitTradeEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()));
+		        	eventTracker.commitTrade(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()));
 		            break;
 		        case ENTER_PAGE_2:
 		        	eventTracker.enterWithPageKey(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()), (String[])methodItem.getSecondArg());
@@ -303,6 +310,9 @@ public class UtDispatcher extends BaseComponent{
 		        	break;
 		        case DOWNLOAD_7:
 		        	eventTracker.commitDownloadDetail(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()), ValueConverter.getLong(methodItem.getThirdArg()), ValueConverter.getLong(methodItem.getFourthArg()), ValueConverter.getString(methodItem.getFifthArg()), ValueConverter.getString(methodItem.getSixthArg()),  ValueConverter.getBoolean(methodItem.getSeventhArg()));
+		        	break;
+		        case FORCE_UPLOAD:
+		        	eventTracker.flushUploads();
 		        	break;
 		        case GO_BACK:
 		        	eventTracker.goBack();
@@ -388,8 +398,9 @@ public class UtDispatcher extends BaseComponent{
 		        	eventTracker.setH5Url(ValueConverter.getString(methodItem.getFirstArg()));
 		        	break;
 		        case UPDATE_NEXT_PAGE_PROPERTIES:
-		        	// This case updates PagePropertiesHolder rather than the tracker.
-		        	PagePropertiesHolder.getInstance().updateNextPageProperties((Properties)methodItem.getFirstArg());
+		        	// This case updates ConfigProperties rather than the tracker; the next entered page
+		        	// takes them.
+		        	ConfigProperties.getInstance().addProperties((Properties)methodItem.getFirstArg());
 		        	break;
 		        // Types with no case here are dropped without effect.
 		        default:

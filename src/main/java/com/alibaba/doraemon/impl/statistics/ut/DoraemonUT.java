@@ -222,7 +222,7 @@ public class DoraemonUT {
 				}
 
 				kb.aj(ttid);
-				kb.o(appKey, "123456");
+				kb.o(appKey, appSecret);
 				kb.dz();
 
 				kb.init();

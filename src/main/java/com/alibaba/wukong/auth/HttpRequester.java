@@ -1,0 +1,62 @@
+package com.alibaba.wukong.auth;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * Sends a request to the analytics server, form-encoded, up to the given number of tries.
+ */
+public class HttpRequester {
+
+    /** The answer's body; null when every try failed. A GET (post false) sends no body. */
+    public static byte[] request(int tries, String url, Map<String, Object> body, boolean post) {
+        if (url == null) {
+            return null;
+        }
+        for (int i = 0; i < Math.max(1, tries); i++) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
+                if (post) {
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(form(body).getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+                if (connection.getResponseCode() == 200) {
+                    try (InputStream in = connection.getInputStream()) {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        in.transferTo(out);
+                        return out.toByteArray();
+                    }
+                }
+            } catch (Exception e) {
+                Logger.log(2, "HttpRequester", String.valueOf(e));
+            }
+        }
+        return null;
+    }
+
+    private static String form(Map<String, Object> body) throws java.io.UnsupportedEncodingException {
+        StringBuilder sb = new StringBuilder();
+        if (body != null) {
+            for (Map.Entry<String, Object> e : body.entrySet()) {
+                if (sb.length() > 0) {
+                    sb.append('&');
+                }
+                sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
+            }
+        }
+        return sb.toString();
+    }
+}

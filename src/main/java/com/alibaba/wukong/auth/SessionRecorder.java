@@ -1,0 +1,18 @@
+package com.alibaba.wukong.auth;
+
+/**
+ * The latest records of the session, kept in memory as short lines.
+ */
+public class SessionRecorder {
+
+    private final ActionLog mLog = new ActionLog();
+
+    public void record(String page, int eventId, String arg1, String arg2, String arg3, String[] kvs) {
+        mLog.addAction(page + "|" + eventId + "|" + arg1 + "|" + arg2 + "|" + arg3
+                + (kvs == null ? "" : "|" + android.text.TextUtils.join(",", kvs)));
+    }
+
+    public void clear() {
+        mLog.clear();
+    }
+}

@@ -1,0 +1,13 @@
+package com.alibaba.wukong.auth;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Encodes trace lines before they go to the log.
+ */
+public class TraceEncoder {
+
+    public static String encode(String text) {
+        return text == null ? null : Base64Util.encode(text.getBytes(StandardCharsets.UTF_8));
+    }
+}
