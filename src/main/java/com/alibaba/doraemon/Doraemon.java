@@ -4,7 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
+import com.alibaba.doraemon.impl.statistics.StatisticsImpl;
 import com.alibaba.doraemon.lifecycle.LifecycleMonitor;
+import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.utils.AndroidTools;
 
 import java.util.Map;
@@ -39,6 +41,10 @@ public class Doraemon {
             sMode = "debug".equals(mode) ? MODE_DEBUG : "gray".equals(mode) ? MODE_GRAY : MODE_RELEASE;
         }
         sArtifacts.put("LIFECYCLE", new LifecycleMonitor((Application) sContext));
+        // Statistics start with the app's key from its manifest; it gives no channel or secret.
+        StatisticsImpl statistics = new StatisticsImpl(sContext);
+        sArtifacts.put("STATISTICS", statistics);
+        statistics.initTBS((Application) sContext, null, sMode, WKManager.getAppKey(sContext), null);
     }
 
     /** The running mode: from the manifest meta-data, else debug for a debuggable app. */

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.alibaba.doraemon.impl.statistics.ut.DoraemonUT;
 import com.alibaba.wukong.auth.AuthInfo;
 import com.alibaba.wukong.auth.AuthParam;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.auth.LoginParam;
 import com.laiwang.protocol.android.LWP;
+
+import utserver.AnalyticsServer;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -31,6 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 public final class TestSdk {
 
     public static final String DOMAIN = "test";
+
+    static {
+        // The SDK's usage records and monitor uploads go to the analytics server on this machine.
+        AnalyticsServer.start();
+    }
 
     private TestSdk() {
     }
@@ -88,6 +96,9 @@ public final class TestSdk {
             renew(Class.forName("com.alibaba.wukong.auth.ComponentLauncher"), "sInstance");
             renew(Class.forName("com.alibaba.wukong.sync.SyncService"), "sInstance");
             set(Class.forName("com.alibaba.doraemon.Doraemon"), "sContext", null);
+            DoraemonUT.uninit();
+            set(Class.forName("com.alibaba.wukong.auth.StatisticsAlarm"), "initialized", false);
+            set(Class.forName("com.alibaba.wukong.auth.AppMonitorBootstrap"), "initialized", false);
             set(Class.forName("com.alibaba.wukong.im.IMEngine"), "sStarted", false);
             set(Class.forName("com.alibaba.wukong.im.base.AppStatusTracker"), "isInited", false);
             set(Class.forName("com.alibaba.wukong.im.base.AppStatusTracker"), "isConnected", false);

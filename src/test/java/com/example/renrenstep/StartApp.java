@@ -12,9 +12,11 @@ import android.widget.TextView;
 
 import bean.Customer;
 
+import com.alibaba.doraemon.Doraemon;
 import com.alibaba.wukong.auth.AuthService;
 
 import imserver.ImServer;
+import utserver.AnalyticsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,13 +53,16 @@ public class StartApp {
             }
             customers.add(new Customer(p[0], avatar));
         }
+        // The SDK's statistics go to the analytics server stand-in on this machine.
+        AnalyticsServer.start();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.putExtra(MainActivity.EXTRA_CUSTOMERS, customers);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         com.alibaba.wukong.TestSdk.await(() -> !ImServer.getInstance().connectionsOf(0).isEmpty());
         System.out.println("SDK started: device id " + AuthService.getInstance().getDeviceId()
-                + ", connected to the IM server stand-in");
+                + ", connected to the IM server stand-in; statistics "
+                + (Doraemon.getArtifact("STATISTICS") != null ? "started" : "not started"));
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

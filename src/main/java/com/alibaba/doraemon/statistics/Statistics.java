@@ -2,6 +2,7 @@ package com.alibaba.doraemon.statistics;
 
 import android.app.Application;
 
+import com.alibaba.wukong.auth.DimensionRules;
 import com.alibaba.wukong.auth.DimensionValues;
 import com.alibaba.wukong.auth.MeasureSet;
 import com.alibaba.wukong.auth.MeasureValues;
@@ -69,6 +70,8 @@ public interface Statistics {
 
     void register(String module, String monitorPoint, MeasureSet measures);
 
+    void register(String module, String monitorPoint, MeasureSet measures, DimensionRules dimensions);
+
     void commit(String module, String monitorPoint, DimensionValues dimensionValues, MeasureValues measureValues);
 
     void commit(String module, String monitorPoint, DimensionValues dimensionValues, double measure);
@@ -86,4 +89,8 @@ public interface Statistics {
     void uploadStatistics();
 
     AtomStatistics getAtomStatistics();
+
+    void registerStatisticsListener(StatisticsListener listener);
+
+    void unregisterStatisticsListener(StatisticsListener listener);
 }

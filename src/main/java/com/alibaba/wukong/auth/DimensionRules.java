@@ -1,9 +1,23 @@
 package com.alibaba.wukong.auth;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DimensionRules {
     private List<Dimension> dimensions;
+
+    public static DimensionRules create() {
+        return new DimensionRules();
+    }
+
+    /** Adds a dimension that dimension values must hold (its constant, if any, fills a missing one). */
+    public DimensionRules addDimension(Dimension dimension) {
+        if (dimensions == null) {
+            dimensions = new ArrayList<Dimension>(3);
+        }
+        dimensions.add(dimension);
+        return this;
+    }
 
     /**
      * Check whether the dimension values come from the dimension rules.

@@ -53,9 +53,9 @@ public class EventCache {
                         } else {
                             event = new AlarmEvent(eventId, module, mp);
                         }
-                    } else if (type == StatEvent.class) {
-                        // StatEvent is built without extraArgs even when they are given.
-                        event = new StatEvent(eventId, module, mp);
+                    } else if (type == StatAggregateEvent.class) {
+                        // StatAggregateEvent is built without extraArgs even when they are given.
+                        event = new StatAggregateEvent(eventId, module, mp);
                     }
                     // For any other type the key maps to null, and later calls with that metric
                     // return null.

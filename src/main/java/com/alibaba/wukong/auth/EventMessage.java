@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * 保存传递过来的日志记录已经包含的常用外部字段信息.
  */
-public class EventMessage extends DimensionValueSet {
+public class EventMessage extends DimensionValues {
 
     /**
      * These fields are never copied into extras.
@@ -47,7 +47,7 @@ public class EventMessage extends DimensionValueSet {
             String s = this.map.get(LogField.EVENTID.toString());
             if (s != null) {
                 try {
-                    return ParseUtils.toInteger(s);
+                    return NumberParser.parseInteger(s);
                 } catch (NumberFormatException e) {
                 }
             }
@@ -63,13 +63,13 @@ public class EventMessage extends DimensionValueSet {
      * @return EventMessage
      */
     public static EventMessage parse(Map<String, String> rawMsg) {
-        // rawMsg must be non-null. Keys missing from it are passed to setValue as null.
+        // rawMsg must be non-null. Keys missing from it are put as null.
         EventMessage message = new EventMessage();
-        message.setValue(LogField.EVENTID.toString(), rawMsg.get(LogField.EVENTID.toString()));
-        message.setValue(LogField.ACCESS.toString(), rawMsg.get(LogField.ACCESS.toString()));
-        message.setValue(LogField.ACCESS_SUBTYPE.toString(), rawMsg.get(LogField.ACCESS_SUBTYPE.toString()));
-        message.setValue(LogField.USERID.toString(), rawMsg.get(LogField.USERID.toString()));
-        message.setValue(LogField.USERNICK.toString(), rawMsg.get(LogField.USERNICK.toString()));
+        message.put(LogField.EVENTID.toString(), rawMsg.get(LogField.EVENTID.toString()));
+        message.put(LogField.ACCESS.toString(), rawMsg.get(LogField.ACCESS.toString()));
+        message.put(LogField.ACCESS_SUBTYPE.toString(), rawMsg.get(LogField.ACCESS_SUBTYPE.toString()));
+        message.put(LogField.USERID.toString(), rawMsg.get(LogField.USERID.toString()));
+        message.put(LogField.USERNICK.toString(), rawMsg.get(LogField.USERNICK.toString()));
 
         message.extras = new HashMap<String, String>();
         // Only keys named by LogField are kept, and other keys in rawMsg are dropped. Non-reserved

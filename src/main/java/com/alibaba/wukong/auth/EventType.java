@@ -2,7 +2,8 @@ package com.alibaba.wukong.auth;
 
 /**
  * A constant has effect only if UtDispatcher.handleItem has a matching case for it. Constants
- * without one fall into the default branch there and are ignored.
+ * without one fall into the default branch there and are ignored. ALARM, COUNTER and STAT are the
+ * app monitor's types instead: each aggregates its events and uploads them under its event id.
  */
 public enum EventType {
 	EASYTRACE_ENTER,
@@ -60,5 +61,60 @@ public enum EventType {
     FORCE_UPLOAD,
     H5_EVENT,
     ME_H5_SET_H5_URL,
-    UPDATE_NEXT_PAGE_PROPERTIES;
+    UPDATE_NEXT_PAGE_PROPERTIES,
+    ALARM(65501, "alarmData"),
+    COUNTER(65502, "counterData"),
+    STAT(65503, "statData");
+
+    /** The monitor types' upload interval (seconds) and sampling rate (of 10000: all). */
+    private static final int UPLOAD_INTERVAL = 60;
+    private static final int DEFAULT_SAMPLING = 10000;
+
+    private final int eventId;
+    private final String aggregateKey;
+
+    EventType() {
+        this(0, null);
+    }
+
+    EventType(int eventId, String aggregateKey) {
+        this.eventId = eventId;
+        this.aggregateKey = aggregateKey;
+    }
+
+    public int getEventId() {
+        return eventId;
+    }
+
+    /** Whether the type records and uploads: true for the monitor types. */
+    public boolean isOpen() {
+        return aggregateKey != null;
+    }
+
+    public int getUploadInterval() {
+        return UPLOAD_INTERVAL;
+    }
+
+    public int getDefaultSampling() {
+        return DEFAULT_SAMPLING;
+    }
+
+    /** The upload argument that carries the type's aggregates. */
+    public String getAggregateKey() {
+        return aggregateKey;
+    }
+
+    public static EventType[] getAllTypes() {
+        return new EventType[] {ALARM, COUNTER, STAT};
+    }
+
+    /** The monitor type with this event id, or null. */
+    public static EventType fromEventId(Integer eventId) {
+        for (EventType type : getAllTypes()) {
+            if (eventId != null && type.eventId == eventId) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

@@ -3,7 +3,7 @@ package com.alibaba.wukong.auth;
 import java.util.Map;
 
 /**
- * Subscribes to message id 5 only and forwards its map payloads to EventCollector. Outgoing data
+ * Subscribes to message id 5 only and forwards its map payloads to EventRepository. Outgoing data
  * goes out as 65536.
  */
 public class FlowbackPlugin extends MessagePluginBase {
@@ -28,7 +28,7 @@ public class FlowbackPlugin extends MessagePluginBase {
                 @SuppressWarnings("unchecked")
                 Map<String, String> args = (Map<String, String>) aMsgObject;
                 AppMonitorLog.debug("UTPlugin flowback.data:" + args);
-                EventCollector.getInstance().onFlowback(args);
+                EventRepository.getInstance().onFlowback(args);
             }
         } catch (Throwable e) {
             // Errors are reported and never reach the sender.

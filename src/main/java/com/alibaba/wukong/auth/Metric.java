@@ -14,7 +14,7 @@ public class Metric {
     private String cachedKey;
     private final String module;
     private final String monitorPoint;
-    private DimensionSet dimensionSet;
+    private DimensionRules dimensionSet;
     private MeasureSet measureSet;
     private final Map<String, String> extraArgs;
 
@@ -22,12 +22,12 @@ public class Metric {
         this(module, mp, null, null, extraArgs);
     }
 
-    public Metric(String module, String mp, MeasureSet measureSet, DimensionSet dimensionSet) {
+    public Metric(String module, String mp, MeasureSet measureSet, DimensionRules dimensionSet) {
         this(module, mp, measureSet, dimensionSet, null);
     }
 
     public Metric(String module, String mp, MeasureSet measureSet,
-            DimensionSet dimensionSet, Map<String, String> extraArgs) {
+            DimensionRules dimensionSet, Map<String, String> extraArgs) {
         this.module = module;
         this.monitorPoint = mp;
         this.dimensionSet = dimensionSet;
@@ -54,12 +54,12 @@ public class Metric {
     /**
      * 判定当前的日志实例是否符合当前的metric定义
      */
-    public boolean matches(DimensionValueSet dimension, MeasureValueSet measure) {
+    public boolean matches(DimensionValues dimension, MeasureValues measure) {
         // A null set accepts any value. Measures are checked only when dimensions match, so a
         // metric with neither set matches everything.
         boolean dimensionMatched;
         if (this.dimensionSet != null) {
-            dimensionMatched = this.dimensionSet.valid(dimension);
+            dimensionMatched = this.dimensionSet.matches(dimension);
         } else {
             dimensionMatched = true;
         }
@@ -67,7 +67,7 @@ public class Metric {
         boolean measureMatched;
         if (this.measureSet != null) {
             if (dimensionMatched) {
-                measureMatched = this.measureSet.valid(measure);
+                measureMatched = this.measureSet.matches(measure);
             } else {
                 measureMatched = false;
             }
@@ -86,7 +86,7 @@ public class Metric {
         return monitorPoint;
     }
 
-    public DimensionSet getDimensionSet() {
+    public DimensionRules getDimensionSet() {
         return dimensionSet;
     }
 

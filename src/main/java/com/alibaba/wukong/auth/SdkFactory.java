@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.provider.Settings;
 
 /**
  * Makes the runtime's parts that read the device.
@@ -12,8 +13,9 @@ import android.os.Build;
 public class SdkFactory {
 
     /**
-     * The device's facts: the SDK's device id, the app's version and install time, the build's
-     * serial, and the current network access. Ids the app may not read stay "-".
+     * The device's facts: its Android id (not the SDK's device id, whose store is not ready when
+     * statistics start), the app's version and install time, the build's serial, and the current
+     * network access. Ids the app may not read stay "-".
      */
     public static DeviceInfo createDeviceInfo(Context context) {
         DeviceInfo info = new DeviceInfo();
@@ -26,7 +28,8 @@ public class SdkFactory {
         } catch (Exception e) {
             Logger.log(2, "SdkFactory", "no package info");
         }
-        info.setIds("-", "-", DeviceIdUtils.getDeviceId(context), binTime, Build.SERIAL, version);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        info.setIds("-", "-", androidId == null ? "-" : androidId, binTime, Build.SERIAL, version);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = cm == null ? null : cm.getActiveNetworkInfo();
         if (active != null && active.isConnected()) {

@@ -32,10 +32,10 @@ public class StatEvent {
     public void begin(String measureName) {
         try {
             if (MonitorSettings.enabled) {
-                MonitorLog.debug("statEvent begin. module: " + module
+                AppMonitorLog.debug("statEvent begin. module: " + module
                         + " monitorPoint: " + monitorPoint + " measureName: " + measureName);
                 if (EventType.STAT.isOpen()) {
-                    if (SampleRules.isSampled(EventType.STAT, module, monitorPoint)) {
+                    if (SamplingManager.isSampled(EventType.STAT, module, monitorPoint)) {
                         EventRepository.getInstance().beginStatEvent(uuid, eventId, module, monitorPoint, measureName);
                         // Runs after beginStatEvent, so the repository already knows this uuid
                         // when dimensions arrive.
@@ -45,7 +45,7 @@ public class StatEvent {
             }
         } catch (Throwable e) {
             // Throwables are caught here so monitoring errors do not escape into the caller.
-            ExceptionHandler.handle(e);
+            ErrorReporter.report(e);
         }
     }
 
@@ -57,10 +57,10 @@ public class StatEvent {
     public void end(String measureName) {
         try {
             if (MonitorSettings.enabled) {
-                MonitorLog.debug("statEvent end. module: " + module
+                AppMonitorLog.debug("statEvent end. module: " + module
                     + " monitorPoint: " + monitorPoint + " measureName: " + measureName);
                 if (EventType.STAT.isOpen()) {
-                    if (SampleRules.isSampled(EventType.STAT, module, monitorPoint)) {
+                    if (SamplingManager.isSampled(EventType.STAT, module, monitorPoint)) {
                         // Flushes before endStatEvent, so dimensions are sent even if begin was
                         // never sampled through.
                         flush();
@@ -69,7 +69,7 @@ public class StatEvent {
                 }
             }
         } catch (Throwable e) {
-            ExceptionHandler.handle(e);
+            ErrorReporter.report(e);
         }
     }
 

@@ -99,7 +99,7 @@ class StatisticsAlarm implements Runnable {
     @Override
     public void run() {
         AppMonitorLog.debug("upload event:" + eventId);
-        EventCollector.getInstance().uploadEvent(eventId);
+        EventRepository.getInstance().uploadEvent(eventId);
         // Alarms removed by updateAlarm end their cycle here.
         if (alarms.containsValue(this)) {
             startTime = System.currentTimeMillis();
@@ -112,7 +112,7 @@ class StatisticsAlarm implements Runnable {
      */
     static void uploadAll() {
         for (EventType monitor : EventType.getAllTypes()) {
-            EventCollector.getInstance().uploadEvent(monitor.getEventId());
+            EventRepository.getInstance().uploadEvent(monitor.getEventId());
         }
     }
 

@@ -49,6 +49,7 @@ public class UsageTrackingTest {
         server.records.clear();
         DoraemonUT.setContext(app());
         DoraemonUT.setCurrentUserId(null);
+        DoraemonUT.uninit();
         DoraemonUT.init(app(), "shop@v2", Doraemon.MODE_RELEASE, "key1", "secret1");
     }
 

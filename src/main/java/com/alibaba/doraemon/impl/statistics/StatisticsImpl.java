@@ -10,7 +10,7 @@ import com.alibaba.doraemon.impl.statistics.aggregate.DurationEvent;
 import com.alibaba.doraemon.impl.statistics.ut.DoraemonUT;
 import com.alibaba.doraemon.statistics.Statistics;
 import com.alibaba.doraemon.statistics.StatisticsListener;
-import com.alibaba.wukong.auth.Dimensions;
+import com.alibaba.wukong.auth.DimensionRules;
 import com.alibaba.wukong.auth.DimensionValues;
 import com.alibaba.wukong.auth.Measure;
 import com.alibaba.wukong.auth.MeasureSet;
@@ -106,6 +106,7 @@ public class StatisticsImpl implements Statistics {
 
 				synchronized (mDurationEvents) {
 					mDurationEvents.put(eventId, durationEvent);
+					mEventsList.remove(eventId);
 					mEventsList.add(eventId);
 
 					// With a cap of 20, starting the 21st pending event drops the first key in
@@ -212,6 +213,7 @@ public class StatisticsImpl implements Statistics {
 				String key = eventType + KEY_SEPARATOR + eventSubType;
 				synchronized (mDurationEvents) {
 					mDurationEvents.put(key, durationEvent);
+					mEventsList.remove(key);
 					mEventsList.add(key);
 
 					if (mEventsList.size() > EVENT_MAX_SIZE) {
@@ -352,6 +354,7 @@ public class StatisticsImpl implements Statistics {
 		if (!TextUtils.isEmpty(eventId)) {
 			synchronized (mDurationEvents) {
 				mDurationEvents.remove(eventId);
+				mEventsList.remove(eventId);
 			}
 		}
 	}
@@ -545,7 +548,7 @@ public class StatisticsImpl implements Statistics {
 		// MeasureSet.
 		MeasureSet measureSet = MeasureSet.create();
 		Measure measure = new Measure(measureName);
-		measureSet.add(measure);
+		measureSet.addMeasure(measure);
 		UtClient.register(module, monitorPoint, measureSet);
 	}
 
@@ -564,7 +567,7 @@ public class StatisticsImpl implements Statistics {
 	}
 
 	@Override
-	public void register(String module, String monitorPoint, MeasureSet measures, Dimensions dimemsions) {
+	public void register(String module, String monitorPoint, MeasureSet measures, DimensionRules dimemsions) {
 		if (!DoraemonUT.sHasUTPkg) {
 			if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
 				throw new RuntimeException("please add UT module !");
