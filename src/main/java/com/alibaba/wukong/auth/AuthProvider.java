@@ -50,8 +50,8 @@ class AuthProvider {
         }
         mToken = token;
         mAuthInfo = new AuthInfo(user.id, user.domain, user.nickname);
-        subscribe(token.accessToken);
         broadcast(ACTION_LOGIN);
+        subscribe(token.accessToken);
     }
 
     void login(LoginParam param, Callback<AuthInfo> callback) {
@@ -241,9 +241,9 @@ class AuthProvider {
         mToken = result;
         AuthInfo info = new AuthInfo(user.id, user.domain, user.nickname);
         mAuthInfo = info;
+        broadcast(ACTION_LOGIN);
         subscribe(result.accessToken);
         TraceUtils.infoOnce("[TAG] Auth login", "[Auth] login " + user.id, "auth");
-        broadcast(ACTION_LOGIN);
         return info;
     }
 
@@ -254,7 +254,11 @@ class AuthProvider {
         broadcast(action);
     }
 
+    /**
+     * Told at once, on this thread, and before the connection signs in as a new account: the
+     * receivers drop the previous account's state before any of the new account's data arrives.
+     */
     private void broadcast(String action) {
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(action));
+        LocalBroadcastManager.getInstance(mContext).sendBroadcastSync(new Intent(action));
     }
 }
