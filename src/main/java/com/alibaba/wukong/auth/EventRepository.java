@@ -82,12 +82,12 @@ public class EventRepository {
      * Values of a registered metric: missing ones get the defaults, then they must match its
      * dimensions and measures (ranges included), or they are refused.
      */
-    public synchronized boolean commitStat(Integer eventId, String module, String mp, DimensionValues dimensions,
+    public synchronized void commitStat(Integer eventId, String module, String mp, DimensionValues dimensions,
             MeasureValues measures) {
         Metric metric = MetricRegistry.getInstance().find(module, mp);
         if (metric == null) {
             AppMonitorLog.debug("metric not registered. module: " + module + " monitorPoint: " + mp);
-            return false;
+            return;
         }
         if (metric.getDimensionSet() != null) {
             metric.getDimensionSet().fillDefaults(dimensions);
@@ -97,11 +97,10 @@ public class EventRepository {
         }
         if (!metric.matches(dimensions, measures)) {
             AppMonitorLog.debug("values refused. module: " + module + " monitorPoint: " + mp);
-            return false;
+            return;
         }
         Event event = cacheOf(eventId).getOrCreateEvent(eventId, module, mp, null, StatAggregateEvent.class);
         ((StatAggregateEvent) event).commit(dimensions, measures);
-        return true;
     }
 
     public synchronized void beginStatEvent(String uuid, Integer eventId, String module, String mp, String measure) {
