@@ -27,8 +27,6 @@ public class ImDesk {
     static class Stored {
         MessageModel model;
         final Set<Long> readBy = new LinkedHashSet<Long>();
-        final Set<Long> removedFor = new LinkedHashSet<Long>();
-        final Map<Long, Long> tags = new HashMap<Long, Long>();
         final Map<Long, Map<String, String>> privateExtensions = new HashMap<Long, Map<String, String>>();
     }
 
@@ -80,9 +78,7 @@ public class ImDesk {
         });
         server.route("/r/MessageI/remove", call -> {
             for (Long mid : call.<List<Long>>arg(0, LONG_LIST)) {
-                Stored s = message(mid, call.uid);
-                s.removedFor.add(call.uid);
-                MessageStatusModel change = change(s);
+                MessageStatusModel change = change(message(mid, call.uid));
                 change.removed = true;
                 server.sync.publish(call.uid, MESSAGE_CHANGE, change);
             }
@@ -92,7 +88,6 @@ public class ImDesk {
             Stored s = message(call.<Long>arg(0, Long.class), call.uid);
             long tag = call.<Long>arg(1, long.class);
             for (Long uid : call.<List<Long>>arg(2, LONG_LIST)) {
-                s.tags.put(uid, tag);
                 MessageStatusModel change = change(s);
                 change.privateTag = tag;
                 server.sync.publish(uid, MESSAGE_CHANGE, change);

@@ -17,8 +17,6 @@ import com.alibaba.wukong.auth.PacketCodec;
 import com.alibaba.wukong.auth.SessionListener;
 import com.laiwang.idl.client.push.ReceiverMessageHandler;
 import com.laiwang.pack.PackCodec;
-import com.laiwang.protocol.Config;
-import com.laiwang.protocol.core.Constants;
 import com.laiwang.protocol.core.Request;
 import com.laiwang.protocol.core.Response;
 import com.laiwang.protocol.lang.Callback;
@@ -55,6 +53,9 @@ public final class LWP {
     }
 
     public static final String EXTENSION_META = "lwp.extension";
+    /** Server name sent in the handshake, and the classpath resource of the server's certificate. */
+    private static final String SERVER_NAME = "imserver";
+    private static final String SERVER_CERT = "/imserver/server-cert.pem";
     private static final long RECONNECT_DELAY_MS = 300;
 
     private static final Map<String, Receive<Request, Response>> SUBSCRIBERS =
@@ -114,11 +115,6 @@ public final class LWP {
         }
     }
 
-    public static boolean isAuthenticated() {
-        Connection c = sConnection;
-        return c != null && c.authed;
-    }
-
     public static void addStateListener(StateListener listener) {
         LISTENERS.add(listener);
     }
@@ -154,7 +150,7 @@ public final class LWP {
     }
 
     private static byte[] certificate() {
-        try (InputStream in = LWP.class.getResourceAsStream(Config.SERVER_CERT)) {
+        try (InputStream in = LWP.class.getResourceAsStream(SERVER_CERT)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             for (int n; (n = in.read(buf)) > 0; ) {
@@ -179,7 +175,7 @@ public final class LWP {
         volatile boolean authed;
 
         Connection() {
-            session = new ClientSession(Config.SERVER_NAME, certificate(), "lwp-android", null);
+            session = new ClientSession(SERVER_NAME, certificate(), "lwp-android", null);
             server = ImServer.getInstance().accept(new Consumer<byte[]>() {
                 @Override
                 public void accept(final byte[] frame) {

@@ -5,7 +5,7 @@ public class Constants {
 
     /** Status of a reply, with its numeric code on the wire. */
     public enum Status {
-        OK(200), BAD_REQUEST(400), UNAUTHORIZED(401), NOT_FOUND(404), SERVER_ERROR(500);
+        OK(200), SERVER_ERROR(500);
 
         public final int code;
 

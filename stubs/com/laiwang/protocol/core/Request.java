@@ -90,10 +90,6 @@ public class Request {
             return this;
         }
 
-        public String getHeader(String name) {
-            return headers.get(name);
-        }
-
         public Builder body(Object value) {
             body = value;
             return this;

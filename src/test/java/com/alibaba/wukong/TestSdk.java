@@ -15,6 +15,7 @@ import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.auth.LoginParam;
 import com.laiwang.protocol.android.LWP;
 
+import imserver.ImServer;
 import utserver.AnalyticsServer;
 
 import java.lang.reflect.Constructor;
@@ -154,7 +155,7 @@ public final class TestSdk {
         AuthService.getInstance().register(param, r);
         r.await();
         assertTrue(r.error, r.ok);
-        await(LWP::isAuthenticated);
+        awaitSignedIn(r.data.getOpenId());
         return r.data;
     }
 
@@ -162,13 +163,18 @@ public final class TestSdk {
     public static void login(long openId) {
         LoginParam param = new LoginParam();
         param.domain = DOMAIN;
-        param.account = imserver.ImServer.getInstance().accounts.account(openId).account;
+        param.account = ImServer.getInstance().accounts.account(openId).account;
         param.password = "pw";
         Recorder<AuthInfo> r = new Recorder<AuthInfo>();
         AuthService.getInstance().login(param, r);
         r.await();
         assertTrue(r.error, r.ok);
-        await(LWP::isAuthenticated);
+        awaitSignedIn(openId);
+    }
+
+    /** Waits until the IM server holds a connection signed in as openId. */
+    public static void awaitSignedIn(long openId) {
+        await(() -> !ImServer.getInstance().connectionsOf(openId).isEmpty());
     }
 
     /** Records one callback outcome. */

@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import utils.FileUtils;
+import utserver.AnalyticsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomerListTest {
+
+    @BeforeClass
+    public static void startAnalyticsServer() {
+        // The start's usage tracking goes to the analytics server stand-in on this machine.
+        AnalyticsServer.start();
+    }
 
     /** Copies the test avatar into the stepic folder under the given name. */
     static void putAvatar(String name) throws Exception {

@@ -2,7 +2,6 @@ package com.alibaba.wukong.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +18,7 @@ import com.alibaba.wukong.TestSdk;
 import com.alibaba.wukong.TestSdk.Recorder;
 import com.alibaba.wukong.idl.push.models.NoticeListModel;
 import com.alibaba.wukong.idl.push.models.NoticeModel;
+import com.alibaba.wukong.im.base.AppStatusTracker;
 import com.alibaba.wukong.push.CustomData;
 import com.laiwang.protocol.android.LWP;
 import com.laiwang.protocol.android.ReceiveService;
@@ -79,7 +79,6 @@ public class AuthServiceTest {
 
     @Test
     public void otherInitVariantsAlsoConnect() throws Exception {
-        TestSdk.restart();
         java.lang.reflect.Field provider = AuthService.class.getDeclaredField("authProvider");
         provider.setAccessible(true);
         provider.set(auth = AuthService.getInstance(), null);
@@ -145,7 +144,6 @@ public class AuthServiceTest {
 
         assertEquals(openId, AuthPreferences.getInstance().loadUser().id);
         assertEquals(auth.getAccessToken(), AuthPreferences.getInstance().loadToken().accessToken);
-        TestSdk.await(LWP::isAuthenticated);
         assertEquals(openId, serverSide(openId).uid);
     }
 
@@ -222,16 +220,16 @@ public class AuthServiceTest {
         assertTrue(again.isLogin());
         assertEquals(info.getOpenId(), again.latestAuthInfo().getOpenId());
         assertEquals(token, again.getAccessToken());
-        TestSdk.await(LWP::isAuthenticated);
+        serverSide(info.getOpenId());
     }
 
     @Test
     public void logoutClearsTheSession() {
-        TestSdk.signUp("eve");
+        long openId = TestSdk.signUp("eve").getOpenId();
         auth.logout();
         assertFalse(auth.isLogin());
         assertNull(AuthPreferences.getInstance().loadToken());
-        assertFalse(LWP.isAuthenticated());
+        TestSdk.await(() -> ImServer.getInstance().connectionsOf(openId).isEmpty());
         TestSdk.await(() -> broadcasts.contains(AuthProvider.ACTION_LOGOUT));
     }
 
@@ -247,7 +245,7 @@ public class AuthServiceTest {
         ImServer.getInstance().accounts.kick(info.getOpenId(), "signed in elsewhere");
         TestSdk.await(() -> broadcasts.contains(AuthProvider.ACTION_KICKOUT));
         assertFalse(auth.isLogin());
-        assertFalse(LWP.isAuthenticated());
+        TestSdk.await(() -> !AppStatusTracker.isConnected());
 
         Recorder<Void> late = new Recorder<Void>();
         auth.kickout(1, "x", late);
@@ -262,7 +260,8 @@ public class AuthServiceTest {
         Recorder<Void> r = new Recorder<Void>();
         auth.kickout(0, "", r);
         r.assertFailed("401");
-        TestSdk.await(() -> !old.equals(auth.getAccessToken()) && LWP.isAuthenticated());
+        TestSdk.await(() -> !old.equals(auth.getAccessToken())
+                && auth.getAccessToken().equals(serverSide(info.getOpenId()).authHeaders.get("token")));
         assertEquals(info.getOpenId(), ImServer.getInstance().accounts.uidOf(auth.getAccessToken()));
         assertEquals(auth.getAccessToken(), AuthPreferences.getInstance().loadToken().accessToken);
         Recorder<Void> after = new Recorder<Void>();

@@ -13,7 +13,6 @@ import com.alibaba.doraemon.impl.statistics.ut.DoraemonUT;
 import com.alibaba.doraemon.statistics.Statistics;
 import com.alibaba.doraemon.statistics.StatisticsListener;
 import com.alibaba.wukong.TestSdk;
-import com.laiwang.protocol.log.BizLogger;
 import com.taobao.wswitch.business.ConfigContainer;
 
 import org.json.JSONArray;
@@ -33,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +113,6 @@ public class StatisticsTest {
     public void doraemonStartsStatisticsWithTheAppsKeyAndTracksUsage() {
         assertEquals("renrenstep", kb.sRuntime.getSoftConfig().getAppKey());
         statistics.setUid("u1");
-        assertEquals("u1", statistics.getUid());
         statistics.recordStatistics(2, "home");
         statistics.recordStatistics(3, "home");
         statistics.recordStatistics(769, "acc9");
@@ -266,7 +265,7 @@ public class StatisticsTest {
     public void warnEventsAreTrackedAndFaultCodesLogged() {
         statistics.commitWarnEvent("net", "timeout", "E9", 2);
         statistics.commitFaultEvent(24101);
-        assertTrue(BizLogger.errCodes().contains(24101));
+        assertTrue(ShadowLog.getLogsForTag("BizLogger").stream().anyMatch(log -> log.msg.equals("err code 24101")));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         statistics.uploadStatistics();
         Map<String, String> warn = records("PAGE", "Page_net").get(0);

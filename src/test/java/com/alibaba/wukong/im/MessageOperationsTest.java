@@ -45,7 +45,6 @@ public class MessageOperationsTest {
     /** Records the message status seen at each progress report. */
     static class Sending extends Recorder<Message> {
         final List<Message.MessageStatus> statuses = Collections.synchronizedList(new ArrayList<Message.MessageStatus>());
-        Message message;
 
         @Override
         public void onProgress(Message data, int progress) {

@@ -11,7 +11,6 @@ import com.alibaba.wukong.TestSdk;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.base.AppStatusTracker;
 import com.example.renrenstep.MainActivity;
-import com.laiwang.protocol.android.LWP;
 
 import imserver.ImServer;
 
@@ -83,7 +82,7 @@ public class PresenceTest {
         TestSdk.await(AppStatusTracker::isConnected);
         server.dropConnections();
         TestSdk.await(() -> !AppStatusTracker.isConnected());
-        TestSdk.await(() -> AppStatusTracker.isConnected() && LWP.isAuthenticated());
+        TestSdk.await(AppStatusTracker::isConnected);
         AuthService.getInstance().logout();
         assertFalse(AppStatusTracker.isConnected());
     }

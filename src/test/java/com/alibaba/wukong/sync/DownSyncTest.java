@@ -11,7 +11,6 @@ import com.alibaba.wukong.auth.SyncMergeTracker;
 import com.alibaba.wukong.auth.SyncTask;
 import com.alibaba.wukong.idl.sync.models.SyncPushPackageModel;
 import com.laiwang.idl.FieldId;
-import com.laiwang.protocol.android.LWP;
 
 import imserver.ImServer;
 
@@ -129,7 +128,7 @@ public class DownSyncTest {
 
         AuthService again = TestSdk.restart();
         again.autoLogin(uid);
-        TestSdk.await(LWP::isAuthenticated);
+        TestSdk.awaitSignedIn(uid);
         assertEquals(4, seq());
         assertTrue(server.connectionsOf(uid).get(0).authHeaders.get("sync").startsWith("40,400;4;"));
 

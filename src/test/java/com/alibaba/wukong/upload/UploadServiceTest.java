@@ -78,8 +78,8 @@ public class UploadServiceTest {
     }
 
     @Test
-    public void fileReachesTheServerWithRisingProgress() throws Exception {
-        File photo = file("photo.jpg", 300 * 1024);
+    public void fileOverTwentyMegabytesReachesTheServerWithRisingProgress() throws Exception {
+        File photo = file("big.mp4", 22 * 1024 * 1024);
         Observer observer = new Observer();
         service.doUploadFile("req-1", photo.getPath(), observer);
         TestSdk.await(observer::ended);
@@ -96,16 +96,6 @@ public class UploadServiceTest {
         service.doUploadFile("req-2", new File(photo.getParent(), "none.jpg"), missing);
         assertEquals(UploadService.DefaultRequestID, missing.requestID);
         assertEquals(Integer.valueOf(UploadService.DefaultErrorCode), missing.failCode);
-    }
-
-    @Test
-    public void progressOfAFileOverTwentyMegabytesReachesAHundred() throws Exception {
-        File video = file("big.mp4", 22 * 1024 * 1024);
-        Observer observer = new Observer();
-        service.doUploadFile(video, observer);
-        TestSdk.await(observer::ended);
-        assertNotNull(observer.mediaId);
-        assertEquals(Integer.valueOf(100), observer.percents.get(observer.percents.size() - 1));
     }
 
     @Test
