@@ -45,6 +45,9 @@ public class ImDesk {
             List<Long> members = new ArrayList<Long>();
             members.add(call.uid);
             for (Long id : call.<List<Long>>arg(3, LONG_LIST)) {
+                if (id == null || server.accounts.account(id) == null) {
+                    throw new ServerError("400", "no such member " + id);
+                }
                 if (!members.contains(id)) {
                     members.add(id);
                 }

@@ -120,6 +120,8 @@ public class ServerConnection extends SessionCodec {
             response = new Response(200, request.getMid(), result);
         } catch (ServerError e) {
             response = new Response(e.status, request.getMid(), Arrays.asList(e.code, e.getMessage()));
+        } catch (RuntimeException e) {
+            response = new Response(500, request.getMid(), Arrays.asList("500", String.valueOf(e)));
         }
         send(response.toWire());
         server.afterReply(this, request, response);

@@ -10,9 +10,14 @@ import android.database.Cursor;
 
 import com.alibaba.wukong.TestSdk;
 import com.alibaba.wukong.auth.AuthService;
+import com.alibaba.wukong.auth.SyncMergeTracker;
+import com.alibaba.wukong.idl.im.models.ConversationModel;
+import com.alibaba.wukong.idl.im.models.MessageModel;
 import com.alibaba.wukong.im.context.IMContext;
 import com.alibaba.wukong.im.context.IMModule;
 import com.alibaba.wukong.im.conversation.ConversationImpl;
+import com.alibaba.wukong.im.conversation.ConversationSyncHandler;
+import com.alibaba.wukong.im.message.MessageSyncHandler;
 import com.alibaba.wukong.settings.CloudSettingService;
 import com.alibaba.wukong.settings.CloudSettingServiceImpl;
 
@@ -91,8 +96,14 @@ public class ImEngineTest {
         assertEquals(Message.MessageStatus.SENT, c.latestMessage().status());
         TestSdk.await(() -> heard.added.size() == 1);
         assertEquals(c.conversationId(), heard.added.get(0).conversationId());
+
+        Heard<Conversation> bad = new Heard<Conversation>();
+        new ConvertionHandler().createConversation(bad, "t", "i", null, 1, bob, null);
+        TestSdk.await(() -> bad.error != null);
+        assertEquals("400", bad.error);
         TestSdk.settle();
         assertEquals(1, heard.added.size());
+        assertEquals(1, IMModule.getInstance().getConversationCache().queryAll().size());
 
         AuthService.getInstance().logout();
         Heard<Conversation> out = new Heard<Conversation>();
@@ -136,6 +147,62 @@ public class ImEngineTest {
         server.im.removeConversation(c.conversationId());
         TestSdk.await(() -> conversations.removed.size() == 1);
         assertTrue(ConversationImpl.isInvalid(conversations.removed.get(0)));
+    }
+
+    @Test
+    public void aGapPageGivesEachConversationOneObjectWithItsLatestMessage() {
+        long ann = TestSdk.signUp("ann").getOpenId();
+        AuthService.getInstance().logout();
+        TestSdk.login(bob);
+        List<String> cids = new ArrayList<String>();
+        for (int i = 0; i < 4; i++) {
+            Heard<Conversation> created = new Heard<Conversation>();
+            Message first = IMEngine.getIMService(MessageService.class).buildTextMessage("first" + i);
+            new ConvertionHandler().createConversation(created, "chat" + i, "icon.png", first, 1, ann);
+            TestSdk.await(() -> created.created != null);
+            cids.add(created.created.conversationId());
+            server.im.sendText(bob, created.created.conversationId(), "second" + i);
+        }
+        AuthService.getInstance().logout();
+        Heard<Conversation> conversations = new Heard<Conversation>();
+        Heard<Message> messages = new Heard<Message>();
+        new ConvertionHandler().lisenConversationAdd(conversations);
+        new MessageHandler().listenMessage(messages);
+        TestSdk.login(ann);
+        TestSdk.await(() -> conversations.added.size() == 4 && messages.added.size() == 8);
+        for (Message m : messages.added) {
+            assertEquals("chat" + cids.indexOf(m.conversation().conversationId()), m.conversation().title());
+            assertEquals(Arrays.asList(bob, ann), m.conversation().members());
+        }
+        for (Conversation c : conversations.added) {
+            int i = cids.indexOf(c.conversationId());
+            assertEquals("second" + i, c.latestMessage().messageContent().text());
+            server.im.sendText(bob, c.conversationId(), "third" + i);
+            TestSdk.await(() -> ("third" + i).equals(c.latestMessage().messageContent().text()));
+        }
+    }
+
+    @Test
+    public void messagesHandledBeforeTheirConversationJoinItWhenItIsSaved() {
+        long ann = TestSdk.signUp("ann").getOpenId();
+        ConversationModel conversation = new ConversationModel();
+        conversation.cid = "conv-late";
+        conversation.title = "late";
+        conversation.members = Arrays.asList(bob, ann);
+        MessageModel message = new MessageModel();
+        message.mid = 424242L;
+        message.cid = "conv-late";
+        message.senderId = bob;
+        message.text = "came first";
+        message.createdAt = 1L;
+        SyncMergeTracker tracker = new SyncMergeTracker(null);
+        new MessageSyncHandler().onReceived(Collections.<Object>singletonList(message), tracker.createAck("2"));
+        new ConversationSyncHandler().onReceived(Collections.<Object>singletonList(conversation), tracker.createAck("1"));
+        ConversationImpl saved = IMModule.getInstance().getConversationCache().queryByCid("conv-late");
+        Message latest = saved.latestMessage();
+        assertEquals("came first", latest.messageContent().text());
+        assertSame(saved, latest.conversation());
+        assertEquals("late", latest.conversation().title());
     }
 
     @Test

@@ -271,10 +271,14 @@ public class MessageOperationsTest {
     public void senderRecallsWithinTheWindowAndOthersSeeIt() throws Exception {
         Message m = send("oops");
         assertTrue(m.canRecall());
+        Listener heard = new Listener();
+        messages().addMessageListener(heard);
         Recorder<Void> r = new Recorder<Void>();
         m.recallMessage(r);
         assertTrue(r.await().error, r.ok);
-        TestSdk.await(() -> m.recallStatus() == 1);
+        TestSdk.await(() -> m.recallStatus() == 1 && server.connectionsOf(ann).get(0).syncSeq == server.sync.latestSeq(ann));
+        TestSdk.settle();
+        assertEquals(1, heard.changed.size());
         assertFalse(m.canRecall());
         Recorder<Void> again = new Recorder<Void>();
         m.recallMessage(again);

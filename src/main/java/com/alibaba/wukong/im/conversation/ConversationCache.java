@@ -4,9 +4,11 @@ import android.text.TextUtils;
 
 import com.alibaba.wukong.im.Conversation;
 import com.alibaba.wukong.im.context.EntryStore;
+import com.alibaba.wukong.im.context.IMModule;
 import com.alibaba.wukong.im.message.MessageImpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,6 +21,8 @@ public class ConversationCache {
 
     private final EntryStore<ConversationEntry> mStore = new EntryStore<ConversationEntry>(ConversationEntry.class);
     private final Map<String, ConversationImpl> mLive = new ConcurrentHashMap<String, ConversationImpl>();
+    /** Bare objects handed out for conversations not stored yet; they take the details when saved. */
+    private final Map<String, ConversationImpl> mPending = new HashMap<String, ConversationImpl>();
 
     /** Stores the conversation; true when it was not known before. */
     public synchronized boolean save(ConversationImpl conversation) {
@@ -37,19 +41,48 @@ public class ConversationCache {
         ConversationEntry old = mStore.queryOne("cid=?", conversation.mCid);
         entry.lastMid = old == null ? 0 : old.lastMid;
         entry.lastTime = old == null ? 0 : old.lastTime;
-        mStore.replace(entry);
-        if (known != null) {
-            known.mTitle = conversation.mTitle;
-            known.mIcon = conversation.mIcon;
-            known.mMembers = conversation.mMembers;
-            known.mStatus = conversation.mStatus;
-            return false;
+        // Its messages may have come first: the newest stored one is its latest.
+        MessageImpl latest = old == null ? IMModule.getInstance().getMessageCache().queryLatest(conversation.mCid) : null;
+        if (latest != null) {
+            entry.lastMid = latest.messageId();
+            entry.lastTime = latest.createdAt();
+            conversation.mLastMid = entry.lastMid;
         }
-        mLive.put(conversation.mCid, conversation);
-        return true;
+        mStore.replace(entry);
+        ConversationImpl live = known != null ? known : mPending.remove(conversation.mCid);
+        if (live == null) {
+            mLive.put(conversation.mCid, conversation);
+            return true;
+        }
+        live.mTitle = conversation.mTitle;
+        live.mIcon = conversation.mIcon;
+        live.mType = conversation.mType;
+        live.mMembers = conversation.mMembers;
+        live.mStatus = conversation.mStatus;
+        live.mCreatedAt = conversation.mCreatedAt;
+        live.mLastMid = conversation.mLastMid;
+        mLive.put(conversation.mCid, live);
+        return known == null;
     }
 
-    public ConversationImpl queryByCid(String cid) {
+    /**
+     * The one object for the conversation: the cached one, or while it is not stored a bare one
+     * that becomes the cached one when it is saved.
+     */
+    public synchronized ConversationImpl objectFor(String cid) {
+        ConversationImpl known = queryByCid(cid);
+        if (known != null) {
+            return known;
+        }
+        ConversationImpl pending = mPending.get(cid);
+        if (pending == null) {
+            pending = new ConversationImpl(cid);
+            mPending.put(cid, pending);
+        }
+        return pending;
+    }
+
+    public synchronized ConversationImpl queryByCid(String cid) {
         ConversationImpl live = cid == null ? null : mLive.get(cid);
         if (live != null) {
             return live;
@@ -100,7 +133,8 @@ public class ConversationCache {
         ConversationEventPoster.onLatestMessageChanged(conversation);
     }
 
-    public void clear() {
+    public synchronized void clear() {
         mLive.clear();
+        mPending.clear();
     }
 }

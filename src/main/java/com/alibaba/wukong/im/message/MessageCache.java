@@ -6,7 +6,6 @@ import com.alibaba.wukong.im.base.WKException;
 import com.alibaba.wukong.im.context.EntryStore;
 import com.alibaba.wukong.im.context.IMContext;
 import com.alibaba.wukong.im.context.IMModule;
-import com.alibaba.wukong.im.conversation.ConversationImpl;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,6 +17,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * The signed-in user's messages: rows in the user's database, and the message objects handed out
@@ -125,30 +125,34 @@ public class MessageCache {
         }
     }
 
-    public void updatePrivateTag(String cid, MessageImpl message, final long tag) {
-        if (edit(message, e -> e.privateTag = tag)) {
+    // The changes below and those from down-sync announce a message once: whichever comes first.
+    public synchronized void updatePrivateTag(String cid, MessageImpl message, final long tag) {
+        if (message.mPrivateTag != tag && edit(message, e -> e.privateTag = tag)) {
             message.mPrivateTag = tag;
+            MessageEventPoster.onChanged(message);
         }
     }
 
-    public void updateExtension(String cid, MessageImpl message, Map<String, String> extension) {
+    public synchronized void updateExtension(String cid, MessageImpl message, Map<String, String> extension) {
         final Map<String, String> copy = extension == null ? null : new HashMap<String, String>(extension);
-        if (edit(message, e -> e.extension = json(copy))) {
+        if (!Objects.equals(message.mExtension, copy) && edit(message, e -> e.extension = json(copy))) {
             message.mExtension = copy;
+            MessageEventPoster.onChanged(message);
         }
     }
 
-    public void updatePrivateExtension(String cid, MessageImpl message, String key, String value) {
+    public synchronized void updatePrivateExtension(String cid, MessageImpl message, String key, String value) {
         final Map<String, String> copy = message.mPrivateExtension == null
                 ? new HashMap<String, String>() : new HashMap<String, String>(message.mPrivateExtension);
         copy.put(key, value);
-        if (edit(message, e -> e.privateExtension = json(copy))) {
+        if (!copy.equals(message.mPrivateExtension) && edit(message, e -> e.privateExtension = json(copy))) {
             message.mPrivateExtension = copy;
+            MessageEventPoster.onChanged(message);
         }
     }
 
-    public void updateRecallStatus(String cid, MessageImpl message, final int status) {
-        if (edit(message, e -> e.recallStatus = status)) {
+    public synchronized void updateRecallStatus(String cid, MessageImpl message, final int status) {
+        if (message.mRecallStatus != status && edit(message, e -> e.recallStatus = status)) {
             message.mRecallStatus = status;
             MessageEventPoster.onChanged(message);
         }
@@ -163,9 +167,9 @@ public class MessageCache {
 
     /**
      * Applies a change from the server to the message it names; the message, or null when it is
-     * not stored. A removed message is deleted.
+     * not stored or the change changes nothing. A removed message is deleted.
      */
-    MessageImpl applyStatus(final MessageStatusModel change) {
+    synchronized MessageImpl applyStatus(final MessageStatusModel change) {
         MessageImpl m = queryByMid(change.cid, change.mid == null ? 0 : change.mid);
         if (m == null) {
             return null;
@@ -174,6 +178,14 @@ public class MessageCache {
             mLive.remove(m.mMid);
             mStore.delete("mid=?", Long.toString(m.mMid));
             return m;
+        }
+        if (!(change.unreadCount != null && change.unreadCount != m.mUnreadCount
+                || change.recallStatus != null && change.recallStatus != m.mRecallStatus
+                || change.extension != null && !change.extension.equals(m.mExtension)
+                || change.privateExtension != null && !change.privateExtension.equals(m.mPrivateExtension)
+                || change.privateTag != null && change.privateTag != m.mPrivateTag
+                || change.read != null && change.read != m.mIsRead)) {
+            return null;
         }
         if (change.unreadCount != null) {
             m.mUnreadCount = change.unreadCount;
@@ -195,6 +207,12 @@ public class MessageCache {
         }
         mStore.replace(toEntry(m.mConversation.conversationId(), m));
         return m;
+    }
+
+    /** The conversation's newest stored message, or null. */
+    public MessageImpl queryLatest(String cid) {
+        List<Long> mids = orderedMids(cid, null);
+        return mids.isEmpty() ? null : queryByMid(cid, mids.get(mids.size() - 1));
     }
 
     /**
@@ -284,8 +302,7 @@ public class MessageCache {
     private MessageImpl toMessage(MessageEntry e) {
         MessageImpl m = MessageImpl.newInstance();
         m.mMid = e.mid;
-        ConversationImpl conversation = IMModule.getInstance().getConversationCache().queryByCid(e.cid);
-        m.mConversation = conversation != null ? conversation : new ConversationImpl(e.cid);
+        m.mConversation = IMModule.getInstance().getConversationCache().objectFor(e.cid);
         m.mCreatedAt = e.createdAt;
         m.mLocalId = e.localId == null ? "" : e.localId;
         m.mSenderId = e.senderId;

@@ -32,10 +32,7 @@ public class MessageRpc {
         MessageImpl m = MessageImpl.newInstance();
         m.mMid = Utils.longValue(model.mid);
         m.mConversation = conversation != null ? conversation
-                : IMModule.getInstance().getConversationCache().queryByCid(model.cid);
-        if (m.mConversation == null) {
-            m.mConversation = new ConversationImpl(model.cid);
-        }
+                : IMModule.getInstance().getConversationCache().objectFor(model.cid);
         m.mMessageContent = new MessageContentImpl(Utils.intValue(model.contentType), model.text, model.url, null);
         m.mSenderId = Utils.longValue(model.senderId);
         m.mCreatedAt = Utils.longValue(model.createdAt);
