@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.wukong.TestSdk;
 import com.alibaba.wukong.TestSdk.Recorder;
 import com.alibaba.wukong.auth.AuthService;
+import com.alibaba.wukong.auth.SyncMergeTracker;
+import com.alibaba.wukong.idl.im.models.FollowModel;
 import com.alibaba.wukong.im.context.IMModule;
+import com.alibaba.wukong.im.relation.FollowSyncHandler;
 
 import imserver.ImServer;
 
@@ -89,14 +92,21 @@ public class FollowServiceTest {
         out.assertFailed("101003");
     }
 
-    @Test
-    public void followersArriveByDownSyncAndReload() {
-        AuthService.getInstance().logout();
-        TestSdk.login(bob);
-        follow(ann, true);
+    /** Once the signed-in user's down-sync has caught up, signs in as openId with nothing heard yet. */
+    private void switchTo(long openId) {
+        long uid = AuthService.getInstance().getOpenId();
+        ImServer server = ImServer.getInstance();
+        TestSdk.await(() -> server.connectionsOf(uid).get(0).syncSeq == server.sync.latestSeq(uid));
         AuthService.getInstance().logout();
         heard.clear();
-        TestSdk.login(ann);
+        TestSdk.login(openId);
+    }
+
+    @Test
+    public void followersArriveByDownSyncAndReload() {
+        switchTo(bob);
+        follow(ann, true);
+        switchTo(ann);
         TestSdk.await(() -> !heard.isEmpty());
         List<Follow> followers = list(false);
         assertEquals(bob, followers.get(0).openId());
@@ -110,24 +120,63 @@ public class FollowServiceTest {
         assertEquals(Follow.FollowStatus.BOTH, IMModule.getInstance().getFollowCache().queryFollow(bob).status());
     }
 
+    private static Follow status(long openId) {
+        Recorder<Follow> r = new Recorder<Follow>();
+        service().getStatus(0, openId, r);
+        return r.await().data;
+    }
+
+    @Test
+    public void changesOfOneDownSyncBatchApplyInOrder() {
+        follow(bob, true);
+        switchTo(bob);
+        follow(ann, true);
+        follow(ann, false);
+        switchTo(ann);
+        TestSdk.await(() -> heard.size() == 2);
+        assertEquals(Follow.FollowStatus.FOLLOWING, heard.get(1).status());
+        assertEquals(Follow.FollowStatus.FOLLOWING, status(bob).status());
+        assertTrue(list(false).isEmpty());
+    }
+
+    @Test
+    public void aChangedTagFromDownSyncIsAChange() {
+        follow(bob, true);
+        TestSdk.await(() -> heard.size() == 1);
+        FollowModel retagged = new FollowModel();
+        retagged.openId = bob;
+        retagged.status = Follow.FollowStatus.FOLLOWING.ordinal();
+        retagged.tag = 9L;
+        new FollowSyncHandler().onReceived(Collections.<Object>singletonList(retagged), new SyncMergeTracker(null).createAck("4"));
+        assertEquals(9, status(bob).tag());
+        TestSdk.await(() -> heard.size() == 2);
+    }
+
     @Test
     public void tooLongSyncReloadsAllRelations() {
         int limit = ImServer.getInstance().sync.tooLongLimit;
         ImServer.getInstance().sync.tooLongLimit = 2;
         try {
-            AuthService.getInstance().logout();
-            TestSdk.login(bob);
+            switchTo(bob);
             for (int i = 0; i < 3; i++) {
                 follow(ann, true);
                 follow(ann, false);
             }
             follow(ann, true);
-            AuthService.getInstance().logout();
-            heard.clear();
-            TestSdk.login(ann);
+            switchTo(ann);
             TestSdk.await(() -> heard.size() == 1);
             assertEquals(Follow.FollowStatus.FOLLOWER, heard.get(0).status());
             assertEquals(bob, list(false).get(0).openId());
+
+            switchTo(bob);
+            follow(ann, false);
+            follow(ann, true);
+            follow(ann, false);
+            switchTo(ann);
+            TestSdk.await(() -> heard.size() == 1);
+            assertEquals(Follow.FollowStatus.NONE, heard.get(0).status());
+            assertNull(status(bob));
+            assertTrue(list(false).isEmpty());
         } finally {
             ImServer.getInstance().sync.tooLongLimit = limit;
         }

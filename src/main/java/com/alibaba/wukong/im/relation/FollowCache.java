@@ -5,7 +5,9 @@ import com.alibaba.wukong.im.FollowImpl;
 import com.alibaba.wukong.im.context.EntryStore;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The signed-in user's relations in the user's database.
@@ -22,6 +24,26 @@ public class FollowCache {
             entry.tag = f.tag();
             mStore.replace(entry);
         }
+    }
+
+    /**
+     * Makes the server's whole list the cached one: the relations it no longer holds go, and are
+     * returned as NONE.
+     */
+    public List<FollowImpl> replaceFollows(List<FollowImpl> follows) {
+        Set<Long> held = new HashSet<Long>();
+        for (FollowImpl f : follows) {
+            held.add(f.openId());
+        }
+        List<FollowImpl> ended = new ArrayList<FollowImpl>();
+        for (FollowEntry entry : mStore.query(null, "open_id")) {
+            if (!held.contains(entry.openId) && mStore.delete("open_id=?", Long.toString(entry.openId))
+                    && entry.status != Follow.FollowStatus.NONE.ordinal()) {
+                ended.add(new FollowImpl(entry.openId, Follow.FollowStatus.NONE, entry.tag));
+            }
+        }
+        saveFollows(follows);
+        return ended;
     }
 
     /** A page of the relations of the status (BOTH counts for either side). */

@@ -95,7 +95,8 @@ public class FollowServiceImpl implements FollowService {
                     // Only a successful, non-null result is cached. Failures leave the cache
                     // untouched and are still returned so the callback sees them.
                     if (rpcResult != null && rpcResult.mIsSuccess && rpcResult.mRpcResult != null) {
-                        IMModule.getInstance().getFollowCache().saveFollows(rpcResult.mRpcResult);
+                        FollowEventPoster.onChanged(new ArrayList<Follow>(
+                                IMModule.getInstance().getFollowCache().replaceFollows(rpcResult.mRpcResult)));
                     }
                     return rpcResult;
                 }

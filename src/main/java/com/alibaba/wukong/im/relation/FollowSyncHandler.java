@@ -10,11 +10,12 @@ import com.alibaba.wukong.sync.SyncDataHandler;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Takes relation changes from down-sync into the cache, and tells the follow listeners of those
- * the cache did not have yet.
+ * Takes relation changes from down-sync into the cache, in order, and tells the follow listeners
+ * of those the cache did not have yet.
  */
 public class FollowSyncHandler implements SyncDataHandler<Object> {
 
@@ -32,16 +33,16 @@ public class FollowSyncHandler implements SyncDataHandler<Object> {
 
     @Override
     public void onReceived(List<Object> data, SyncAck ack) {
-        List<FollowImpl> follows = new ArrayList<FollowImpl>();
+        List<Follow> follows = new ArrayList<Follow>();
         for (Object o : data) {
             FollowImpl follow = FollowRpc.fromModel((FollowModel) o);
             FollowImpl known = IMModule.getInstance().getFollowCache().queryFollow(follow.openId());
-            if (known == null || known.status() != follow.status()) {
+            if (known == null || known.status() != follow.status() || known.tag() != follow.tag()) {
+                IMModule.getInstance().getFollowCache().saveFollows(Collections.singletonList(follow));
                 follows.add(follow);
             }
         }
-        IMModule.getInstance().getFollowCache().saveFollows(follows);
-        FollowEventPoster.onChanged(new ArrayList<Follow>(follows));
+        FollowEventPoster.onChanged(follows);
         ack.success();
     }
 }
