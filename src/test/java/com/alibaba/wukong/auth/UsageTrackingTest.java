@@ -221,9 +221,9 @@ public class UsageTrackingTest {
 
         int asked = server.configRequests.size();
         restartRuntime();
-        TestSdk.await(() -> server.configRequests.size() >= asked + 2 && traceCache().getTraceConfig("p1") != null);
-        assertTrue(server.configRequests.toString(), server.configRequests.subList(asked, server.configRequests.size())
-                .stream().anyMatch(cf -> cf.contains("\"pages\"")));
+        // Other runtimes of this process may ask too: wait for the request that names the cached entry.
+        TestSdk.await(() -> new ArrayList<String>(server.configRequests).stream().skip(asked)
+                .anyMatch(cf -> cf.contains("\"pages\"")));
 
         server.publish("tgc", "pages", "[{\"x\":\"p2\"},{\"x\":\"p1\",\"del\":\"y\"}]");
         restartRuntime();
