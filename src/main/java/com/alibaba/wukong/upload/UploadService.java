@@ -166,14 +166,16 @@ public class UploadService implements UploaderFileTask.UploadTaskChannel {
     }
 
     private UploaderFileTask createTask(String md5Fingerprint, String requestID, String filePath) {
-        // A saved breakpoint for this fingerprint resumes the earlier upload state. Otherwise a
-        // fresh extra is built from the path.
+        // A saved breakpoint for this fingerprint resumes the earlier upload state, reading the
+        // file given now (the content the fingerprint names). Otherwise a fresh extra is built
+        // from the path.
         final String status = LocalMatcher.instance().getBreakpoint(md5Fingerprint);
         UploaderExtra info = null;
         if (TextUtils.isEmpty(status)) {
             info = createUploaderExtra(filePath);
         } else {
             info = UploaderFileTask.string2Extra(status);
+            info.setFilePath(filePath);
         }
         UploaderFileTask task = new UploaderFileTask(requestID, md5Fingerprint, info, this);
         return task;

@@ -128,13 +128,17 @@ public class UploadServiceTest {
         TestSdk.await(failed::ended);
         assertEquals(Integer.valueOf(500), failed.failCode);
 
+        // The clip is kept under another name and a new one takes its old name.
+        File kept = new File(clip.getParent(), "kept.mp4");
+        assertTrue(clip.renameTo(kept));
+        file("clip.mp4", 512 * 1024);
         server.uploads.chunkOffsets.clear();
         Observer resumed = new Observer();
-        service.doUploadFile(clip, resumed);
+        service.doUploadFile(kept, resumed);
         TestSdk.await(resumed::ended);
         assertNotNull(resumed.mediaId);
         assertTrue(server.uploads.chunkOffsets.get(0) > 0);
-        assertArrayEquals(bytes(clip), server.uploads.content(resumed.mediaId));
+        assertArrayEquals(bytes(kept), server.uploads.content(resumed.mediaId));
     }
 
     @Test
