@@ -37,8 +37,9 @@ public final class AnalyticsServer {
     private static AnalyticsServer sInstance;
 
     private final HttpServer http;
-    /** Every uploaded record line, oldest first, and every error report. */
+    /** Every uploaded record line, oldest first, the app key of each upload, and every error report. */
     public final List<String> records = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> uploadKeys = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
     /** The "cf" each configuration request sent. */
     public final List<String> configRequests = Collections.synchronizedList(new ArrayList<String>());
@@ -85,6 +86,7 @@ public final class AnalyticsServer {
         try {
             reply.put("success", "success");
             if (path.endsWith("/ur")) {
+                uploadKeys.add(form.get("ak"));
                 for (String line : form.getOrDefault("data", "").split("\n")) {
                     if (!line.isEmpty()) {
                         records.add(line);

@@ -2,6 +2,7 @@ package com.alibaba.wukong.auth;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
@@ -186,12 +187,17 @@ public class UtDispatcher extends BaseComponent{
 	}
 	// Items are queued for up to 2 seconds before the handler thread starts delivering them
 	private synchronized void dispatchItem(MethodItem mi) {
-		// The delay is checked only when an item arrives; no timer runs. Queued items wait for a
-		// dispatch at least 2000 ms after the first one, or for flushPending. Example: items at 0
-		// ms and 1500 ms stay queued, and one at 2100 ms releases all three.
+		// Queued items go out 2000 ms after the first one: flushPending runs then on the main
+		// thread, and an item that arrives after the delay releases them too.
 		if (!uploadStarted) {
 			if (firstQueuedTime == 0) {
 				firstQueuedTime = SystemClock.elapsedRealtime();
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						flushPending();
+					}
+				}, 2000);
 			}
 			// The item that ends the delay is sent once, after the queued ones, not queued too.
 			if ((SystemClock.elapsedRealtime() - firstQueuedTime) < 2000) {

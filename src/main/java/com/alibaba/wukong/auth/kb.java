@@ -22,6 +22,7 @@ public class kb {
     private static boolean sCrashReports;
     private static boolean sTrafficReports;
     private static boolean sNoSecuritySdk;
+    private static boolean sCrashHandlerInstalled;
 
     public static void k(Application application) {
         sApplication = application;
@@ -70,12 +71,20 @@ public class kb {
         runtime.getUploader().setTrafficReports(sTrafficReports);
         runtime.getPageTracker().startSession();
         sRuntime = runtime;
-        if (sCrashReports) {
+        // The crash handler is installed once and reports through the runtime that is running.
+        if (sCrashReports && !sCrashHandlerInstalled) {
+            sCrashHandlerInstalled = true;
             final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-                tracker.commitException(error);
-                if (previous != null) {
-                    previous.uncaughtException(thread, error);
+            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                @Override
+                public void uncaughtException(Thread thread, Throwable error) {
+                    SdkRuntime running = sRuntime;
+                    if (running != null) {
+                        running.getEventTracker().getEventTracker().commitException(error);
+                    }
+                    if (previous != null) {
+                        previous.uncaughtException(thread, error);
+                    }
                 }
             });
         }

@@ -46,6 +46,7 @@ public class StatisticsTest {
     @Before
     public void start() {
         server.records.clear();
+        server.uploadKeys.clear();
         TestSdk.restart();
         statistics = (Statistics) Doraemon.getArtifact("STATISTICS");
         statistics.registerStatisticsListener(new StatisticsListener() {
@@ -116,9 +117,11 @@ public class StatisticsTest {
         statistics.recordStatistics(2, "home");
         statistics.recordStatistics(3, "home");
         statistics.recordStatistics(769, "acc9");
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        // Asked in the start's first 2 s, the upload goes out when they end, with no further call.
         statistics.uploadStatistics();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         assertTrue(records("PAGE", "Page_home", "EVENTID", "2001").get(0).get("ARGS").contains("userId=u1"));
+        assertTrue(server.uploadKeys.toString(), server.uploadKeys.contains("renrenstep"));
         assertEquals("acc9", records("EVENTID", "1007").get(0).get("ARG1"));
         assertEquals("[acc9]", users.toString());
     }

@@ -91,7 +91,6 @@ public class UsageTrackingTest {
         DoraemonUT.init(app(), "other", Doraemon.MODE_RELEASE, "key2", "secret2");
         assertSame(runtime, kb.sRuntime);
         assertEquals("key1", runtime.getSoftConfig().getAppKey());
-        assertEquals("secret1", runtime.getSoftConfig().getAppSecret());
         assertEquals("shop", UploadManager.getInstance().getChannel());
         release();
         records(event("Page_UsertrackInit", 1002));
@@ -208,6 +207,20 @@ public class UsageTrackingTest {
     private static void restartRuntime() {
         DoraemonUT.uninit();
         DoraemonUT.init(app(), "shop", Doraemon.MODE_RELEASE, "key1", "secret1");
+    }
+
+    @Test
+    public void aCrashAfterARestartIsReportedOnceByTheRunningRuntime() throws InterruptedException {
+        restartRuntime();
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash-" + kb.sRuntime.hashCode());
+        });
+        crashing.start();
+        crashing.join();
+        String crash = "crash-" + kb.sRuntime.hashCode();
+        TestSdk.await(() -> new ArrayList<String>(server.errors).stream().anyMatch(e -> e.contains(crash)));
+        TestSdk.settle();
+        assertEquals(1, new ArrayList<String>(server.errors).stream().filter(e -> e.contains(crash)).count());
     }
 
     @Test

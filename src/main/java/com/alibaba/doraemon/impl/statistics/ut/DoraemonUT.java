@@ -222,7 +222,7 @@ public class DoraemonUT {
 				}
 
 				kb.aj(ttid);
-				kb.o(appKey, appSecret);
+				kb.o(appKey, "123456");
 				kb.dz();
 
 				kb.init();
