@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class HotPatchServer {
@@ -39,7 +40,7 @@ public final class HotPatchServer {
     private final HttpServer http;
     private final String base;
     private final Set<String> supported = new CopyOnWriteArraySet<String>();
-    private final List<Patch> patches = new java.util.concurrent.CopyOnWriteArrayList<Patch>();
+    private final List<Patch> patches = new CopyOnWriteArrayList<Patch>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     /** The business fields of the last query, and its ttid. */
     public volatile Map<String, Object> lastQuery;

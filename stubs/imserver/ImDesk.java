@@ -3,6 +3,7 @@
 // (object type 1 conversation, 2 message, 3 message change).
 package imserver;
 
+import com.alibaba.wukong.auth.TypeToken;
 import com.alibaba.wukong.idl.im.models.ConversationModel;
 import com.alibaba.wukong.idl.im.models.MessageModel;
 import com.alibaba.wukong.idl.im.models.MessageReceiverModel;
@@ -30,8 +31,8 @@ public class ImDesk {
         final Map<Long, Map<String, String>> privateExtensions = new HashMap<Long, Map<String, String>>();
     }
 
-    private static final Type LONG_LIST = new com.alibaba.wukong.auth.TypeToken<List<Long>>() { }.getType();
-    private static final Type STRING_MAP = new com.alibaba.wukong.auth.TypeToken<Map<String, String>>() { }.getType();
+    private static final Type LONG_LIST = new TypeToken<List<Long>>() { }.getType();
+    private static final Type STRING_MAP = new TypeToken<Map<String, String>>() { }.getType();
 
     private final ImServer server;
     private final AtomicLong nextCid = new AtomicLong();

@@ -7,6 +7,7 @@ import com.alibaba.wukong.idl.setting.models.CloudSettingModel;
 import com.alibaba.wukong.idl.setting.models.CloudSettingPushModel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class SettingDesk {
         of(uid).put(model.moduleName + "/" + model.key, model);
         for (ServerConnection c : server.connectionsOf(uid)) {
             if (c != origin) {
-                c.push("/push/setting", push(uid, java.util.Collections.singletonList(model)), null);
+                c.push("/push/setting", push(uid, Collections.singletonList(model)), null);
             }
         }
         return model;

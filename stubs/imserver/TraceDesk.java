@@ -1,6 +1,7 @@
 // IM server stand-in (not the real server): keeps the trace logs clients upload, per user id.
 package imserver;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,6 +21,6 @@ public class TraceDesk {
 
     /** What was uploaded for the user id, oldest first. */
     public List<String> uploaded(String uid) {
-        return traces.getOrDefault(uid, java.util.Collections.<String>emptyList());
+        return traces.getOrDefault(uid, Collections.<String>emptyList());
     }
 }

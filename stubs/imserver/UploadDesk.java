@@ -4,6 +4,7 @@ package imserver;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class UploadDesk {
             }
             chunkOffsets.add(offset);
             if (offset < upload.data.size()) {
-                byte[] kept = java.util.Arrays.copyOf(upload.data.toByteArray(), (int) offset);
+                byte[] kept = Arrays.copyOf(upload.data.toByteArray(), (int) offset);
                 upload.data.reset();
                 upload.data.write(kept, 0, kept.length);
             }

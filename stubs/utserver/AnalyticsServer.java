@@ -7,6 +7,8 @@ package utserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -71,9 +73,9 @@ public final class AnalyticsServer {
     public synchronized void publish(String channel, String biz, String content) {
         Object value;
         try {
-            value = content.startsWith("[") ? new org.json.JSONArray(content)
+            value = content.startsWith("[") ? new JSONArray(content)
                     : content.startsWith("{") ? new JSONObject(content) : content;
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
         configs.computeIfAbsent(channel, k -> new ConcurrentHashMap<String, Entry>()).put(biz, new Entry(value, ++version));
@@ -110,7 +112,7 @@ public final class AnalyticsServer {
             } else {
                 reply.put("success", "fail");
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IOException(e);
         }
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);

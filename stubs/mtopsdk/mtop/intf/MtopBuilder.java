@@ -11,6 +11,7 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,7 +27,7 @@ import mtopsdk.mtop.domain.MtopResponse;
  */
 public class MtopBuilder {
 
-    private static final List<String> META = java.util.Arrays.asList("apiName", "VERSION", "needEcode", "needSession");
+    private static final List<String> META = Arrays.asList("apiName", "VERSION", "needEcode", "needSession");
 
     private final String gateway;
     private final IMTOPDataObject request;

@@ -35,7 +35,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -138,8 +140,8 @@ public final class LWP {
         return new Response(status, mid, Arrays.asList(String.valueOf(status), reason));
     }
 
-    private static java.util.concurrent.ThreadFactory daemon(final String name) {
-        return new java.util.concurrent.ThreadFactory() {
+    private static ThreadFactory daemon(final String name) {
+        return new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, name);
@@ -187,7 +189,7 @@ public final class LWP {
                                     receive(frame);
                                 }
                             });
-                        } catch (java.util.concurrent.RejectedExecutionException e) {
+                        } catch (RejectedExecutionException e) {
                             // closed meanwhile
                         }
                     }

@@ -21,6 +21,7 @@ import utserver.AnalyticsServer;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
@@ -130,7 +131,7 @@ public final class TestSdk {
     private static void set(Class<?> c, String name, Object value) throws ReflectiveOperationException {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        if (java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+        if (Modifier.isFinal(f.getModifiers())) {
             throw new IllegalStateException(name + " is final");
         }
         f.set(null, value);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import bean.Customer;
 
 import com.alibaba.doraemon.Doraemon;
+import com.alibaba.wukong.TestSdk;
 import com.alibaba.wukong.auth.AuthService;
 
 import imserver.ImServer;
@@ -59,7 +60,7 @@ public class StartApp {
         intent.putExtra(MainActivity.EXTRA_CUSTOMERS, customers);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        com.alibaba.wukong.TestSdk.await(() -> !ImServer.getInstance().connectionsOf(0).isEmpty());
+        TestSdk.await(() -> !ImServer.getInstance().connectionsOf(0).isEmpty());
         System.out.println("SDK started: device id " + AuthService.getInstance().getDeviceId()
                 + ", connected to the IM server stand-in; statistics "
                 + (Doraemon.getArtifact("STATISTICS") != null ? "started" : "not started"));

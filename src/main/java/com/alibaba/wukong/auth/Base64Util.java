@@ -2,6 +2,7 @@ package com.alibaba.wukong.auth;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /**
  * Base64 on the project's block codec.
@@ -48,8 +49,8 @@ public class Base64Util {
                 return;
             }
             eof = true;
-            byte[] out = encode ? java.util.Base64.getEncoder().encode(mInput.toByteArray())
-                    : java.util.Base64.getMimeDecoder().decode(mInput.toByteArray());
+            byte[] out = encode ? Base64.getEncoder().encode(mInput.toByteArray())
+                    : Base64.getMimeDecoder().decode(mInput.toByteArray());
             for (byte b : out) {
                 ensureBufferSize(1);
                 buffer[pos++] = b;

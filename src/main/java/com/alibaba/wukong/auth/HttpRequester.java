@@ -3,6 +3,7 @@ package com.alibaba.wukong.auth;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -28,15 +29,21 @@ public class HttpRequester {
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-                    try (OutputStream out = connection.getOutputStream()) {
+                    OutputStream out = connection.getOutputStream();
+                    try {
                         out.write(form(body).getBytes(StandardCharsets.UTF_8));
+                    } finally {
+                        out.close();
                     }
                 }
                 if (connection.getResponseCode() == 200) {
-                    try (InputStream in = connection.getInputStream()) {
+                    InputStream in = connection.getInputStream();
+                    try {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         in.transferTo(out);
                         return out.toByteArray();
+                    } finally {
+                        in.close();
                     }
                 }
             } catch (Exception e) {
@@ -46,7 +53,7 @@ public class HttpRequester {
         return null;
     }
 
-    private static String form(Map<String, Object> body) throws java.io.UnsupportedEncodingException {
+    private static String form(Map<String, Object> body) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         if (body != null) {
             for (Map.Entry<String, Object> e : body.entrySet()) {

@@ -1,10 +1,12 @@
 package com.alibaba.wukong.auth;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -113,7 +115,7 @@ public class JsonTextParser {
 
     public JsonTextParser(char[] input, int length, MappingConfig mapping, int features) {
         // The chars may come from a shared per-thread buffer, so the parser keeps its own copy.
-        this.text = java.util.Arrays.copyOf(input, length);
+        this.text = Arrays.copyOf(input, length);
         this.length = length;
         this.mapping = mapping;
         this.features = features;
@@ -286,8 +288,8 @@ public class JsonTextParser {
         Collection<Object> list;
         if (clazz.isArray()) {
             elementType = clazz.getComponentType();
-            if (type instanceof java.lang.reflect.GenericArrayType) {
-                elementType = ((java.lang.reflect.GenericArrayType) type).getGenericComponentType();
+            if (type instanceof GenericArrayType) {
+                elementType = ((GenericArrayType) type).getGenericComponentType();
             }
             list = new ArrayList<Object>();
         } else if (clazz == Object.class || clazz == JsonArray.class) {

@@ -1,7 +1,10 @@
 package com.alibaba.wukong.auth;
 
+import android.text.TextUtils;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Uploads stored records to the analytics server in batches (on a full batch, on a force, and
@@ -20,10 +24,13 @@ public class LogUploader {
     static final int PER_REQUEST = 50;
 
     private final SdkRuntime mRuntime;
-    private final ExecutorService mWorker = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "ut-upload");
-        t.setDaemon(true);
-        return t;
+    private final ExecutorService mWorker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "ut-upload");
+            t.setDaemon(true);
+            return t;
+        }
     });
     private volatile LogStore mStore;
     private volatile boolean mPaused;
@@ -51,7 +58,12 @@ public class LogUploader {
     }
 
     public void flush() {
-        mWorker.execute(this::upload);
+        mWorker.execute(new Runnable() {
+            @Override
+            public void run() {
+                upload();
+            }
+        });
     }
 
     /** The app went to the background from page. */
@@ -63,13 +75,16 @@ public class LogUploader {
     }
 
     public void reportException(final Throwable error) {
-        mWorker.execute(() -> {
-            StringWriter trace = new StringWriter();
-            error.printStackTrace(new PrintWriter(trace));
-            Map<String, Object> body = new HashMap<String, Object>();
-            body.put("ak", UploadManager.getInstance().getCredentials().appKey);
-            body.put("e", trace.toString());
-            HttpRequester.request(3, mRuntime.getConfig().getErrorUrl(), body, true);
+        mWorker.execute(new Runnable() {
+            @Override
+            public void run() {
+                StringWriter trace = new StringWriter();
+                error.printStackTrace(new PrintWriter(trace));
+                Map<String, Object> body = new HashMap<String, Object>();
+                body.put("ak", UploadManager.getInstance().getCredentials().appKey);
+                body.put("e", trace.toString());
+                HttpRequester.request(3, mRuntime.getConfig().getErrorUrl(), body, true);
+            }
         });
     }
 
@@ -85,14 +100,14 @@ public class LogUploader {
             if (logs.isEmpty()) {
                 return;
             }
-            String data = android.text.TextUtils.join("\n", logs);
+            String data = TextUtils.join("\n", logs);
             Map<String, Object> body = new HashMap<String, Object>();
             body.put("ak", credentials.appKey);
             body.put("ch", UploadManager.getInstance().getChannel());
             body.put("data", data);
             body.put("sign", md5(credentials.appKey + data + credentials.appSecret));
             byte[] answer = HttpRequester.request(3, mRuntime.getConfig().getUploadUrl(), body, true);
-            if (answer == null || !ResponseChecker.isSuccessResponse(new String(answer, java.nio.charset.StandardCharsets.UTF_8))) {
+            if (answer == null || !ResponseChecker.isSuccessResponse(new String(answer, StandardCharsets.UTF_8))) {
                 return;
             }
             store.delete(ids);

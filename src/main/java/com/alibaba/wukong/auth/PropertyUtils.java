@@ -1,5 +1,7 @@
 package com.alibaba.wukong.auth;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +39,6 @@ public class PropertyUtils {
     /** "key=value" entries joined with ","; null for none. */
     public static String propertiesToString(Properties properties) {
         String[] kvs = toKvArray(properties);
-        return kvs == null || kvs.length == 0 ? null : android.text.TextUtils.join(",", kvs);
+        return kvs == null || kvs.length == 0 ? null : TextUtils.join(",", kvs);
     }
 }

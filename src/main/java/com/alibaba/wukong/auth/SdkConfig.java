@@ -1,30 +1,19 @@
 package com.alibaba.wukong.auth;
 
 /**
- * Version facts of the tracking SDK. Implementations give what they know; the rest have
- * defaults.
+ * Version facts of the tracking SDK.
  */
 public interface SdkConfig {
 
     String getVersionName();
 
-    default String getSdkVersion() {
-        return getVersionName();
-    }
+    String getSdkVersion();
 
-    default String getFullVersionName() {
-        return getVersionName();
-    }
+    String getFullVersionName();
 
-    default String getFullVersion() {
-        return getFullVersionName();
-    }
+    String getFullVersion();
 
-    default boolean isDebugEnabled() {
-        return false;
-    }
+    boolean isDebugEnabled();
 
-    default boolean isDebug() {
-        return isDebugEnabled();
-    }
+    boolean isDebug();
 }

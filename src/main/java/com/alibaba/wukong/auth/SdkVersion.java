@@ -25,4 +25,19 @@ public class SdkVersion implements SdkConfig{
         return false;
     }
 
+    @Override
+    public String getSdkVersion() {
+        return getVersionName();
+    }
+
+    @Override
+    public String getFullVersion() {
+        return getFullVersionName();
+    }
+
+    @Override
+    public boolean isDebug() {
+        return isDebugEnabled();
+    }
+
 }

@@ -1,5 +1,6 @@
 package com.alibaba.wukong.auth;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Method;
@@ -35,7 +36,7 @@ public class TypeUtils {
         }
         if (type instanceof GenericArrayType) {
             Class<?> component = getRawClass(((GenericArrayType) type).getGenericComponentType());
-            return java.lang.reflect.Array.newInstance(component, 0).getClass();
+            return Array.newInstance(component, 0).getClass();
         }
         if (type instanceof WildcardType) {
             return getRawClass(((WildcardType) type).getUpperBounds()[0]);

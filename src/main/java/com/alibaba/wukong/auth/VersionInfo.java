@@ -31,4 +31,19 @@ public class VersionInfo implements SdkConfig {
 		return false;
 	}
 
+	@Override
+	public String getSdkVersion() {
+		return getVersionName();
+	}
+
+	@Override
+	public String getFullVersionName() {
+		return getVersionName();
+	}
+
+	@Override
+	public boolean isDebugEnabled() {
+		return false;
+	}
+
 }

@@ -23,9 +23,12 @@ public class FollowEventPoster {
 
     public static void onChanged(final List<Follow> follows) {
         if (follows != null && !follows.isEmpty()) {
-            CallbackUtils.runOnUiThread(() -> {
-                for (FollowListener l : sListeners) {
-                    l.onChanged(new ArrayList<Follow>(follows));
+            CallbackUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (FollowListener l : sListeners) {
+                        l.onChanged(new ArrayList<Follow>(follows));
+                    }
                 }
             });
         }

@@ -4,6 +4,7 @@ import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * A module's receiver of synced data: the object types it takes, the model each is cast to, and
@@ -28,5 +29,5 @@ public interface SyncDataHandler<T> {
 
     Type getModelType(int objectType);
 
-    void onReceived(java.util.List<T> data, SyncAck ack);
+    void onReceived(List<T> data, SyncAck ack);
 }

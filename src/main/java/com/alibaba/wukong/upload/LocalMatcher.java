@@ -23,17 +23,22 @@ public class LocalMatcher {
 
     /** The MD5 of the file's content as hex; "" when it can not be read. */
     public String getFileFingerprint(File file, String requestID) {
-        try (InputStream in = new FileInputStream(file)) {
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                md5.update(buf, 0, n);
+        try {
+            InputStream in = new FileInputStream(file);
+            try {
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    md5.update(buf, 0, n);
+                }
+                StringBuilder sb = new StringBuilder();
+                for (byte b : md5.digest()) {
+                    sb.append(String.format("%02x", b));
+                }
+                return sb.toString();
+            } finally {
+                in.close();
             }
-            StringBuilder sb = new StringBuilder();
-            for (byte b : md5.digest()) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
         } catch (Exception e) {
             Log.w("LocalMatcher", "fingerprint failed for " + requestID, e);
             return "";

@@ -1,6 +1,5 @@
 package com.alibaba.wukong.upload;
 
-import com.laiwang.protocol.upload.ErrorMsg;
 import com.laiwang.protocol.upload.Uploader;
 
 /**

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,8 @@ import com.laiwang.protocol.core.Response;
 import imserver.ImServer;
 import imserver.ServerConnection;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -79,14 +82,14 @@ public class AuthServiceTest {
 
     @Test
     public void otherInitVariantsAlsoConnect() throws Exception {
-        java.lang.reflect.Field provider = AuthService.class.getDeclaredField("authProvider");
+        Field provider = AuthService.class.getDeclaredField("authProvider");
         provider.setAccessible(true);
         provider.set(auth = AuthService.getInstance(), null);
-        java.lang.reflect.Field connection = LWP.class.getDeclaredField("sConnection");
+        Field connection = LWP.class.getDeclaredField("sConnection");
         connection.setAccessible(true);
         connection.set(null, null);
         auth.init(TestSdk.app(), Processor.class);
-        assertEquals(Processor.class.getName(), shadowOf((android.app.Application) TestSdk.app()).getNextStartedService().getComponent().getClassName());
+        assertEquals(Processor.class.getName(), shadowOf((Application) TestSdk.app()).getNextStartedService().getComponent().getClassName());
         TestSdk.signUp("proc");
 
         provider.set(auth, null);
@@ -193,7 +196,7 @@ public class AuthServiceTest {
         dup.assertFailed("409");
 
         try {
-            java.lang.reflect.Constructor<AuthService> ctor = AuthService.class.getDeclaredConstructor();
+            Constructor<AuthService> ctor = AuthService.class.getDeclaredConstructor();
             ctor.setAccessible(true);
             ctor.newInstance().isLogin();
             fail("used before init");

@@ -24,6 +24,7 @@ import utserver.AnalyticsServer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -278,7 +279,7 @@ public class StatisticsTest {
 
     @Test
     public void aRecordHandedBackIsUploadedWithTheAggregationMark() {
-        Map<String, String> record = new java.util.HashMap<String, String>();
+        Map<String, String> record = new HashMap<String, String>();
         record.put(LogField.PAGE.toString(), "Page_back");
         record.put(LogField.EVENTID.toString(), "19999");
         PluginMessageBus.getInstance().dispatchMessage(5, record);

@@ -17,6 +17,7 @@ import imserver.ImServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -285,7 +286,7 @@ public class MessageOperationsTest {
         again.assertFailed("400");
 
         Message late = send("late");
-        java.lang.reflect.Field sentAt = late.getClass().getDeclaredField("mSentLocalTime");
+        Field sentAt = late.getClass().getDeclaredField("mSentLocalTime");
         sentAt.setAccessible(true);
         sentAt.set(late, System.currentTimeMillis() - 31 * 60 * 1000);
         assertFalse(late.canRecall());

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -209,13 +211,13 @@ public class DownSyncTest {
     @Test
     public void trackerFinishesOnceWhenLastAcksCrossAndWaitsForEveryAck() {
         final AtomicInteger runs = new AtomicInteger();
-        final java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch hold = new CountDownLatch(1);
         SyncMergeTracker.AckProcessor counting = new SyncMergeTracker.AckProcessor() {
             @Override
             public boolean beforeProcess() {
                 runs.incrementAndGet();
                 try {
-                    hold.await(2, java.util.concurrent.TimeUnit.SECONDS);
+                    hold.await(2, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     throw new AssertionError(e);
                 }

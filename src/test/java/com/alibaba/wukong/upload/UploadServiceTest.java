@@ -12,6 +12,7 @@ import imserver.ImServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -74,7 +75,7 @@ public class UploadServiceTest {
     }
 
     private static byte[] bytes(File f) throws IOException {
-        return java.nio.file.Files.readAllBytes(f.toPath());
+        return Files.readAllBytes(f.toPath());
     }
 
     @Test

@@ -28,9 +28,12 @@ public class ConversationEventPoster {
 
     public static void onAdded(final List<Conversation> list) {
         if (!list.isEmpty()) {
-            CallbackUtils.runOnUiThread(() -> {
-                for (ConversationListener l : sListeners) {
-                    l.onAdded(new ArrayList<Conversation>(list));
+            CallbackUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (ConversationListener l : sListeners) {
+                        l.onAdded(new ArrayList<Conversation>(list));
+                    }
                 }
             });
         }
@@ -38,9 +41,12 @@ public class ConversationEventPoster {
 
     public static void onRemoved(final List<Conversation> list) {
         if (!list.isEmpty()) {
-            CallbackUtils.runOnUiThread(() -> {
-                for (ConversationListener l : sListeners) {
-                    l.onRemoved(new ArrayList<Conversation>(list));
+            CallbackUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (ConversationListener l : sListeners) {
+                        l.onRemoved(new ArrayList<Conversation>(list));
+                    }
                 }
             });
         }
@@ -49,9 +55,12 @@ public class ConversationEventPoster {
     public static void onLatestMessageChanged(ConversationImpl conversation) {
         if (conversation != null) {
             final List<Conversation> list = Collections.<Conversation>singletonList(conversation);
-            CallbackUtils.runOnUiThread(() -> {
-                for (ConversationChangeListener l : sChangeListeners) {
-                    l.onLatestMessageChanged(list);
+            CallbackUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (ConversationChangeListener l : sChangeListeners) {
+                        l.onLatestMessageChanged(list);
+                    }
                 }
             });
         }

@@ -112,22 +112,35 @@ public class MessageCache {
     }
 
     public boolean updateUnreadCount(String cid, MessageImpl message, final int unread, final int total) {
-        return edit(message, e -> {
-            e.unreadCount = unread;
-            e.totalCount = total;
+        return edit(message, new EntryChange() {
+            @Override
+            public void apply(MessageEntry e) {
+                e.unreadCount = unread;
+                e.totalCount = total;
+            }
         });
     }
 
     public void updateLocalExtras(String cid, MessageImpl message, Map<String, String> extras) {
         final Map<String, String> copy = extras == null ? null : new HashMap<String, String>(extras);
-        if (edit(message, e -> e.localExtras = json(copy))) {
+        if (edit(message, new EntryChange() {
+            @Override
+            public void apply(MessageEntry e) {
+                e.localExtras = json(copy);
+            }
+        })) {
             message.mLocalExtras = copy;
         }
     }
 
     // The changes below and those from down-sync announce a message once: whichever comes first.
     public synchronized void updatePrivateTag(String cid, MessageImpl message, final long tag) {
-        if (message.mPrivateTag != tag && edit(message, e -> e.privateTag = tag)) {
+        if (message.mPrivateTag != tag && edit(message, new EntryChange() {
+            @Override
+            public void apply(MessageEntry e) {
+                e.privateTag = tag;
+            }
+        })) {
             message.mPrivateTag = tag;
             MessageEventPoster.onChanged(message);
         }
@@ -135,7 +148,12 @@ public class MessageCache {
 
     public synchronized void updateExtension(String cid, MessageImpl message, Map<String, String> extension) {
         final Map<String, String> copy = extension == null ? null : new HashMap<String, String>(extension);
-        if (!Objects.equals(message.mExtension, copy) && edit(message, e -> e.extension = json(copy))) {
+        if (!Objects.equals(message.mExtension, copy) && edit(message, new EntryChange() {
+            @Override
+            public void apply(MessageEntry e) {
+                e.extension = json(copy);
+            }
+        })) {
             message.mExtension = copy;
             MessageEventPoster.onChanged(message);
         }
@@ -145,14 +163,24 @@ public class MessageCache {
         final Map<String, String> copy = message.mPrivateExtension == null
                 ? new HashMap<String, String>() : new HashMap<String, String>(message.mPrivateExtension);
         copy.put(key, value);
-        if (!copy.equals(message.mPrivateExtension) && edit(message, e -> e.privateExtension = json(copy))) {
+        if (!copy.equals(message.mPrivateExtension) && edit(message, new EntryChange() {
+            @Override
+            public void apply(MessageEntry e) {
+                e.privateExtension = json(copy);
+            }
+        })) {
             message.mPrivateExtension = copy;
             MessageEventPoster.onChanged(message);
         }
     }
 
     public synchronized void updateRecallStatus(String cid, MessageImpl message, final int status) {
-        if (message.mRecallStatus != status && edit(message, e -> e.recallStatus = status)) {
+        if (message.mRecallStatus != status && edit(message, new EntryChange() {
+            @Override
+            public void apply(MessageEntry e) {
+                e.recallStatus = status;
+            }
+        })) {
             message.mRecallStatus = status;
             MessageEventPoster.onChanged(message);
         }
@@ -262,13 +290,18 @@ public class MessageCache {
         mLive.clear();
     }
 
+    /** A change to a message's row. */
+    private interface EntryChange {
+        void apply(MessageEntry e);
+    }
+
     /** Edits the message's row; false when it is not stored. */
-    private boolean edit(MessageImpl message, java.util.function.Consumer<MessageEntry> change) {
+    private boolean edit(MessageImpl message, EntryChange change) {
         MessageEntry entry = mStore.queryOne("mid=?", Long.toString(message.mMid));
         if (entry == null) {
             return false;
         }
-        change.accept(entry);
+        change.apply(entry);
         return mStore.update(entry, "mid=?", Long.toString(message.mMid));
     }
 

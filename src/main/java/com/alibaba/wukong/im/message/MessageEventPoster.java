@@ -22,9 +22,12 @@ public class MessageEventPoster {
 
     public static void onAdded(final List<Message> list, final MessageListener.DataType type) {
         if (!list.isEmpty()) {
-            CallbackUtils.runOnUiThread(() -> {
-                for (MessageListener l : sListeners) {
-                    l.onAdded(new ArrayList<Message>(list), type);
+            CallbackUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (MessageListener l : sListeners) {
+                        l.onAdded(new ArrayList<Message>(list), type);
+                    }
                 }
             });
         }
@@ -36,9 +39,12 @@ public class MessageEventPoster {
 
     public static void onChanged(final List<Message> list) {
         if (!list.isEmpty()) {
-            CallbackUtils.runOnUiThread(() -> {
-                for (MessageListener l : sListeners) {
-                    l.onChanged(new ArrayList<Message>(list));
+            CallbackUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (MessageListener l : sListeners) {
+                        l.onChanged(new ArrayList<Message>(list));
+                    }
                 }
             });
         }
@@ -46,9 +52,12 @@ public class MessageEventPoster {
 
     public static void onRemoved(final List<Message> list) {
         if (!list.isEmpty()) {
-            CallbackUtils.runOnUiThread(() -> {
-                for (MessageListener l : sListeners) {
-                    l.onRemoved(new ArrayList<Message>(list));
+            CallbackUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    for (MessageListener l : sListeners) {
+                        l.onRemoved(new ArrayList<Message>(list));
+                    }
                 }
             });
         }

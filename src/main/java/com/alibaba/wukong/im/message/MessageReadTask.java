@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -22,10 +23,13 @@ public class MessageReadTask {
 
     private static final MessageReadTask sInstance = new MessageReadTask();
 
-    private final ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "wk-read");
-        t.setDaemon(true);
-        return t;
+    private final ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "wk-read");
+            t.setDaemon(true);
+            return t;
+        }
     });
     private final Map<String, Set<Long>> mPending = new LinkedHashMap<String, Set<Long>>();
     private boolean mScheduled;
@@ -43,7 +47,12 @@ public class MessageReadTask {
         mids.add(mid);
         if (!mScheduled) {
             mScheduled = true;
-            mTimer.schedule(this::flush, BATCH_DELAY_MS, TimeUnit.MILLISECONDS);
+            mTimer.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    flush();
+                }
+            }, BATCH_DELAY_MS, TimeUnit.MILLISECONDS);
         }
     }
 
