@@ -225,6 +225,9 @@ public class UsageTrackingTest {
 
     @Test
     public void remoteConfigurationIsSyncedCachedAndMerged() {
+        // A configuration request of an earlier runtime still under way would store its older answer.
+        TestSdk.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> "SyncConfigurationThread".equals(t.getName())));
         server.publish("gc", "ut_session", "45");
         server.publish("tgc", "pages", "[{\"x\":\"p1\",\"e\":\"Home\"},{\"x\":\"p3\"}]");
         restartRuntime();
