@@ -173,6 +173,12 @@ public final class TestSdk {
         awaitSignedIn(openId);
     }
 
+    /** Waits until the client signed in as openId has the whole of its down-sync queue. */
+    public static void awaitSynced(long openId) {
+        ImServer server = ImServer.getInstance();
+        await(() -> server.connectionsOf(openId).get(0).syncSeq == server.sync.latestSeq(openId));
+    }
+
     /** Waits until the IM server holds a connection signed in as openId. */
     public static void awaitSignedIn(long openId) {
         await(() -> !ImServer.getInstance().connectionsOf(openId).isEmpty());

@@ -94,9 +94,7 @@ public class FollowServiceTest {
 
     /** Once the signed-in user's down-sync has caught up, signs in as openId with nothing heard yet. */
     private void switchTo(long openId) {
-        long uid = AuthService.getInstance().getOpenId();
-        ImServer server = ImServer.getInstance();
-        TestSdk.await(() -> server.connectionsOf(uid).get(0).syncSeq == server.sync.latestSeq(uid));
+        TestSdk.awaitSynced(AuthService.getInstance().getOpenId());
         AuthService.getInstance().logout();
         heard.clear();
         TestSdk.login(openId);

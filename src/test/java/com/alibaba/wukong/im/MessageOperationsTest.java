@@ -277,7 +277,8 @@ public class MessageOperationsTest {
         Recorder<Void> r = new Recorder<Void>();
         m.recallMessage(r);
         assertTrue(r.await().error, r.ok);
-        TestSdk.await(() -> m.recallStatus() == 1 && server.connectionsOf(ann).get(0).syncSeq == server.sync.latestSeq(ann));
+        TestSdk.await(() -> m.recallStatus() == 1);
+        TestSdk.awaitSynced(ann);
         TestSdk.settle();
         assertEquals(1, heard.changed.size());
         assertFalse(m.canRecall());

@@ -207,31 +207,33 @@ public class MessageCache {
             mStore.delete("mid=?", Long.toString(m.mMid));
             return m;
         }
-        if (!(change.unreadCount != null && change.unreadCount != m.mUnreadCount
-                || change.recallStatus != null && change.recallStatus != m.mRecallStatus
-                || change.extension != null && !change.extension.equals(m.mExtension)
-                || change.privateExtension != null && !change.privateExtension.equals(m.mPrivateExtension)
-                || change.privateTag != null && change.privateTag != m.mPrivateTag
-                || change.read != null && change.read != m.mIsRead)) {
-            return null;
-        }
-        if (change.unreadCount != null) {
+        boolean changed = false;
+        if (change.unreadCount != null && change.unreadCount != m.mUnreadCount) {
             m.mUnreadCount = change.unreadCount;
+            changed = true;
         }
-        if (change.recallStatus != null) {
+        if (change.recallStatus != null && change.recallStatus != m.mRecallStatus) {
             m.mRecallStatus = change.recallStatus;
+            changed = true;
         }
-        if (change.extension != null) {
+        if (change.extension != null && !change.extension.equals(m.mExtension)) {
             m.mExtension = new HashMap<String, String>(change.extension);
+            changed = true;
         }
-        if (change.privateExtension != null) {
+        if (change.privateExtension != null && !change.privateExtension.equals(m.mPrivateExtension)) {
             m.mPrivateExtension = new HashMap<String, String>(change.privateExtension);
+            changed = true;
         }
-        if (change.privateTag != null) {
+        if (change.privateTag != null && change.privateTag != m.mPrivateTag) {
             m.mPrivateTag = change.privateTag;
+            changed = true;
         }
-        if (change.read != null) {
+        if (change.read != null && change.read != m.mIsRead) {
             m.mIsRead = change.read;
+            changed = true;
+        }
+        if (!changed) {
+            return null;
         }
         mStore.replace(toEntry(m.mConversation.conversationId(), m));
         return m;
