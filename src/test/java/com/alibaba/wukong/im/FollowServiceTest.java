@@ -140,6 +140,7 @@ public class FollowServiceTest {
     @Test
     public void aChangedTagFromDownSyncIsAChange() {
         follow(bob, true);
+        TestSdk.awaitSynced(ann);
         TestSdk.await(() -> heard.size() == 1);
         FollowModel retagged = new FollowModel();
         retagged.openId = bob;

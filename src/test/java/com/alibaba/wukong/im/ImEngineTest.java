@@ -116,6 +116,8 @@ public class ImEngineTest {
     public void otherMemberIsToldOfConversationsAndMessagesByDownSync() {
         Conversation c = createAsAnn(new Heard<Conversation>(), "hi");
         long ann = AuthService.getInstance().getOpenId();
+        // What ann's own down-sync announces is heard before the listeners below are added.
+        TestSdk.awaitSynced(ann);
         AuthService.getInstance().logout();
 
         Heard<Conversation> conversations = new Heard<Conversation>();
@@ -163,6 +165,7 @@ public class ImEngineTest {
             cids.add(created.created.conversationId());
             server.im.sendText(bob, created.created.conversationId(), "second" + i);
         }
+        TestSdk.awaitSynced(bob);
         AuthService.getInstance().logout();
         Heard<Conversation> conversations = new Heard<Conversation>();
         Heard<Message> messages = new Heard<Message>();
