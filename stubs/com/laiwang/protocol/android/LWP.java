@@ -78,8 +78,18 @@ public final class LWP {
     public static synchronized void initializeWithoutService(Context context, Extension extension) {
         sExtension = extension;
         if (sConnection == null) {
-            sConnection = new Connection();
+            connect();
         }
+    }
+
+    /**
+     * A new connection. It is the current one before its handshake goes out, so the auth that
+     * follows the handshake is sent on it.
+     */
+    private static synchronized void connect() {
+        Connection c = new Connection();
+        sConnection = c;
+        c.start();
     }
 
     public static synchronized void initializeProcessor(Context context, Class<? extends ReceiveService> processor) {
@@ -195,6 +205,9 @@ public final class LWP {
                     }
                 }
             });
+        }
+
+        void start() {
             try {
                 write(session.buildHandshakeRequest());
             } catch (Exception e) {
@@ -401,7 +414,7 @@ public final class LWP {
                 public void run() {
                     synchronized (LWP.class) {
                         if (sConnection == Connection.this) {
-                            sConnection = new Connection();
+                            connect();
                         }
                     }
                 }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.alibaba.bee.impl.table.TableEntry;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
 /**
@@ -103,7 +104,13 @@ public class TableInfo<T extends TableEntry> {
                 col.field.set(entry, value);
             }
             return entry;
-        } catch (ReflectiveOperationException e) {
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        } catch (InstantiationException e) {
+            throw new IllegalStateException(e);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        } catch (InvocationTargetException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,8 +1,8 @@
 package com.alibaba.wukong.auth;
 
+import android.util.Base64;
+
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 /**
  * Base64 on the project's block codec.
@@ -11,7 +11,7 @@ public class Base64Util {
 
     public static String encode(byte[] data) {
         byte[] out = new Codec().encode(data);
-        return out == null ? null : new String(out, StandardCharsets.US_ASCII);
+        return ByteStringConverter.bytesToString(out, "US-ASCII");
     }
 
     public static byte[] decode(byte[] data) {
@@ -49,8 +49,8 @@ public class Base64Util {
                 return;
             }
             eof = true;
-            byte[] out = encode ? Base64.getEncoder().encode(mInput.toByteArray())
-                    : Base64.getMimeDecoder().decode(mInput.toByteArray());
+            byte[] out = encode ? Base64.encode(mInput.toByteArray(), Base64.NO_WRAP)
+                    : Base64.decode(mInput.toByteArray(), Base64.DEFAULT);
             for (byte b : out) {
                 ensureBufferSize(1);
                 buffer[pos++] = b;

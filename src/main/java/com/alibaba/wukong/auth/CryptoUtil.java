@@ -2,7 +2,6 @@ package com.alibaba.wukong.auth;
 
 import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
@@ -17,7 +16,7 @@ public class CryptoUtil {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secret(key));
-            return Base64.encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+            return Base64.encodeToString(cipher.doFinal(plain.getBytes("UTF-8")), Base64.NO_WRAP);
         } catch (Exception e) {
             return null;
         }
@@ -28,14 +27,14 @@ public class CryptoUtil {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, secret(key));
-            return new String(cipher.doFinal(Base64.decode(encrypted, Base64.NO_WRAP)), StandardCharsets.UTF_8);
+            return new String(cipher.doFinal(Base64.decode(encrypted, Base64.NO_WRAP)), "UTF-8");
         } catch (Exception e) {
             return null;
         }
     }
 
     private static SecretKeySpec secret(String key) throws Exception {
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8"));
         return new SecretKeySpec(hash, 0, 16, "AES");
     }
 }

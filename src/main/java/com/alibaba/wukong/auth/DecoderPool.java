@@ -1,8 +1,8 @@
 package com.alibaba.wukong.auth;
 
+import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Per-thread UTF-8 decoder and char buffer.
@@ -12,7 +12,7 @@ public class DecoderPool {
     private static final ThreadLocal<CharsetDecoder> UTF8 = new ThreadLocal<CharsetDecoder>() {
         @Override
         protected CharsetDecoder initialValue() {
-            return StandardCharsets.UTF_8.newDecoder()
+            return Charset.forName("UTF-8").newDecoder()
                     .onMalformedInput(CodingErrorAction.REPLACE)
                     .onUnmappableCharacter(CodingErrorAction.REPLACE);
         }

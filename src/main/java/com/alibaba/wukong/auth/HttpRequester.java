@@ -7,7 +7,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -31,7 +30,7 @@ public class HttpRequester {
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                     OutputStream out = connection.getOutputStream();
                     try {
-                        out.write(form(body).getBytes(StandardCharsets.UTF_8));
+                        out.write(form(body).getBytes("UTF-8"));
                     } finally {
                         out.close();
                     }
@@ -40,7 +39,11 @@ public class HttpRequester {
                     InputStream in = connection.getInputStream();
                     try {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
-                        in.transferTo(out);
+                        byte[] buf = new byte[4096];
+                        int n;
+                        while ((n = in.read(buf)) != -1) {
+                            out.write(buf, 0, n);
+                        }
                         return out.toByteArray();
                     } finally {
                         in.close();

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,7 +106,7 @@ public class LogUploader {
             body.put("data", data);
             body.put("sign", md5(credentials.appKey + data + credentials.appSecret));
             byte[] answer = HttpRequester.request(3, mRuntime.getConfig().getUploadUrl(), body, true);
-            if (answer == null || !ResponseChecker.isSuccessResponse(new String(answer, StandardCharsets.UTF_8))) {
+            if (answer == null || !ResponseChecker.isSuccessResponse(ByteStringConverter.bytesToUtf8String(answer))) {
                 return;
             }
             store.delete(ids);

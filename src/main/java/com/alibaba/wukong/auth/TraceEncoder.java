@@ -1,6 +1,6 @@
 package com.alibaba.wukong.auth;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 /**
  * Encodes trace lines before they go to the log.
@@ -8,6 +8,6 @@ import java.nio.charset.StandardCharsets;
 public class TraceEncoder {
 
     public static String encode(String text) {
-        return text == null ? null : Base64Util.encode(text.getBytes(StandardCharsets.UTF_8));
+        return text == null ? null : Base64Util.encode(text.getBytes(Charset.forName("UTF-8")));
     }
 }

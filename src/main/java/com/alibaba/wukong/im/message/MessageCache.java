@@ -17,7 +17,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * The signed-in user's messages: rows in the user's database, and the message objects handed out
@@ -148,7 +147,7 @@ public class MessageCache {
 
     public synchronized void updateExtension(String cid, MessageImpl message, Map<String, String> extension) {
         final Map<String, String> copy = extension == null ? null : new HashMap<String, String>(extension);
-        if (!Objects.equals(message.mExtension, copy) && edit(message, new EntryChange() {
+        if (!(message.mExtension == null ? copy == null : message.mExtension.equals(copy)) && edit(message, new EntryChange() {
             @Override
             public void apply(MessageEntry e) {
                 e.extension = json(copy);
