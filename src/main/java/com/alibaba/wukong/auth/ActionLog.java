@@ -23,11 +23,11 @@ public class ActionLog {
         if (amount <= 0) {
             text = "";
         } else if (amount < actions.size()) {
-            int upStart = (actions.size() - amount) - 1;
+            int upStart = actions.size() - amount;
             for (int i = upStart; i < actions.size(); i++) {
             
                 String action = actions.get(i);
-                if (action.length() + text.length() > maxTextSize) {
+                if (maxTextSize > 0 && action.length() + text.length() > maxTextSize) {
                     break;
                 }
 

@@ -18,8 +18,8 @@ public class ClientSession extends SessionCodec {
         this.userAgent = userAgent;
 
         if(session != null && session.getId() != null){
-            // copy the given session
-            this.session = new Session(session.getId(), session.getAesKey(), session.getExpire(), session.getVersion());
+            // the given session keeps its own expiry time
+            this.session = session;
         }
     }
 

@@ -21,7 +21,7 @@ public class PacketCodec {
     public static void decodePackets(CryptoContext cipher, ByteBuffer in, List<Packet> out){
         final int hLength = 4;
 
-        while(in.remaining() > hLength){
+        while(in.remaining() >= hLength){
             final byte[] hValue = new byte[hLength];
             in.asReadOnlyBuffer().get(hValue);
 

@@ -43,7 +43,7 @@ public class PacketHeader {
         int length = part1 & 0x0FFF;
 
         short verAtts = ByteUtils.readShort(in, 2, 2);
-        int version = verAtts >> 14;
+        int version = (verAtts >> 14) & 0x3;
         int attsCount = (verAtts >> 8) & 0x3F;
 
         return new PacketHeader(version, type, length, attsCount);

@@ -42,7 +42,6 @@ public class PageTracker extends BaseComponent {
 	private long eventSequence = 0L;
 
 	private Object pageLock = new Object();
-	private Object commitLock=new Object();
     private HashMap<String,EventTimer > eventTimers = new HashMap();
 	private Map<String, PageEntry> pageEntries = new HashMap();
 
@@ -153,7 +152,7 @@ public class PageTracker extends BaseComponent {
             commitPageEventWithArgs(opTime, "Page_Usertrack", 1009, null, null, null, lKvs);
         }
 
-        synchronized (commitLock) {
+        synchronized (pageLock) {
             String lCacheKey = "EasyTrace_" + pPageName;
             PageEntry lDPEI;
             if (pageEntries.containsKey(lCacheKey)) {
@@ -215,7 +214,7 @@ public class PageTracker extends BaseComponent {
         // event.
         if (isH5 && isLastH5) {
             Logger.log(1,"easyTraceLeave",String.format(" h5pageenter has called\uff0cso native(%s) no need to commit 2001! return!",pPageName));
-            synchronized (commitLock) {
+            synchronized (pageLock) {
                 String lCacheKey = "EasyTrace_" + pPageName;
                 PageEntry lDPEI = (PageEntry) pageEntries.get(lCacheKey);
                 if (lDPEI != null) {
@@ -232,10 +231,11 @@ public class PageTracker extends BaseComponent {
 
         long currentTimeStamp=System.currentTimeMillis();
 
-        synchronized (commitLock) {
+        synchronized (pageLock) {
             String lCacheKey = "EasyTrace_" + pPageName;
             PageEntry lDPEI = (PageEntry) pageEntries.get(lCacheKey);
-            if (lDPEI != null) {
+            // An alias placeholder that no enter has used yet stays for the next enter.
+            if (lDPEI != null && lDPEI.getEnterTime() != null) {
                 // Caller kvs override those saved at enter. The saved properties are then folded
                 // in, with kvs values winning on equal keys, and the result follows Properties
                 // hash order.
@@ -865,7 +865,7 @@ public class PageTracker extends BaseComponent {
                     createPage(opTime, pageKey, page);
 
                     // adjust page parameters
-                    if (!page.startsWith("Page_")) {
+                    if (page != null && !page.startsWith("Page_")) {
                         page = "Page_" + page;
                     }
 

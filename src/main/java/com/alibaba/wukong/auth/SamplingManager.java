@@ -12,7 +12,7 @@ import java.util.Random;
  * every sampling decision.
  */
 public class SamplingManager {
-    private static SamplingManager instance;
+    private static volatile SamplingManager instance;
 
     private Map<EventType, MonitorSampling> monitorSamplings;
     private int randomSeed;

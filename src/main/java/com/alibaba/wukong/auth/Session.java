@@ -14,6 +14,7 @@ public class Session implements Serializable {
         this.aesKey = aesKey;
         this.expire = expire;
         this.version = version;
+        this.expireAt = expire > 0 ? System.currentTimeMillis() + expire * 1000L : 0;
     }
 
     public byte[] getId() {

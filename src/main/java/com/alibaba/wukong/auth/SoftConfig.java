@@ -52,8 +52,7 @@ public class SoftConfig extends BaseComponent {
 
     public void setDebug(boolean isDebug) {
         debugEnabled = isDebug;
-        // Logger debug output is switched on even when isDebug is false.
-        Logger.setDebug(true);
+        Logger.setDebug(isDebug);
     }
 
     public String getVersion() {

@@ -515,7 +515,7 @@ public class SyncTask {
     /**
      * Only the first call ends the down sync; later calls do nothing.
      */
-    private void endTask() {
+    private synchronized void endTask() {
         if (!finished) {
             Log.v("WKSyncLog", "finish task, seq=" + mSyncInfo.seq);
             SyncService.getInstance().endDownSync();

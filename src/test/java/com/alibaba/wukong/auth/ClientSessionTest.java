@@ -1,6 +1,8 @@
 package com.alibaba.wukong.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.io.InputStream;
 import java.security.KeyPairGenerator;
@@ -26,10 +28,14 @@ public class ClientSessionTest {
     }
 
     private static ClientSession session() throws Exception {
+        ClientSession session = session(null);
+        session.buildHandshakeRequest();
+        return session;
+    }
+
+    private static ClientSession session(Session resumed) throws Exception {
         try (InputStream in = ClientSessionTest.class.getResourceAsStream("/imserver/server-cert.pem")) {
-            ClientSession session = new ClientSession("imserver", in.readAllBytes(), "ua", null);
-            session.buildHandshakeRequest();
-            return session;
+            return new ClientSession("imserver", in.readAllBytes(), "ua", resumed);
         }
     }
 
@@ -61,5 +67,23 @@ public class ClientSessionTest {
         session.handleHandshakeResponse(reply(session, 410, new byte[0]), events);
         session.handleHandshakeResponse(reply(session, 500, new byte[0]), events);
         assertEquals("[refresh, failed]", events.seen.toString());
+    }
+
+    @Test
+    public void aSessionIsResumedOnlyUntilItExpires() throws Exception {
+        Session lasting = new Session(new byte[] {1}, new byte[32], 60, 1);
+        Session brief = new Session(new byte[] {2}, new byte[32], 1, 1);
+        Thread.sleep(1100);
+        assertNotNull(session(lasting).buildHandshakeRequest().getSessionId());
+        assertNull(session(brief).buildHandshakeRequest().getSessionId());
+    }
+
+    @Test
+    public void headerVersionsAboveOneDecode() throws Exception {
+        ControlPacket ping = new ControlPacket(null, 2);
+        ping.markPing();
+        List<Packet> packets = new ArrayList<Packet>();
+        PacketCodec.decodePackets(null, PacketCodec.encodePacket(ping), packets);
+        assertEquals(2, packets.get(0).version);
     }
 }

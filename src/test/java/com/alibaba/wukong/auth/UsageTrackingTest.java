@@ -91,6 +91,7 @@ public class UsageTrackingTest {
         DoraemonUT.init(app(), "other", Doraemon.MODE_RELEASE, "key2", "secret2");
         assertSame(runtime, kb.sRuntime);
         assertEquals("key1", runtime.getSoftConfig().getAppKey());
+        assertEquals("secret1", runtime.getSoftConfig().getAppSecret());
         assertEquals("shop", UploadManager.getInstance().getChannel());
         release();
         records(event("Page_UsertrackInit", 1002));
@@ -194,10 +195,16 @@ public class UsageTrackingTest {
         tracker.setPageAlias("detail", "Page_ItemDetail");
         tracker.enterWithPageKey(new Date(), "detail");
         tracker.leavePageByKey(new Date(), "detail");
+        // A leave before the first enter keeps the alias for that enter.
+        tracker.setPageAlias("cart", "Page_Basket");
+        tracker.leavePage(new Date(), "cart", false);
+        tracker.enterPage(new Date(), "cart", false);
+        tracker.leavePage(new Date(), "cart", false);
         DoraemonUT.forceUpload();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         DoraemonUT.forceUpload();
         records(event("Page_ItemDetail", 2001));
+        records(event(null, 2001).and(r -> r.get("PAGE").endsWith("Page_Basket")));
     }
 
     private static TraceConfigCache traceCache() {

@@ -82,8 +82,9 @@ public abstract class RPCRequestHandler<T, V> extends BaseRequestHandler<T> {
         // Cancels the local timeout before the listener is called.
         mMainHandler.removeCallbacks(mRunnable);
 
-        if (mListener != null) {
-            mListener.onSuccess(convertDo(rpcDo));
+        Callback<V> listener = takeListener();
+        if (listener != null) {
+            listener.onSuccess(convertDo(rpcDo));
         }
 
         Request.Builder builder = getRequestBuilder();
@@ -100,8 +101,9 @@ public abstract class RPCRequestHandler<T, V> extends BaseRequestHandler<T> {
     public void onException(String code, String reason) {
         mMainHandler.removeCallbacks(mRunnable);
 
-        if (mListener != null) {
-            mListener.onException(code, reason);
+        Callback<V> listener = takeListener();
+        if (listener != null) {
+            listener.onException(code, reason);
         }
 
         Request.Builder builder = getRequestBuilder();
@@ -110,6 +112,16 @@ public abstract class RPCRequestHandler<T, V> extends BaseRequestHandler<T> {
             Log.w("WKLog", "rpc err " + cmd + " " + code + " " + reason);
             ImLogger.logError("[TAG] Rpc err", "[RPC] " + cmd + " err " + code + " " + reason);
         }
+    }
+
+    /**
+     * The listener hears only the first outcome, so an answer after the local timeout reaches no
+     * one.
+     */
+    private synchronized Callback<V> takeListener() {
+        Callback<V> listener = mListener;
+        mListener = null;
+        return listener;
     }
 
     /**

@@ -186,7 +186,15 @@ public class DoraemonUT {
 	}
 
 	public static void commitEvent(int level, Object arg1, Object arg2) {
-		kb.c.commitEvent(level, arg1, arg2);
+		if (false == sHasUTPkg) {
+			if (DD_PACKAGE.equals(sContext.getPackageName())) {
+				throw new RuntimeException("please add UT module !");
+			} else {
+				DoraemonLog.w(TAG, "please add UT module");
+			}
+		} else {
+			kb.c.commitEvent(level, arg1, arg2);
+		}
 	}
 	
 	/**
@@ -222,7 +230,8 @@ public class DoraemonUT {
 				}
 
 				kb.aj(ttid);
-				kb.o(appKey, "123456");
+				// The start gives no secret, so the built-in one stands in for it.
+				kb.o(appKey, TextUtils.isEmpty(appSecret) ? "123456" : appSecret);
 				kb.dz();
 
 				kb.init();
