@@ -360,7 +360,14 @@ public class MessageCache {
         }
         m.mRecallStatus = e.recallStatus;
         m.mSentLocalTime = e.sentLocalTime;
-        mLive.put(m.mMid, m);
+        // A message that another thread made live meanwhile stays the one object for its id.
+        synchronized (mLive) {
+            MessageImpl live = mLive.get(m.mMid);
+            if (live != null) {
+                return live;
+            }
+            mLive.put(m.mMid, m);
+        }
         return m;
     }
 
