@@ -4,5 +4,5 @@ public interface IOnPagerScrollListener {
 	/**
 	 * Called with a scroll state passed as a plain int.
 	 */
-	public void OnPaterScroll(int state);
+	public void onPagerScroll(int state);
 }

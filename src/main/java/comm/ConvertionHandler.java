@@ -47,7 +47,7 @@ public class ConvertionHandler {
 		}, title, icon, pmsg, typ, arrID);
 	}
 
-	public void linsenConversationChange() {
+	public void listenConversationChange() {
 		conversationService
 				.addConversationChangeListener(new ConversationChangeListener() {
 				});
@@ -58,7 +58,7 @@ public class ConvertionHandler {
 	 * Each call adds another listener, and nothing here removes one, so repeated calls leave
 	 * several listeners registered.
 	 */
-	public void lisenConversationAdd(final IConvertHanlder<Conversation> phandler) {
+	public void listenConversationAdd(final IConvertHanlder<Conversation> phandler) {
 		conversationService
 				.addConversationListener(new ConversationListener() {
 					/**

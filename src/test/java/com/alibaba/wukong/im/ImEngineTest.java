@@ -88,7 +88,7 @@ public class ImEngineTest {
     @Test
     public void createdConversationHasTheGivenMembersAndItsFirstMessage() {
         Heard<Conversation> heard = new Heard<Conversation>();
-        new ConvertionHandler().lisenConversationAdd(heard);
+        new ConvertionHandler().listenConversationAdd(heard);
         Conversation c = createAsAnn(heard, "hello bob");
         assertTrue(c.members().contains(bob));
         assertEquals(2, c.members().size());
@@ -122,8 +122,8 @@ public class ImEngineTest {
 
         Heard<Conversation> conversations = new Heard<Conversation>();
         Heard<Message> messages = new Heard<Message>();
-        new ConvertionHandler().lisenConversationAdd(conversations);
-        new ConvertionHandler().linsenConversationChange();
+        new ConvertionHandler().listenConversationAdd(conversations);
+        new ConvertionHandler().listenConversationChange();
         new MessageHandler().listenMessage(messages);
         TestSdk.login(bob);
         TestSdk.await(() -> conversations.added.size() == 1 && messages.added.size() == 1);
@@ -169,7 +169,7 @@ public class ImEngineTest {
         AuthService.getInstance().logout();
         Heard<Conversation> conversations = new Heard<Conversation>();
         Heard<Message> messages = new Heard<Message>();
-        new ConvertionHandler().lisenConversationAdd(conversations);
+        new ConvertionHandler().listenConversationAdd(conversations);
         new MessageHandler().listenMessage(messages);
         TestSdk.login(ann);
         TestSdk.await(() -> conversations.added.size() == 4 && messages.added.size() == 8);
