@@ -72,7 +72,7 @@ public class CusAdapter extends BaseAdapter{
 		FileUtils fileUtils = new FileUtils("stepic");
 		String dir = fileUtils.getFilePath();
 
-		holder.nm.setText(mlist.get(position).getNc());
+		holder.nm.setText(mlist.get(position).getNickname());
 
 		// Avatar is a bare file name joined straight to the stepic directory path; if that file is
 		// absent the icon is cleared, so a recycled row shows no earlier customer's image.

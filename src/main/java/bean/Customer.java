@@ -9,16 +9,16 @@ public class Customer implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String nc;
+	private String nickname;
 	private String avatar;
 
-	public Customer(String nc, String avatar) {
-		this.nc = nc;
+	public Customer(String nickname, String avatar) {
+		this.nickname = nickname;
 		this.avatar = avatar;
 	}
 
-	public String getNc() {
-		return nc;
+	public String getNickname() {
+		return nickname;
 	}
 
 	public String getAvatar() {
