@@ -55,9 +55,10 @@ public class CusAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		ViewHolder holder = new ViewHolder();
+		ViewHolder holder;
 
 		if (convertView == null) {
+			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.mile_list_item, null);
 
 			holder.iv_icon = (CircleImageView) convertView
