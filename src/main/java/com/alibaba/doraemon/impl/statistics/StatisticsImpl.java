@@ -373,7 +373,7 @@ public class StatisticsImpl implements Statistics {
 			// when the context's package name equals the one literal. Any other app gets a
 			// warning, and the call is dropped.
 			if (!DoraemonUT.sHasUTPkg) {
-				if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+				if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 					throw new RuntimeException("please add UT module !");
 				} else {
 					DoraemonLog.w(TAG, "please add UT module");
@@ -394,7 +394,7 @@ public class StatisticsImpl implements Statistics {
 		if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 
 			if (!DoraemonUT.sHasUTPkg) {
-				if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+				if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 					throw new RuntimeException("please add UT module !");
 				} else {
 					DoraemonLog.w(TAG, "please add UT module");
@@ -415,7 +415,7 @@ public class StatisticsImpl implements Statistics {
 
 		if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 			if (!DoraemonUT.sHasUTPkg) {
-				if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+				if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 					throw new RuntimeException("please add UT module !");
 				} else {
 					DoraemonLog.w(TAG, "please add UT module");
@@ -437,7 +437,7 @@ public class StatisticsImpl implements Statistics {
 		if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 
 			if (!DoraemonUT.sHasUTPkg) {
-				if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+				if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 					throw new RuntimeException("please add UT module !");
 				} else {
 					DoraemonLog.w(TAG, "please add UT module");
@@ -458,7 +458,7 @@ public class StatisticsImpl implements Statistics {
 		if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 
 			if (!DoraemonUT.sHasUTPkg) {
-				if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+				if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 					throw new RuntimeException("please add UT module !");
 				} else {
 					DoraemonLog.w(TAG, "please add UT module");
@@ -479,7 +479,7 @@ public class StatisticsImpl implements Statistics {
 		if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 
 			if (!DoraemonUT.sHasUTPkg) {
-				if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+				if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 					throw new RuntimeException("please add UT module !");
 				} else {
 					DoraemonLog.w(TAG, "please add UT module");
@@ -500,7 +500,7 @@ public class StatisticsImpl implements Statistics {
 		if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 
 			if (!DoraemonUT.sHasUTPkg) {
-				if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+				if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 					throw new RuntimeException("please add UT module !");
 				} else {
 					DoraemonLog.w(TAG, "please add UT module");
@@ -521,7 +521,7 @@ public class StatisticsImpl implements Statistics {
 		if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 
 			if (!DoraemonUT.sHasUTPkg) {
-				if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+				if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 					throw new RuntimeException("please add UT module !");
 				} else {
 					DoraemonLog.w(TAG, "please add UT module");
@@ -536,7 +536,7 @@ public class StatisticsImpl implements Statistics {
 	@Override
 	public void registerMeasure(String module, String monitorPoint, String measureName) {
 		if (!DoraemonUT.sHasUTPkg) {
-			if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+			if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 				throw new RuntimeException("please add UT module !");
 			} else {
 				DoraemonLog.w(TAG, "please add UT module");
@@ -555,7 +555,7 @@ public class StatisticsImpl implements Statistics {
 	@Override
 	public void register(String module, String monitorPoint, MeasureSet measures) {
 		if (!DoraemonUT.sHasUTPkg) {
-			if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+			if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 				throw new RuntimeException("please add UT module !");
 			} else {
 				DoraemonLog.w(TAG, "please add UT module");
@@ -569,7 +569,7 @@ public class StatisticsImpl implements Statistics {
 	@Override
 	public void register(String module, String monitorPoint, MeasureSet measures, DimensionRules dimemsions) {
 		if (!DoraemonUT.sHasUTPkg) {
-			if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+			if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 				throw new RuntimeException("please add UT module !");
 			} else {
 				DoraemonLog.w(TAG, "please add UT module");
@@ -590,7 +590,7 @@ public class StatisticsImpl implements Statistics {
 		if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 
 			if (!DoraemonUT.sHasUTPkg) {
-				if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+				if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 					throw new RuntimeException("please add UT module !");
 				} else {
 					DoraemonLog.w(TAG, "please add UT module");
@@ -612,7 +612,7 @@ public class StatisticsImpl implements Statistics {
 		if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 
 			if (!DoraemonUT.sHasUTPkg) {
-				if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+				if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 					throw new RuntimeException("please add UT module !");
 				} else {
 					DoraemonLog.w(TAG, "please add UT module");
@@ -633,7 +633,7 @@ public class StatisticsImpl implements Statistics {
 		if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 
 			if (!DoraemonUT.sHasUTPkg) {
-				if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+				if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 					throw new RuntimeException("please add UT module !");
 				} else {
 					DoraemonLog.w(TAG, "please add UT module");
@@ -655,7 +655,7 @@ public class StatisticsImpl implements Statistics {
 		if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 
 			if (!DoraemonUT.sHasUTPkg) {
-				if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+				if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 					throw new RuntimeException("please add UT module !");
 				} else {
 					DoraemonLog.w(TAG, "please add UT module");
@@ -677,7 +677,7 @@ public class StatisticsImpl implements Statistics {
 		if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 
 			if (!DoraemonUT.sHasUTPkg) {
-				if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+				if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 					throw new RuntimeException("please add UT module !");
 				} else {
 					DoraemonLog.w(TAG, "please add UT module");
@@ -756,7 +756,7 @@ public class StatisticsImpl implements Statistics {
 	@Override
 	public void uploadStatistics() {
 		if (!DoraemonUT.sHasUTPkg) {
-			if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+			if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 				throw new RuntimeException("please add UT module !");
 			} else {
 				DoraemonLog.w(TAG, "please add UT module");
@@ -782,7 +782,7 @@ public class StatisticsImpl implements Statistics {
 				if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 
 					if (!DoraemonUT.sHasUTPkg) {
-						if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+						if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 							throw new RuntimeException("please add UT module !");
 						} else {
 							DoraemonLog.w(TAG, "please add UT module");
@@ -806,7 +806,7 @@ public class StatisticsImpl implements Statistics {
 				if (Doraemon.getRunningMode() != Doraemon.MODE_DEBUG) {
 
 					if (!DoraemonUT.sHasUTPkg) {
-						if ("com.alibaba.android.rimet".equals(mContext.getPackageName())) {
+						if (DoraemonUT.DD_PACKAGE.equals(mContext.getPackageName())) {
 							throw new RuntimeException("please add UT module !");
 						} else {
 							DoraemonLog.w(TAG, "please add UT module");
