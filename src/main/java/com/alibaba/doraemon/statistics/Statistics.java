@@ -84,7 +84,7 @@ public interface Statistics {
 
     void commitFaultEvent(int errorCode);
 
-    void recordStatistics(int type, String arg0, String... arg1);
+    void recordStatistics(int type, String name, String... args);
 
     void uploadStatistics();
 

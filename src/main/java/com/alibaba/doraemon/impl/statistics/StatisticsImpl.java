@@ -696,44 +696,44 @@ public class StatisticsImpl implements Statistics {
 	}
 
 	@Override
-	public void recordStatistics(int type, String arg0, String... arg1) {
+	public void recordStatistics(int type, String name, String... args) {
 		switch (type) {
 			case CASE_TYPE_ACTIVITY:
 				break;
 			case CASE_TYPE_FRAGMENT:
-				if (arg1 != null && arg1.length > 0) {
-					DoraemonUT.enterPage(arg0, arg1[0]);
+				if (args != null && args.length > 0) {
+					DoraemonUT.enterPage(name, args[0]);
 				} else {
-					DoraemonUT.enterPage(arg0);
+					DoraemonUT.enterPage(name);
 				}
 				break;
 			case CASE_TYPE_CUSTOM:
-				if (arg1 != null && arg1.length > 0) {
-					DoraemonUT.leavePage(arg0, arg1[0]);
+				if (args != null && args.length > 0) {
+					DoraemonUT.leavePage(name, args[0]);
 				} else {
-					DoraemonUT.leavePage(arg0);
+					DoraemonUT.leavePage(name);
 				}
 				break;
 			case 513: // cur page and button
-				DoraemonUT.ctrlClicked(arg0, arg1);
+				DoraemonUT.ctrlClicked(name, args);
 				break;
 			case 514: // cur page and index
-				// An empty arg1 gives index 0. Otherwise arg1[0] must parse as an int, or
+				// Empty args give index 0. Otherwise args[0] must parse as an int, or
 				// Integer.parseInt throws NumberFormatException.
 				int n = 0;
-				if (arg1.length > 0) {
-					n = Integer.parseInt(arg1[0]);
+				if (args.length > 0) {
+					n = Integer.parseInt(args[0]);
 				}
-				DoraemonUT.itemClicked(arg0, n);
+				DoraemonUT.itemClicked(name, n);
 				break;
 			case 769: {
-				// The account update always runs. Listeners are told only when arg0 is non-empty.
-				DoraemonUT.updateUserAccount(arg0);
-				if (!TextUtils.isEmpty(arg0)) {
+				// The account update always runs. Listeners are told only when name is non-empty.
+				DoraemonUT.updateUserAccount(name);
+				if (!TextUtils.isEmpty(name)) {
 					synchronized (mListeners) {
 						if (mListeners.size() > 0) {
 							for (StatisticsListener listener : mListeners) {
-								listener.onUserChanged(arg0);
+								listener.onUserChanged(name);
 							}
 						}
 					}
@@ -741,12 +741,12 @@ public class StatisticsImpl implements Statistics {
 			}
 				break;
 			case 770:
-				DoraemonUT.userRegister(arg0);
+				DoraemonUT.userRegister(name);
 				break;
 			case 771:
-				// Requires arg1 to hold at least one element; its first element is sent with the
+				// Requires args to hold at least one element; its first element is sent with the
 				// login-fail event id.
-				DoraemonUT.commitEvent(CUSTOM_STATISTIC_LOGIN_FAIL, arg0, arg1[0]);
+				DoraemonUT.commitEvent(CUSTOM_STATISTIC_LOGIN_FAIL, name, args[0]);
 				break;
 			default:
 				break;
