@@ -104,7 +104,7 @@ public class MessageImpl implements Message {
 
     static {
         try {
-            StatisticsTools.register("send", "totalTime");
+            StatisticsTools.register(StatisticsTools.EVENT_SEND_MESSAGE, StatisticsTools.MEASURE_TOTAL_TIME);
         } catch (Exception e) {
             Log.e("Message", "[IM] Stats reg error", e);
         }
@@ -184,8 +184,8 @@ public class MessageImpl implements Message {
 
             // The timer is started on the calling thread and ended in onAfterRpc after both the
             // success and failure branches.
-            StatisticsTools.TimingStatistics sendTimingStatistics = StatisticsTools.getTimingStatistics("send",
-                    "totalTime");
+            StatisticsTools.TimingStatistics sendTimingStatistics = StatisticsTools.getTimingStatistics(StatisticsTools.EVENT_SEND_MESSAGE,
+                    StatisticsTools.MEASURE_TOTAL_TIME);
             sendTimingStatistics.start();
 
             // else, send message by rpc
@@ -221,12 +221,12 @@ public class MessageImpl implements Message {
                     // Types 2, 3 and 4 go through the media sender. Type 1 and every other type go
                     // straight to sendMessage.
                     switch (mMessageContent.type()) {
-                        case 1:
+                        case MessageContent.TYPE_TEXT:
                             IMModule.getInstance().getMessageRpc().sendMessage(MessageImpl.this, listener);
                             break;
-                        case 2:
-                        case 3:
-                        case 4:
+                        case MessageContent.TYPE_IMAGE:
+                        case MessageContent.TYPE_AUDIO:
+                        case MessageContent.TYPE_FILE:
                             MessageMediaSender.execute(MessageImpl.this, listener);
                             break;
                         default:
@@ -241,7 +241,7 @@ public class MessageImpl implements Message {
                         trace = ImLogger.newTrace("[TAG] Msg send after");
                         // update cache
                         if (rpcResult.mIsSuccess) {
-                            StatisticsTools.commitRateSuccess("send");
+                            StatisticsTools.commitRateSuccess(StatisticsTools.EVENT_SEND_MESSAGE);
                             trace.info("[API] Rpc send msg " + rpcResult.mRpcResult.messageId() + " suc, t=" + rpcResult.mRpcResult.createdAt());
 
                             mMessageStatus = MessageStatus.SENT;
@@ -254,13 +254,13 @@ public class MessageImpl implements Message {
                                 IMModule.getInstance().getConversationCache().updateLastMessage(cid, rpcResult.mRpcResult);
                             }
                         } else {
-                            StatisticsTools.commitRateFailure("send", rpcResult.mErrCode, rpcResult.mErrDesc);
+                            StatisticsTools.commitRateFailure(StatisticsTools.EVENT_SEND_MESSAGE, rpcResult.mErrCode, rpcResult.mErrDesc);
                             // Only content types 1 and 2 raise a fault event. Other types record
                             // only the failure rate and the alarm.
-                            if(mMessageContent.type()==1) {
-                                StatisticsTools.commitFaultEvent(24101);
-                            } else if(mMessageContent.type()==2) {
-                                StatisticsTools.commitFaultEvent(24102);
+                            if(mMessageContent.type()==MessageContent.TYPE_TEXT) {
+                                StatisticsTools.commitFaultEvent(StatisticsTools.FAULT_SEND_TEXT);
+                            } else if(mMessageContent.type()==MessageContent.TYPE_IMAGE) {
+                                StatisticsTools.commitFaultEvent(StatisticsTools.FAULT_SEND_IMAGE);
                             }
                             mMessageStatus = MessageStatus.OFFLINE;
                             // Error code 101008 still marks the message OFFLINE but posts no
