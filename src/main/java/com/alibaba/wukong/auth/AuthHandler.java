@@ -24,9 +24,9 @@ public class AuthHandler extends BaseComponent implements ConfigListener, Networ
 			@Override
 			public void run() {
 				try {
-					if (AuthHandler.this.sdkRuntime != null &&
-							AuthHandler.this.sdkRuntime.getAuthDispatcher() != null) {
-						AuthHandler.this.sdkRuntime.getAuthDispatcher().setAccessInfo(lAccess, lAccessSubType);
+					if (AuthHandler.this.runtime != null &&
+							AuthHandler.this.runtime.getAuthDispatcher() != null) {
+						AuthHandler.this.runtime.getAuthDispatcher().setAccessInfo(lAccess, lAccessSubType);
 					}
 				} catch (Exception e) {
 				}

@@ -96,7 +96,7 @@ public class PageTracker2 extends BaseComponent {
         }
         try {
             // set bundle version
-            String lBundleVersion = sdkRuntime.getSoftConfig().getVersion();
+            String lBundleVersion = runtime.getSoftConfig().getVersion();
             lProperties.put("_bv", lBundleVersion);
 
             // set ttid info
@@ -264,7 +264,7 @@ public class PageTracker2 extends BaseComponent {
             Matcher lMatcher = lPattern.matcher(userIdValue);
             if (lMatcher.matches()) {
                 try {
-                    android.webkit.CookieSyncManager.createInstance(sdkRuntime.getContext());
+                    android.webkit.CookieSyncManager.createInstance(runtime.getContext());
                     CookieManager lCookieManager = android.webkit.CookieManager.getInstance();
                     if (lCookieManager != null) {
                         lCookieManager.setAcceptCookie(true);
@@ -286,7 +286,7 @@ public class PageTracker2 extends BaseComponent {
      */
     private void clearCookieUserId() {
         try {
-            android.webkit.CookieSyncManager.createInstance(sdkRuntime.getContext());
+            android.webkit.CookieSyncManager.createInstance(runtime.getContext());
             CookieManager lCookieManager = android.webkit.CookieManager.getInstance();
             if (lCookieManager != null) {
                 lCookieManager.setAcceptCookie(true);
@@ -314,7 +314,7 @@ public class PageTracker2 extends BaseComponent {
                 // stored "uid".
                 if (!StringUtil.isEmpty(userid)) {
                     this.syncCookieUserId(userid);
-                    ConfigStore cpc = sdkRuntime.getNetworkClient().getCommonConfig();
+                    ConfigStore cpc = runtime.getNetworkClient().getCommonConfig();
                     if (cpc != null) {
                         cpc.putString("uid", userid);
                         cpc.commit();
@@ -336,7 +336,7 @@ public class PageTracker2 extends BaseComponent {
                 }
                 // Event 1007 is committed only for a non-empty nick other than "-". An empty nick
                 // is stored as "-".
-                sdkRuntime.getEventTracker().commitEventWithArg("Page_Usertrack", 1007, nick);
+                runtime.getEventTracker().commitEventWithArg("Page_Usertrack", 1007, nick);
             } else {
                 if (!StringUtil.isEmpty(oldUserNick) && !oldUserNick.equals("-")) {
 
@@ -355,8 +355,8 @@ public class PageTracker2 extends BaseComponent {
 
         SessionManager.setTimestamp(lTimestamp);
 
-        String deviceId = sdkRuntime.getDeviceInfo().getDeviceId();
-        String appKey = sdkRuntime.getSoftConfig().getAppKey();
+        String deviceId = runtime.getDeviceInfo().getDeviceId();
+        String appKey = runtime.getSoftConfig().getAppKey();
 
         this.sessionId = String.format("%s_%s_%s", deviceId, appKey, lTimestamp);
 
@@ -381,7 +381,7 @@ public class PageTracker2 extends BaseComponent {
 
         if (!this.sessionStarted) {
             refreshSessionId();
-            sdkRuntime.getConfig().markStarted();
+            runtime.getConfig().markStarted();
             this.sessionStarted = true;
             this.attachSystemInfo(null);
 

@@ -25,7 +25,7 @@ public class SoftConfig extends BaseComponent {
         super(appRuntime);
         Logger.setDebug(false);
         Logger.setVerbose(false);
-        String packageName = sdkRuntime.getContext().getPackageName();
+        String packageName = runtime.getContext().getPackageName();
         if (!StringUtil.isEmpty(packageName)) {
             if (packageName.equals("com.taobao.statistic.test")) {
                 Logger.setVerbose(true);
