@@ -25,8 +25,8 @@ public class AuthHandler extends BaseComponent implements ConfigListener, Networ
 			public void run() {
 				try {
 					if (AuthHandler.this.runtime != null &&
-							AuthHandler.this.runtime.getAuthDispatcher() != null) {
-						AuthHandler.this.runtime.getAuthDispatcher().setAccessInfo(lAccess, lAccessSubType);
+							AuthHandler.this.runtime.getTrafficTracker() != null) {
+						AuthHandler.this.runtime.getTrafficTracker().setAccessInfo(lAccess, lAccessSubType);
 					}
 				} catch (Exception e) {
 				}

@@ -318,7 +318,7 @@ public class ConfigManager2 extends BaseComponent {
     	
     	try {
     		String storeData = mergedData.toString();
-    		ConfigStore cpc = runtime.getNetworkClient().getCommonConfig();
+    		ConfigStore cpc = runtime.getConfigManager().getCommonConfig();
             if (cpc != null) {
             	String base64Value = Base64Util.encode(storeData.getBytes());
             	cpc.putString(getStoreKey(), base64Value);
@@ -332,7 +332,7 @@ public class ConfigManager2 extends BaseComponent {
     }
     
     private void removeHistoryConfig() {
-    	ConfigStore cpc = runtime.getNetworkClient().getCommonConfig();
+    	ConfigStore cpc = runtime.getConfigManager().getCommonConfig();
         if (cpc != null) {
         	String appkey = "";
             if (runtime.getSoftConfig() != null) {
@@ -362,7 +362,7 @@ public class ConfigManager2 extends BaseComponent {
     	try {
     		String serverConfig = null;
             String xmlServerConfig = null;
-            ConfigStore cpc = runtime.getNetworkClient().getCommonConfig();
+            ConfigStore cpc = runtime.getConfigManager().getCommonConfig();
             if (cpc != null) {
             	
             	xmlServerConfig = cpc.getString(getStoreKey());

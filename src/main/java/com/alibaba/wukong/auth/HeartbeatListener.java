@@ -14,7 +14,7 @@ public class HeartbeatListener implements ConfigListener {
 
     @Override
     public void onResponse(String response) {
-        ConfigStore store = mRuntime.getNetworkClient().getCommonConfig();
+        ConfigStore store = mRuntime.getConfigManager().getCommonConfig();
         if (store != null && !StringUtil.isEmpty(response)) {
             store.putString("UTConfigHeartbeat", Long.toString(System.currentTimeMillis()));
             store.commit();

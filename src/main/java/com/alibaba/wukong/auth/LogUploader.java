@@ -68,7 +68,7 @@ public class LogUploader {
     /** The app went to the background from page. */
     public void onBackground(String page) {
         if (mTrafficReports) {
-            mRuntime.getAuthDispatcher().reportTrafficStats(page);
+            mRuntime.getTrafficTracker().reportTrafficStats(page);
         }
         flush();
     }

@@ -23,10 +23,10 @@ public class ModuleLoader {
     }
 
     public void init(Context context) {
-        mRuntime.getSessionHolder().setUid(Process.myUid());
+        mRuntime.getNetworkTrafficTracker().setUid(Process.myUid());
         ConnectionChangeReceiver receiver = new ConnectionChangeReceiver();
         receiver.addListener(mRuntime.getAuthHandler());
-        receiver.addListener(mRuntime.getSessionHolder());
+        receiver.addListener(mRuntime.getNetworkTrafficTracker());
         mRuntime.getConfig().setConnectionReceiver(receiver);
         receiver.register(context);
         mRuntime.getConfig().setReceiverRunning(true);

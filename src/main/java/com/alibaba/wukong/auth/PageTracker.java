@@ -53,7 +53,7 @@ public class PageTracker extends BaseComponent {
         if(!InputValidator.isValidValue(userNick)){
             Logger.error(1,"ArgsError","Usernick can not be '\\n' or \"||\"");
         }else{
-            runtime.getPageTracker().updateUser(userNick,userid);
+            runtime.getSession().updateUser(userNick,userid);
         }
     }
 
@@ -70,8 +70,8 @@ public class PageTracker extends BaseComponent {
                 lDPEI =(PageEntry) pageEntries.get(lCacheKey);
                 if(lDPEI!=null) {
                     lDPEI.setPageAlias(pNewPageName);
-                    if(runtime!=null && runtime.getPageTracker()!=null){
-                        runtime.getPageTracker().onPageChanged(pNewPageName);
+                    if(runtime!=null && runtime.getSession()!=null){
+                        runtime.getSession().onPageChanged(pNewPageName);
                     }
                 }
             }else{
@@ -104,7 +104,7 @@ public class PageTracker extends BaseComponent {
             // fallback is written as key=value because mergeKvsArrays drops entries without "=",
             // and caller kvs win on the same key.
             if (isLastH5) {
-                String spm = UrlHelper.getQueryParam(runtime.getPageTracker().getH5Url(), "spm", null);
+                String spm = UrlHelper.getQueryParam(runtime.getSession().getH5Url(), "spm", null);
                 if(spm==null){
                     spm="spm=0.0.0.0";
                 }
@@ -119,18 +119,18 @@ public class PageTracker extends BaseComponent {
 
         // Read before setCurrentPage below, so this page's predecessor is the page shown until
         // now.
-        String lCurrentEasyTracePageName =  runtime.getPageTracker().getCurrentPage();
+        String lCurrentEasyTracePageName =  runtime.getSession().getCurrentPage();
         if(isH5){
-            runtime.getPageTracker().setH5PageCache(lCurrentEasyTracePageName);
+            runtime.getSession().setH5PageCache(lCurrentEasyTracePageName);
         }
-        String controlEasyTraceName =  runtime.getPageTracker().getLastControl();
+        String controlEasyTraceName =  runtime.getSession().getLastControl();
         if(StringUtil.isEmpty(controlEasyTraceName)){
             controlEasyTraceName="-";
         }
 
         if(isActivity) {
-            runtime.getPageTracker().setForegroundStart(System.currentTimeMillis());
-            runtime.getPageTracker().setCurrentPage(pPageName);
+            runtime.getSession().setForegroundStart(System.currentTimeMillis());
+            runtime.getSession().setCurrentPage(pPageName);
         }
 
         if(StringUtil.isEmpty(lCurrentEasyTracePageName)){
@@ -142,7 +142,7 @@ public class PageTracker extends BaseComponent {
         if (runtime.getConfig().isFirstPage() && !runtime.getConfig().isSwitchBackground()) {
             Properties lProperties = new Properties();
             lProperties.setProperty("_hp", "1");
-            runtime.getPageTracker().mergeProperties(lProperties);
+            runtime.getSession().mergeProperties(lProperties);
 
             String[] lKvs = null;
             if (!runtime.getSoftConfig().getAppKey().equals(accessKey)) {
@@ -226,7 +226,7 @@ public class PageTracker extends BaseComponent {
 
 
         if(isActivity) {
-            runtime.getPageTracker().onEnterBackground(pPageName);
+            runtime.getSession().onEnterBackground(pPageName);
         }
 
         long currentTimeStamp=System.currentTimeMillis();
@@ -246,7 +246,7 @@ public class PageTracker extends BaseComponent {
                 String lPageAlias = lDPEI.getPageAlias();
                 if(!StringUtil.isEmpty(lPageAlias)){
                     pPageName=lPageAlias;
-                    runtime.getPageTracker().setCurrentPage(lPageAlias);
+                    runtime.getSession().setCurrentPage(lPageAlias);
                     // Matching is by substring of the whole "key=value" entry, not by key. "_xp"
                     // is lowercase, so it does not match "_xPath" entries; those take the second
                     // branch.
@@ -311,8 +311,8 @@ public class PageTracker extends BaseComponent {
                 lKvs = new String[2];
                 lKvs[0]="_ak="+ accessKey;
             }
-            long easyTraceForegroundResident=runtime.getPageTracker().takeForegroundTime();
-            long handForegroundResident=runtime.getPageTracker().takeResidentTime();
+            long easyTraceForegroundResident=runtime.getSession().takeForegroundTime();
+            long handForegroundResident=runtime.getSession().takeResidentTime();
             // Event 1010 is committed here only below API level 14.
             if (Build.VERSION.SDK_INT < 14)
                 commitPageEventWithArgs(opTime, "Page_UT", 1010, easyTraceForegroundResident, handForegroundResident, null, lKvs);
@@ -435,14 +435,14 @@ public class PageTracker extends BaseComponent {
         }
         // An empty name without the easy-trace marker falls back to the session's previous page.
         if (StringUtil.isEmpty(pageName)&&!isEasyTraceFlag) {
-            pageName = runtime.getPageTracker().getPreviousPage();
+            pageName = runtime.getSession().getPreviousPage();
         }
         String page = pageName;
 
         // Names starting with "com." are treated as page keys and resolved to their page name
         // through the session.
         if (!StringUtil.isEmpty(page) && page.startsWith("com.")&&!page.startsWith("Page_")&&!isEasyTraceFlag) { // pageKey
-            page = runtime.getPageTracker().getPageName(page);
+            page = runtime.getSession().getPageName(page);
         }
         // For example, "home" becomes "Page_home". Names already prefixed, and "-", are left as
         // they are.
@@ -492,7 +492,7 @@ public class PageTracker extends BaseComponent {
                         arg1 = arg1.substring("#aplus_logkey#".length());
                     }
 
-                    String lastControlName = runtime.getPageTracker().getLastControl();
+                    String lastControlName = runtime.getSession().getLastControl();
                     if (StringUtil.isEmpty(lastControlName)) {
                         lastControlName = "-";
                     }
@@ -501,14 +501,14 @@ public class PageTracker extends BaseComponent {
                     // page key when the name equals the previous page.
                     if (pageName != null) {
                         if (pageName.startsWith("com.")) {
-                            keepKeysName = runtime.getPageTracker().getPageKeyNames(pageName);
-                        } else if (pageName.equals(runtime.getPageTracker().getPreviousPage())) {
-                            keepKeysName = runtime.getPageTracker().getPageKeyNames(runtime.getPageTracker().getCurrentPageKey());
+                            keepKeysName = runtime.getSession().getPageKeyNames(pageName);
+                        } else if (pageName.equals(runtime.getSession().getPreviousPage())) {
+                            keepKeysName = runtime.getSession().getPageKeyNames(runtime.getSession().getCurrentPageKey());
                         }
                     }
                     // Keep-key pairs are appended after the caller's kvs, with no deduplication.
                     if (keepKeysName != null) {
-                        String[] keepKeysValue = runtime.getPageTracker().getKeyPairs(keepKeysName);
+                        String[] keepKeysValue = runtime.getSession().getKeyPairs(keepKeysName);
                         if (keepKeysValue != null) {
                             if (kvs == null) {
                                 kvs = keepKeysValue;
@@ -528,7 +528,7 @@ public class PageTracker extends BaseComponent {
                             lastControlName, arg3, kvs)) {
                         eventSequence++;
                     }
-                    runtime.getPageTracker().setCurrentControl(arg1);
+                    runtime.getSession().setCurrentControl(arg1);
                 }
             } else {
                 Logger.error(1, "ControlNameUndefinedException",
@@ -687,7 +687,7 @@ public class PageTracker extends BaseComponent {
             Logger.error(1, "PageKeyUndefinedException", "Please check the page key is empty or '-'.");
             return;
         }
-        String pageName=runtime.getPageTracker().getPageName(pageKey);
+        String pageName=runtime.getSession().getPageName(pageKey);
 
         enterPageWithName(opTime,pageKey,pageName, kvs);
     }
@@ -847,12 +847,12 @@ public class PageTracker extends BaseComponent {
                         // Renew session id
                         Properties lProperties = new Properties();
                         lProperties.setProperty("_hp", "1");
-                        runtime.getPageTracker().mergeProperties(lProperties);
+                        runtime.getSession().mergeProperties(lProperties);
                         boolean lFPF = firstPage;
                         firstPage = false;
                         pendingSessionRestart = false;
                         if (!lFPF) {
-                          runtime.getPageTracker().renewSessionId();
+                          runtime.getSession().renewSessionId();
                         }
                     }
 
@@ -871,23 +871,23 @@ public class PageTracker extends BaseComponent {
 
 
                     if (!StringUtil.isEmpty(pageKey)) {
-                        if (!StringUtil.isEmpty(runtime.getPageTracker().getPreviousPage())) {
-                            String currentPageKey = runtime.getPageTracker().getCurrentPageKey();
+                        if (!StringUtil.isEmpty(runtime.getSession().getPreviousPage())) {
+                            String currentPageKey = runtime.getSession().getCurrentPageKey();
                             if (!StringUtil.isEmpty(currentPageKey)) {
                                 // A page still open under another key is left first, so its leave
                                 // event goes out before this page becomes current.
-                                if (!runtime.getPageTracker().isPageLeft()
+                                if (!runtime.getSession().isPageLeft()
                                         && !pageKey.equals(currentPageKey)) {
                                     leavePageByKey(opTime, currentPageKey);
                                 }
                             }
                         }
                         // Handle from the previous page information
-                        String oldPage = runtime.getPageTracker().getPreviousPage();
+                        String oldPage = runtime.getSession().getPreviousPage();
                         if (StringUtil.isEmpty(oldPage)) {
                             oldPage = "-";
                         }
-                        String controlName = runtime.getPageTracker().getLastControl();
+                        String controlName = runtime.getSession().getLastControl();
                         if (StringUtil.isEmpty(controlName)) {
                             controlName = "-";
                         }
@@ -907,15 +907,15 @@ public class PageTracker extends BaseComponent {
                         // An alias set before enter takes precedence over the page name in the
                         // session.
                         if (!StringUtil.isEmpty(lPageAlias)) {
-                            runtime.getPageTracker().onPageEnter(pageKey, lPageAlias);
+                            runtime.getSession().onPageEnter(pageKey, lPageAlias);
                         } else {
-                            runtime.getPageTracker().onPageEnter(pageKey, page);
+                            runtime.getSession().onPageEnter(pageKey, page);
                         }
 
                         // get custom page parameters
-                        String[] keepKeysName = runtime.getPageTracker().getPageKeyNames(pageKey);
+                        String[] keepKeysName = runtime.getSession().getPageKeyNames(pageKey);
                         if (keepKeysName != null) {
-                            String[] keepKeysValue = runtime.getPageTracker().getKeyPairs(keepKeysName);
+                            String[] keepKeysValue = runtime.getSession().getKeyPairs(keepKeysName);
                             kvs = mergeKvs(kvs,keepKeysValue);
                         }
 
@@ -923,16 +923,16 @@ public class PageTracker extends BaseComponent {
                         if (runtime.getConfig().isFirstPage() && !runtime.getConfig().isSwitchBackground()) {
                             Properties lProperties = new Properties();
                             lProperties.setProperty("_hp", "1");
-                            runtime.getPageTracker().mergeProperties(lProperties);
+                            runtime.getSession().mergeProperties(lProperties);
                             runtime.getConfig().setFirstPage(false);
                             // 1009 is sent here only with easy trace off, since enterPage sends it
                             // in easy-trace mode. It goes to "Page_Usertrack" on a cold start and
                             // to the previous page otherwise.
                             if(!TraceSettings.getInstance().isEasyTraceEnabled()){
-                                if(StringUtil.isEmpty(runtime.getPageTracker().getPreviousPage())){ // cold start
+                                if(StringUtil.isEmpty(runtime.getSession().getPreviousPage())){ // cold start
                                     commitPageEventWithArgs(opTime, "Page_Usertrack", 1009, null, null, null, (String[]) null);
                                 }else{
-                                    commitPageEventWithArgs(opTime, runtime.getPageTracker().getPreviousPage(), 1009, null, null, null, (String[]) null);
+                                    commitPageEventWithArgs(opTime, runtime.getSession().getPreviousPage(), 1009, null, null, null, (String[]) null);
                                 }
                             }
                         }
@@ -991,7 +991,7 @@ public class PageTracker extends BaseComponent {
                     if(TraceSettings.getInstance().isEasyTraceEnabled()){
                         H5PageHelper.cachedUrl=null;
                     }
-                    runtime.getPageTracker().resetProperties();
+                    runtime.getSession().resetProperties();
                     pendingSessionRestart = true;
                 } catch (Exception e) {
                 }
@@ -1018,7 +1018,7 @@ public class PageTracker extends BaseComponent {
             startSessionTimer();
         }
         if (!StringUtil.isEmpty(pageKey)) {
-            String pageName = runtime.getPageTracker().getPageName(pageKey);
+            String pageName = runtime.getSession().getPageName(pageKey);
             if (StringUtil.isEmpty(pageName) || pageName.equals("-")) {
                 Logger.error(1, "PageNameUndefinedException", String.format("PageName is empty. ((PageKey:%s).)", pageKey));
                 return;
@@ -1030,9 +1030,9 @@ public class PageTracker extends BaseComponent {
                 Log.i("PackageName", "packagename="+cn.getPackageName());
                 toBackground = !cn.getPackageName().equals(runtime.getContext().getPackageName());
             }
-            if (runtime.getPageTracker().onPageLeave(pageKey)) {
+            if (runtime.getSession().onPageLeave(pageKey)) {
                 // get page duration
-                long duration = runtime.getPageTracker().getLastPageDuration();
+                long duration = runtime.getSession().getLastPageDuration();
                 synchronized(pageLock){
                     PageEntry lDPEI = pageEntries.get(pageKey);
                     if (lDPEI != null) {
@@ -1042,7 +1042,7 @@ public class PageTracker extends BaseComponent {
                         String lPageAlias = lAliasEntry == null ? null : lAliasEntry.getPageAlias();
                         if(!StringUtil.isEmpty(lPageAlias)){
                             pageName=lPageAlias;
-                            runtime.getPageTracker().onPageChanged(lPageAlias);
+                            runtime.getSession().onPageChanged(lPageAlias);
                         }
                         // Easy-trace mode reports this native leave as 2005 instead of 2001.
                         if(!TraceSettings.getInstance().isEasyTraceEnabled()) {
@@ -1059,7 +1059,7 @@ public class PageTracker extends BaseComponent {
                     if(!TraceSettings.getInstance().isEasyTraceEnabled()){
                         if (Build.VERSION.SDK_INT < 14)
                             commitPageEventWithArgs(opTime, pageName, 1010,
-                                    runtime.getPageTracker().takeResidentTime(), null, null, (String[]) null);
+                                    runtime.getSession().takeResidentTime(), null, null, (String[]) null);
                         runtime.getLifecycle().onBackground("Page_Usertrack");
                     }
                     runtime.getConfig().setFirstPage(true);
@@ -1085,7 +1085,7 @@ public class PageTracker extends BaseComponent {
     private void commitSessionEnd(Date opTime) {
         if (!runtime.getConfig().isFirstPage()) {
             commitPageEventWithArgs(opTime, "Page_Usertrack", 1010,
-                    runtime.getPageTracker().takeResidentTime(), null, null, (String[]) null);
+                    runtime.getSession().takeResidentTime(), null, null, (String[]) null);
             runtime.getLifecycle().onBackground("Page_Usertrack");
             runtime.getConfig().setFirstPage(true);
             commitPendingEvents();
@@ -1093,7 +1093,7 @@ public class PageTracker extends BaseComponent {
     }
 
     private void commitPendingEvents() {
-        ConfigStore ppc = runtime.getNetworkClient().getCommonConfig();
+        ConfigStore ppc = runtime.getConfigManager().getCommonConfig();
         if (ppc != null) {
             ppc.commit();
         }
@@ -1106,15 +1106,15 @@ public class PageTracker extends BaseComponent {
             Logger.error(1, "PageKeyUndefinedException", "Please check page Key passed to the destroy method is empty");
             return;
         }
-        String pageName = runtime.getPageTracker().getPageName(pageKey);
+        String pageName = runtime.getSession().getPageName(pageKey);
         if (StringUtil.isEmpty(pageName) || pageName.equals("-")) {
             Logger.error(1, "PageNameUndefinedException", String.format("PageName is empty. ((PageKey:%s).)", pageKey));
             return;
         }
-        long pageFinishDuration = runtime.getPageTracker().getPageDuration(pageKey);
+        long pageFinishDuration = runtime.getSession().getPageDuration(pageKey);
 
         // The error is logged only when the page was marked paused yet has no recorded duration.
-        if (runtime.getPageTracker().markPageAsPaused(pageKey)) {
+        if (runtime.getSession().markPageAsPaused(pageKey)) {
             if (pageFinishDuration <= 0) {
                 String errorMessage = String.format("Please call TBS.Page.enter first(PageKey:%s).", pageKey);
                 Logger.error(1, "Method is not called Exception", errorMessage);
@@ -1139,7 +1139,7 @@ public class PageTracker extends BaseComponent {
         }
 
         // Stores the key-to-name mapping that getPageName resolves on later enter and leave calls.
-        runtime.getPageTracker().setPageAlias(pageKey, page);
+        runtime.getSession().setPageAlias(pageKey, page);
     }
 
     public void setChannel(String channel) {
@@ -1164,7 +1164,7 @@ public class PageTracker extends BaseComponent {
 
 
     public void updateProperties(Properties properties) {
-        runtime.getPageTracker().mergeProperties(properties);
+        runtime.getSession().mergeProperties(properties);
     }
 
 
@@ -1222,7 +1222,7 @@ public class PageTracker extends BaseComponent {
 
     public void goBack() {
             // Later control events see system back as the last control.
-            runtime.getPageTracker().setCurrentControl("Page_Usertrack_Button_SystemBack");
+            runtime.getSession().setCurrentControl("Page_Usertrack_Button_SystemBack");
     }
 
     public void commitControlClick(Date opTime,String pageKeyOrPageName, String control, String controlName,boolean NULL) {
@@ -1248,12 +1248,12 @@ public class PageTracker extends BaseComponent {
             String... kvs) {
         String s = control + "-" + controlName;
         if(TraceSettings.getInstance().isEasyTraceEnabled()){
-            String page = runtime.getPageTracker().getPreviousPage();
-            String easyTracePage=runtime.getPageTracker().getCurrentPage();
+            String page = runtime.getSession().getPreviousPage();
+            String easyTracePage=runtime.getSession().getCurrentPage();
             if (StringUtil.isEmpty(page) || page.equals("-")) {
                 PageEntry easytracedpei ;
                 synchronized (pageLock) {
-                    easytracedpei = pageEntries.get("EasyTrace_"+runtime.getPageTracker().getCurrentPage());
+                    easytracedpei = pageEntries.get("EasyTrace_"+runtime.getSession().getCurrentPage());
                 }
                 if(easytracedpei==null) {
                     page=null;
@@ -1270,13 +1270,13 @@ public class PageTracker extends BaseComponent {
             }else{
                 PageEntry dpei ;
                 synchronized (pageLock) {
-                    dpei = pageEntries.get(runtime.getPageTracker().getCurrentPageKey());
+                    dpei = pageEntries.get(runtime.getSession().getCurrentPageKey());
                 }
                 if (dpei == null) {
                     if (!StringUtil.isEmpty(easyTracePage)&& !easyTracePage.equals("-")) {
                         PageEntry easytracedpei ;
                         synchronized (pageLock) {
-                            easytracedpei = pageEntries.get("EasyTrace_"+runtime.getPageTracker().getCurrentPage());
+                            easytracedpei = pageEntries.get("EasyTrace_"+runtime.getSession().getCurrentPage());
                         }
                         if(easytracedpei==null) {
                             page=null;
@@ -1300,7 +1300,7 @@ public class PageTracker extends BaseComponent {
             }
         }
         else {
-            commitPageEventWithArgs(opTime, runtime.getPageTracker().getPreviousPage(), 2101, s, null, null, kvs);
+            commitPageEventWithArgs(opTime, runtime.getSession().getPreviousPage(), 2101, s, null, null, kvs);
         }
 
     }
@@ -1321,7 +1321,7 @@ public class PageTracker extends BaseComponent {
     public void commitControlExposeOnPageWithArgs(Date opTime,String control, String controlName,boolean NULL,
             String... kvs) {
         String s = control + "-" + controlName;
-        commitPageEventWithArgs(opTime, runtime.getPageTracker().getPreviousPage(), 2103, s, null, null, kvs);
+        commitPageEventWithArgs(opTime, runtime.getSession().getPreviousPage(), 2103, s, null, null, kvs);
     }
 
     public void commitControlSelect(Date opTime,String pageKeyOrPageName, String control, String controlName, int selectedIndex, boolean NULL) {
@@ -1332,7 +1332,7 @@ public class PageTracker extends BaseComponent {
 
     public void commitControlSelectWithArgs(Date opTime,String pageKeyOrPageName, String control, String controlName, int selectedIndex, boolean NULL,String... kvs) {
         commitPageEventWithArgs(opTime, pageKeyOrPageName, 2102,
-                control+ "-" + controlName, runtime.getPageTracker().getLastControl(), selectedIndex,
+                control+ "-" + controlName, runtime.getSession().getLastControl(), selectedIndex,
                 kvs);
     }
 
@@ -1342,7 +1342,7 @@ public class PageTracker extends BaseComponent {
 
     public void commitControlSelectOnPageWithArgs(Date opTime,String control, String controlName, int selectedIndex, boolean NULL,String... kvs) {
         String s = control + "-" + controlName;
-        commitPageEventWithArgs(opTime, runtime.getPageTracker().getPreviousPage(), 2102, s, runtime.getPageTracker().getLastControl(), selectedIndex,
+        commitPageEventWithArgs(opTime, runtime.getSession().getPreviousPage(), 2102, s, runtime.getSession().getLastControl(), selectedIndex,
                 kvs);
     }
 
@@ -1397,14 +1397,14 @@ public class PageTracker extends BaseComponent {
     }
 
     public void setKeepKeys(String pageKey,String... keys) {
-        runtime.getPageTracker().addPageKeys(pageKey, keys);
+        runtime.getSession().addPageKeys(pageKey, keys);
     }
 
     public void removeKeepKeys(String pageKey, String... keys) {
-        runtime.getPageTracker().removePageKeys(pageKey, keys);
+        runtime.getSession().removePageKeys(pageKey, keys);
     }
     public void setSessionValue(String key, Object value) {
-        runtime.getPageTracker().setProperty(key, value);
+        runtime.getSession().setProperty(key, value);
     }
 
 
@@ -1420,7 +1420,7 @@ public class PageTracker extends BaseComponent {
         Logger.log(2, "Exec", "resetSessionData");
         if (runtime != null) {
             try {
-                PageTracker2 lSession = runtime.getPageTracker();
+                PageTracker2 lSession = runtime.getSession();
                 if (lSession != null) {
                     lSession.reset();
                 }
@@ -1428,7 +1428,7 @@ public class PageTracker extends BaseComponent {
                 if (lCommitHistory != null) {
                     lCommitHistory.clear();
                 }
-                NetworkTrafficTracker lTraffic = runtime.getSessionHolder();
+                NetworkTrafficTracker lTraffic = runtime.getNetworkTrafficTracker();
                 if (lTraffic != null) {
                     lTraffic.finish();
                 }
@@ -1541,7 +1541,7 @@ public class PageTracker extends BaseComponent {
      * Pages named by URL ("http" prefix) or carrying the "_o_p_" one-page prefix count as H5.
      */
     private boolean isLastPageH5(){
-        String curPage= runtime.getPageTracker().getCurrentPage();
+        String curPage= runtime.getSession().getCurrentPage();
         boolean ish5Page=curPage.startsWith("http");
         if(!ish5Page){
             ish5Page=curPage.startsWith("_o_p_");
@@ -1634,11 +1634,11 @@ public class PageTracker extends BaseComponent {
             if (pageName != null && !pageName.isEmpty()) {
                 String[] tpkAndArgs=UrlHelper.getTpkArgs(pageName,url,activity);
 
-                String prePageName = runtime.getPageTracker().getCurrentPage();
+                String prePageName = runtime.getSession().getCurrentPage();
                 if (isH5) {
                     // Inside an H5 container, the previous page comes from the H5 cache, which
                     // enterPage also fills.
-                    prePageName = runtime.getPageTracker().getH5PageCache();
+                    prePageName = runtime.getSession().getH5PageCache();
                 }
 
                 // With no previous page this stays "0-0-0", which leavePage replaces with a hashed
@@ -1647,7 +1647,7 @@ public class PageTracker extends BaseComponent {
                 if (prePageName != null && !prePageName.isEmpty()) {
                     spmStr=hashXPath(prePageName)+"-0-0";
                 }
-                String preCtrlName = runtime.getPageTracker().getControlName();
+                String preCtrlName = runtime.getSession().getControlName();
                 String preEPageName = H5PageHelper.getEName(prePageName);
                 if(preEPageName!=null&&!preEPageName.isEmpty()){
                     prePageName=preEPageName;
@@ -1673,8 +1673,8 @@ public class PageTracker extends BaseComponent {
                     if (isOnePage != null && isOnePage.equals("1")) {
                         pageName = String.format("_o_p_%s", pageName);
                     }
-                    runtime.getPageTracker().setCurrentPage(pageName);
-                    runtime.getPageTracker().setH5PageCache(pageName);
+                    runtime.getSession().setCurrentPage(pageName);
+                    runtime.getSession().setH5PageCache(pageName);
                     if(eName==null||eName.isEmpty()){
                         eName=pageName;
                     }
@@ -1685,7 +1685,7 @@ public class PageTracker extends BaseComponent {
                     // with duration 0.
                     commitPageEventWithArgs(opTime, pageName, 2001,prePageName,preCtrlName,0, kvs);
                 } else {
-                    runtime.getPageTracker().setCurrentPage(activityName);
+                    runtime.getSession().setCurrentPage(activityName);
 
                     if(eName==null||eName.isEmpty()){
                         eName=pageName;
@@ -1737,11 +1737,11 @@ public class PageTracker extends BaseComponent {
                 if(eName==null||eName.isEmpty()){
                     eName=pageName;
                 }
-                String preCtrlName = runtime.getPageTracker().getControlName();
+                String preCtrlName = runtime.getSession().getControlName();
 
                 // The control name is updated before the commit. The "#aplus_logkey#" marker makes
                 // commitEventInternal store the log key without the page prefix.
-                runtime.getPageTracker().setControlName(logKey);
+                runtime.getSession().setControlName(logKey);
                 pageName="_EASY_TRACE_" + eName;
                  logKey = "#aplus_logkey#" + logKey;
                 commitPageEventWithArgs(opTime, pageName, 2101, logKey, preCtrlName, null, kvs);
@@ -1780,7 +1780,7 @@ public class PageTracker extends BaseComponent {
     public void setH5Url(String url){
         if(url!=null &&!url.isEmpty()){
             Logger.log(1,"setH5Url",String.format("url(%s)",url));
-            runtime.getPageTracker().setH5Url(url);
+            runtime.getSession().setH5Url(url);
         }else{
             Logger.log(1,"setH5Url","url is null,return");
         }

@@ -314,7 +314,7 @@ public class PageTracker2 extends BaseComponent {
                 // stored "uid".
                 if (!StringUtil.isEmpty(userid)) {
                     this.syncCookieUserId(userid);
-                    ConfigStore cpc = runtime.getNetworkClient().getCommonConfig();
+                    ConfigStore cpc = runtime.getConfigManager().getCommonConfig();
                     if (cpc != null) {
                         cpc.putString("uid", userid);
                         cpc.commit();

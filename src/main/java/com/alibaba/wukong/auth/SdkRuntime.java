@@ -17,19 +17,19 @@ public class SdkRuntime {
     private ModuleRegistry registry = null;
 
     private SoftConfig softConfig = null;
-    private ConfigManager networkClient = null;
-    private PageTracker2 pageTracker = null;
+    private ConfigManager configManager = null;
+    private PageTracker2 session = null;
     private SessionRecorder sessionRecorder = null;
     private TraceLogger traceLogger = null;
     private ModuleLoader moduleLoader = null;
-    private NetworkTrafficTracker sessionHolder = null;
+    private NetworkTrafficTracker networkTrafficTracker = null;
 
     private boolean created = false;
 
     private Context context = null;
     private UtDispatcher eventTracker = null;
     private AuthHandler authHandler = null;
-    private TrafficTracker authDispatcher = null;
+    private TrafficTracker trafficTracker = null;
 
     private ConfigManager2 defaultChannel = null;
     private ConfigManager2 traceChannel = null;
@@ -70,21 +70,21 @@ public class SdkRuntime {
         this.softConfig.setAppKey(this.appKey);
         // This must come after setPrivateConfigDir, because the constructor receives the directory
         // set just above.
-        this.networkClient = new ConfigManager(this.context, this.appKey,
+        this.configManager = new ConfigManager(this.context, this.appKey,
                 this.config.getPrivateConfigDir());
 
         this.authHandler = new AuthHandler(this);
         this.moduleLoader = new ModuleLoader(this);
-        this.authDispatcher = new TrafficTracker(this);
-        this.pageTracker = new PageTracker2(this);
+        this.trafficTracker = new TrafficTracker(this);
+        this.session = new PageTracker2(this);
 
         this.created = true;
     }
 
     /**
      * This requires create() to have run first, or softConfig is null. getDeviceInfo,
-     * getSessionHolder, getTraceLogger and both channel getters return null until this method
-     * runs.
+     * getNetworkTrafficTracker, getTraceLogger and both channel getters return null until this
+     * method runs.
      */
     public void initComponents() {
 
@@ -93,7 +93,7 @@ public class SdkRuntime {
         }
 
         this.deviceInfo = SdkFactory.createDeviceInfo(this.context);
-        this.sessionHolder = new NetworkTrafficTracker();
+        this.networkTrafficTracker = new NetworkTrafficTracker();
         this.sessionRecorder = new SessionRecorder();
         this.traceLogger = new TraceLogger(this);
         this.uploader = new LogUploader(this);
@@ -139,8 +139,8 @@ public class SdkRuntime {
         return config;
     }
 
-    public TrafficTracker getAuthDispatcher() {
-        return authDispatcher;
+    public TrafficTracker getTrafficTracker() {
+        return trafficTracker;
     }
 
     public UtDispatcher getEventTracker() {
@@ -159,8 +159,8 @@ public class SdkRuntime {
         return context;
     }
 
-    public NetworkTrafficTracker getSessionHolder() {
-        return sessionHolder;
+    public NetworkTrafficTracker getNetworkTrafficTracker() {
+        return networkTrafficTracker;
     }
 
     public DeviceInfo getDeviceInfo() {
@@ -175,16 +175,16 @@ public class SdkRuntime {
         return traceLogger;
     }
 
-    public PageTracker2 getPageTracker() {
-        return pageTracker;
+    public PageTracker2 getSession() {
+        return session;
     }
 
     public SessionRecorder getSessionRecorder() {
         return sessionRecorder;
     }
 
-    public ConfigManager getNetworkClient() {
-        return networkClient;
+    public ConfigManager getConfigManager() {
+        return configManager;
     }
 
     public ConfigManager2 getDefaultChannel() {

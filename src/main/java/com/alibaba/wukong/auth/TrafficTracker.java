@@ -12,17 +12,17 @@ public class TrafficTracker {
 	 * This way the counters are never cleared before they are reported.
 	 */
 	public void reportTrafficStats(String pageName) {
-		appRuntime.getSessionHolder().finish();
-		long mobileTotal = appRuntime.getSessionHolder().getMobileTotal();
-		long wifiTotal = appRuntime.getSessionHolder().getWifiTotal();
+		appRuntime.getNetworkTrafficTracker().finish();
+		long mobileTotal = appRuntime.getNetworkTrafficTracker().getMobileTotal();
+		long wifiTotal = appRuntime.getNetworkTrafficTracker().getWifiTotal();
 
 		// All values are sent as strings. For example, mobile 300 and wifi 700 give "1000", "300"
 		// and "700". The rx and tx values follow as "key=value" extra args.
 		long all = mobileTotal + wifiTotal;
-		long mobile_rx = appRuntime.getSessionHolder().getMobileRx();
-		long mobile_tx = appRuntime.getSessionHolder().getMobileTx();
-		long wifi_rx = appRuntime.getSessionHolder().getWifiRx();
-		long wifi_tx = appRuntime.getSessionHolder().getWifiTx();
+		long mobile_rx = appRuntime.getNetworkTrafficTracker().getMobileRx();
+		long mobile_tx = appRuntime.getNetworkTrafficTracker().getMobileTx();
+		long wifi_rx = appRuntime.getNetworkTrafficTracker().getWifiRx();
+		long wifi_tx = appRuntime.getNetworkTrafficTracker().getWifiTx();
 		
 		appRuntime.getEventTracker().commitEventWithArgs(pageName,
 														4007,
@@ -36,7 +36,7 @@ public class TrafficTracker {
 
 		buildTrafficLog(pageName, mobile_rx, mobile_tx, wifi_rx, wifi_tx);
 		
-		appRuntime.getSessionHolder().reset();
+		appRuntime.getNetworkTrafficTracker().reset();
 	}
 	
 	private void buildTrafficLog(String pageName, long mobile_rx, long mobile_tx, long wifi_rx, long wifi_tx) {
@@ -48,7 +48,7 @@ public class TrafficTracker {
 	}
 	
 	public void reportInitUsage() {
-		ConfigStore ppc = appRuntime.getNetworkClient().getCommonConfig();
+		ConfigStore ppc = appRuntime.getConfigManager().getCommonConfig();
 		int startCount = 0;
 		if (ppc != null) {
 			startCount = ppc.getInt("D_START");

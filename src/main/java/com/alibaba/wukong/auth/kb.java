@@ -69,7 +69,7 @@ public class kb {
         Logger.setVerbose(sVerbose);
         runtime.getSoftConfig().setUseSecuritySdk(!sNoSecuritySdk);
         runtime.getUploader().setTrafficReports(sTrafficReports);
-        runtime.getPageTracker().startSession();
+        runtime.getSession().startSession();
         sRuntime = runtime;
         // The crash handler is installed once and reports through the runtime that is running.
         if (sCrashReports && !sCrashHandlerInstalled) {
@@ -90,7 +90,7 @@ public class kb {
         }
         runtime.getDefaultChannel().startAll();
         runtime.getTraceChannel().startAll();
-        runtime.getAuthDispatcher().reportInitUsage();
+        runtime.getTrafficTracker().reportInitUsage();
     }
 
     /** Stops the runtime: its configuration delivery ends and what is stored is uploaded. */
