@@ -1420,7 +1420,7 @@ public class PageTracker extends BaseComponent {
         Logger.log(2, "Exec", "resetSessionData");
         if (runtime != null) {
             try {
-                PageTracker2 lSession = runtime.getSession();
+                TrackingSession lSession = runtime.getSession();
                 if (lSession != null) {
                     lSession.reset();
                 }

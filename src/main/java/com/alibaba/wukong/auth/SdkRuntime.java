@@ -18,7 +18,7 @@ public class SdkRuntime {
 
     private SoftConfig softConfig = null;
     private ConfigManager configManager = null;
-    private PageTracker2 session = null;
+    private TrackingSession session = null;
     private SessionRecorder sessionRecorder = null;
     private TraceLogger traceLogger = null;
     private ModuleLoader moduleLoader = null;
@@ -76,7 +76,7 @@ public class SdkRuntime {
         this.authHandler = new AuthHandler(this);
         this.moduleLoader = new ModuleLoader(this);
         this.trafficTracker = new TrafficTracker(this);
-        this.session = new PageTracker2(this);
+        this.session = new TrackingSession(this);
 
         this.created = true;
     }
@@ -175,7 +175,7 @@ public class SdkRuntime {
         return traceLogger;
     }
 
-    public PageTracker2 getSession() {
+    public TrackingSession getSession() {
         return session;
     }
 

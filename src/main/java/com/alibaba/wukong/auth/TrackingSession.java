@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 /**
  * 会话管理模块
  */
-public class PageTracker2 extends BaseComponent {
+public class TrackingSession extends BaseComponent {
 
 	private static final String TAG = SdkRuntime.class.getName();
     private String sessionId = "";
@@ -72,7 +72,7 @@ public class PageTracker2 extends BaseComponent {
     private boolean flushed = false;
 	private HashMap<String, HashMap<String, String>> nestedParams = new HashMap<String, HashMap<String, String>>();
 
-    public PageTracker2(SdkRuntime appRuntime) {
+    public TrackingSession(SdkRuntime appRuntime) {
         super(appRuntime);
     }
 
