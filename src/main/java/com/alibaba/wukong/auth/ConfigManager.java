@@ -25,7 +25,7 @@ public class ConfigManager {
 	public static ConfigStore createAlvin2Config(Context aContext) {
 		ConfigStore lConfig = null;
 		if (aContext != null) {
-			lConfig = new ConfigStore(aContext, Constants2.CONFIG_DIR, "Alvin2", false, true);
+			lConfig = new ConfigStore(aContext, ConfigConstants.CONFIG_DIR, "Alvin2", false, true);
 		}
 		return lConfig;
 	}
@@ -33,7 +33,7 @@ public class ConfigManager {
 	public static ConfigStore createAlvin3Config(Context aContext) {
 		ConfigStore lConfig = null;
 		if (aContext != null) {
-			lConfig = new ConfigStore(aContext, Constants2.CONFIG_DIR, "Alvin3", false, true);
+			lConfig = new ConfigStore(aContext, ConfigConstants.CONFIG_DIR, "Alvin3", false, true);
 		}
 		return lConfig;
 	}

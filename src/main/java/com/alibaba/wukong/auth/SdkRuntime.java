@@ -31,8 +31,8 @@ public class SdkRuntime {
     private AuthHandler authHandler = null;
     private TrafficTracker trafficTracker = null;
 
-    private ConfigManager2 defaultChannel = null;
-    private ConfigManager2 traceChannel = null;
+    private ConfigChannel defaultChannel = null;
+    private ConfigChannel traceChannel = null;
 
     private boolean started = false;
 
@@ -99,8 +99,8 @@ public class SdkRuntime {
         this.uploader = new LogUploader(this);
         LogSender.getInstance().attach(this.context, this.uploader);
 
-        this.defaultChannel = new ConfigManager2(this, ConfigType.DEFAULT);
-        this.traceChannel = new ConfigManager2(this, ConfigType.TRACE_CONFIG);
+        this.defaultChannel = new ConfigChannel(this, ConfigType.DEFAULT);
+        this.traceChannel = new ConfigChannel(this, ConfigType.TRACE_CONFIG);
 
         // Listeners are attached only once both channels exist. The default channel gets two
         // listeners and the trace channel gets one.
@@ -187,11 +187,11 @@ public class SdkRuntime {
         return configManager;
     }
 
-    public ConfigManager2 getDefaultChannel() {
+    public ConfigChannel getDefaultChannel() {
         return defaultChannel;
     }
 
-    public ConfigManager2 getTraceChannel() {
+    public ConfigChannel getTraceChannel() {
         return traceChannel;
     }
 

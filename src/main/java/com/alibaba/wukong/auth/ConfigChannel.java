@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfigManager2 extends BaseComponent {
+public class ConfigChannel extends BaseComponent {
 	
     private Vector<AbstractConfigBusiness> businesses = new Vector<AbstractConfigBusiness>();
     private Vector<ConfigListener> listeners = new Vector<ConfigListener>();
@@ -21,7 +21,7 @@ public class ConfigManager2 extends BaseComponent {
     
     private final ConfigType configType;
     
-    public ConfigManager2(SdkRuntime runtime, ConfigType configType) {
+    public ConfigChannel(SdkRuntime runtime, ConfigType configType) {
     	super(runtime);
     	this.configType = (configType == null ? ConfigType.DEFAULT : configType);
     }
