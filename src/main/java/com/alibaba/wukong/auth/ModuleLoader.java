@@ -25,7 +25,7 @@ public class ModuleLoader {
     public void init(Context context) {
         mRuntime.getNetworkTrafficTracker().setUid(Process.myUid());
         ConnectionChangeReceiver receiver = new ConnectionChangeReceiver();
-        receiver.addListener(mRuntime.getAuthHandler());
+        receiver.addListener(mRuntime.getNetworkAccessHandler());
         receiver.addListener(mRuntime.getNetworkTrafficTracker());
         mRuntime.getConfig().setConnectionReceiver(receiver);
         receiver.register(context);

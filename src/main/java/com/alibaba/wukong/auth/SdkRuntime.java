@@ -28,7 +28,7 @@ public class SdkRuntime {
 
     private Context context = null;
     private UtDispatcher eventTracker = null;
-    private AuthHandler authHandler = null;
+    private NetworkAccessHandler networkAccessHandler = null;
     private TrafficTracker trafficTracker = null;
 
     private ConfigChannel defaultChannel = null;
@@ -73,7 +73,7 @@ public class SdkRuntime {
         this.configManager = new ConfigManager(this.context, this.appKey,
                 this.config.getPrivateConfigDir());
 
-        this.authHandler = new AuthHandler(this);
+        this.networkAccessHandler = new NetworkAccessHandler(this);
         this.moduleLoader = new ModuleLoader(this);
         this.trafficTracker = new TrafficTracker(this);
         this.session = new TrackingSession(this);
@@ -147,8 +147,8 @@ public class SdkRuntime {
         return eventTracker;
     }
 
-    public AuthHandler getAuthHandler() {
-        return authHandler;
+    public NetworkAccessHandler getNetworkAccessHandler() {
+        return networkAccessHandler;
     }
 
     public ModuleLoader getModuleLoader() {

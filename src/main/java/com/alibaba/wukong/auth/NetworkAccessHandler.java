@@ -2,9 +2,9 @@ package com.alibaba.wukong.auth;
 
 import android.content.Context;
 
-public class AuthHandler extends BaseComponent implements ConfigListener, NetworkAccessListener {
+public class NetworkAccessHandler extends BaseComponent implements ConfigListener, NetworkAccessListener {
 
-	public AuthHandler(SdkRuntime appRuntime) {
+	public NetworkAccessHandler(SdkRuntime appRuntime) {
 		super(appRuntime);
 	}
 
@@ -20,18 +20,18 @@ public class AuthHandler extends BaseComponent implements ConfigListener, Networ
 	public void onAccessChanged(Context context, String access, String access_subType) {
 		final String lAccess = access;
 		final String lAccessSubType = access_subType;
-		Thread lT = new Thread(new Runnable() {
+		Thread lThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					if (AuthHandler.this.runtime != null &&
-							AuthHandler.this.runtime.getTrafficTracker() != null) {
-						AuthHandler.this.runtime.getTrafficTracker().setAccessInfo(lAccess, lAccessSubType);
+					if (NetworkAccessHandler.this.runtime != null &&
+							NetworkAccessHandler.this.runtime.getTrafficTracker() != null) {
+						NetworkAccessHandler.this.runtime.getTrafficTracker().setAccessInfo(lAccess, lAccessSubType);
 					}
 				} catch (Exception e) {
 				}
 			}
 		});
-		lT.start();
+		lThread.start();
 	}
 }
