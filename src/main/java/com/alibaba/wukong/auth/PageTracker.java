@@ -65,19 +65,19 @@ public class PageTracker extends BaseComponent {
     public void setPageAlias(String pPageKey,String pNewPageName){
         synchronized (pageLock){
             String lCacheKey = "EasyTrace_" + pPageKey;
-            PageEntry lDPEI;
+            PageEntry lPageEntry;
             if(pageEntries.containsKey(lCacheKey)){
-                lDPEI =(PageEntry) pageEntries.get(lCacheKey);
-                if(lDPEI!=null) {
-                    lDPEI.setPageAlias(pNewPageName);
+                lPageEntry = pageEntries.get(lCacheKey);
+                if(lPageEntry!=null) {
+                    lPageEntry.setPageAlias(pNewPageName);
                     if(runtime!=null && runtime.getSession()!=null){
                         runtime.getSession().onPageChanged(pNewPageName);
                     }
                 }
             }else{
-                    lDPEI = new PageEntry();
-                lDPEI.setPageAlias(pNewPageName);
-                pageEntries.put(lCacheKey,lDPEI);
+                    lPageEntry = new PageEntry();
+                lPageEntry.setPageAlias(pNewPageName);
+                pageEntries.put(lCacheKey,lPageEntry);
             }
         }
     }
@@ -154,14 +154,14 @@ public class PageTracker extends BaseComponent {
 
         synchronized (pageLock) {
             String lCacheKey = "EasyTrace_" + pPageName;
-            PageEntry lDPEI;
+            PageEntry lPageEntry;
             if (pageEntries.containsKey(lCacheKey)) {
-                lDPEI =(PageEntry) pageEntries.get(lCacheKey);
+                lPageEntry = pageEntries.get(lCacheKey);
             }else{
-                lDPEI = new PageEntry();
+                lPageEntry = new PageEntry();
             }
-            if(lDPEI!=null) {
-                lDPEI.setEnterTime(opTime);
+            if(lPageEntry!=null) {
+                lPageEntry.setEnterTime(opTime);
                 // Properties queued for the next page are copied and then cleared, so they attach
                 // to this entry only. On equal keys they override what the entry already held.
                 Properties lNextPageProperties = ConfigProperties.getInstance().getProperties();
@@ -169,31 +169,31 @@ public class PageTracker extends BaseComponent {
                 lNextPagePropertiesCopy.putAll(lNextPageProperties);
                 ConfigProperties.getInstance().clearProperties();
                 if (lNextPagePropertiesCopy != null) {
-                    Properties lProperties = lDPEI.getProperties2();
+                    Properties lProperties = lPageEntry.getProperties();
                     if (lProperties != null) {
                         lProperties.putAll(lNextPagePropertiesCopy);
-                        lDPEI.setProperties2(lProperties);
+                        lPageEntry.setProperties(lProperties);
                     } else {
-                        lDPEI.setProperties2(lNextPagePropertiesCopy);
+                        lPageEntry.setProperties(lNextPagePropertiesCopy);
                     }
                 }
 
-                lDPEI.setPreControlName(controlEasyTraceName);
+                lPageEntry.setPreControlName(controlEasyTraceName);
                 // When the previous page has an E-name, that name is reported, and the raw value
                 // is kept as the xpath that leavePage hashes for its _spm fallback.
                 String  lCurrentEasyTracePageName_eName=H5PageHelper.getEName(lCurrentEasyTracePageName);
                 if(!StringUtil.isEmpty(lCurrentEasyTracePageName_eName)){
-                    lDPEI.setPrePageName(lCurrentEasyTracePageName_eName);
-                    lDPEI.setPrePageXpath(lCurrentEasyTracePageName);
+                    lPageEntry.setPrePageName(lCurrentEasyTracePageName_eName);
+                    lPageEntry.setPrePageXpath(lCurrentEasyTracePageName);
                 }else{
-                    lDPEI.setPrePageName(lCurrentEasyTracePageName);
-                    lDPEI.setPrePageXpath(lCurrentEasyTracePageName);
+                    lPageEntry.setPrePageName(lCurrentEasyTracePageName);
+                    lPageEntry.setPrePageXpath(lCurrentEasyTracePageName);
                 }
-                lDPEI.setKvs(kvs);
+                lPageEntry.setKvs(kvs);
                 if(pageEntries.containsKey(lCacheKey)){
                     pageEntries.remove(lCacheKey);
                 }
-                pageEntries.put(lCacheKey, lDPEI);
+                pageEntries.put(lCacheKey, lPageEntry);
             }
         }
 
@@ -216,8 +216,8 @@ public class PageTracker extends BaseComponent {
             Logger.log(1,"easyTraceLeave",String.format(" h5pageenter has called\uff0cso native(%s) no need to commit 2001! return!",pPageName));
             synchronized (pageLock) {
                 String lCacheKey = "EasyTrace_" + pPageName;
-                PageEntry lDPEI = (PageEntry) pageEntries.get(lCacheKey);
-                if (lDPEI != null) {
+                PageEntry lPageEntry = pageEntries.get(lCacheKey);
+                if (lPageEntry != null) {
                     pageEntries.remove(lCacheKey);
                 }
             }
@@ -233,17 +233,17 @@ public class PageTracker extends BaseComponent {
 
         synchronized (pageLock) {
             String lCacheKey = "EasyTrace_" + pPageName;
-            PageEntry lDPEI = (PageEntry) pageEntries.get(lCacheKey);
+            PageEntry lPageEntry = pageEntries.get(lCacheKey);
             // An alias placeholder that no enter has used yet stays for the next enter.
-            if (lDPEI != null && lDPEI.getEnterTime() != null) {
+            if (lPageEntry != null && lPageEntry.getEnterTime() != null) {
                 // Caller kvs override those saved at enter. The saved properties are then folded
                 // in, with kvs values winning on equal keys, and the result follows Properties
                 // hash order.
-                String[] ss = mergeKvsArrays(kvs, lDPEI.getKvs());
-                ss=mergeKvsIntoProperties(ss,lDPEI.getProperties2());
+                String[] ss = mergeKvsArrays(kvs, lPageEntry.getKvs());
+                ss=mergeKvsIntoProperties(ss,lPageEntry.getProperties());
                 // Milliseconds from the stored enter time to now.
-                long duration = currentTimeStamp - lDPEI.getEnterTime().getTime();
-                String lPageAlias = lDPEI.getPageAlias();
+                long duration = currentTimeStamp - lPageEntry.getEnterTime().getTime();
+                String lPageAlias = lPageEntry.getPageAlias();
                 if(!StringUtil.isEmpty(lPageAlias)){
                     pPageName=lPageAlias;
                     runtime.getSession().setCurrentPage(lPageAlias);
@@ -265,7 +265,7 @@ public class PageTracker extends BaseComponent {
                 if(!StringUtil.isEmpty(eName)){
                     pPageName=eName;
                 }
-                String prePageName = lDPEI.getPrePageXpath();
+                String prePageName = lPageEntry.getPrePageXpath();
                 Properties tProperties=parseKvsToProperties(ss);
                 String _lspm=null;
                 if(tProperties!=null){
@@ -282,7 +282,7 @@ public class PageTracker extends BaseComponent {
                     }
                     String preSpm = "_spm=" + StringUtils.javaHash(prePageName) + "-0-0";
                     String[] spmStrArr = {preSpm};
-                    Logger.log(1,"easyTraceLeave",String.format("prePageName(%s) prexpath(%s)  preSpm(%s)",prePageName,lDPEI.getPrePageXpath(),preSpm));
+                    Logger.log(1,"easyTraceLeave",String.format("prePageName(%s) prexpath(%s)  preSpm(%s)",prePageName,lPageEntry.getPrePageXpath(),preSpm));
                     // The new entry goes first so it wins over an existing "_spm=0-0-0" in
                     // mergeKvsArrays.
                     ss = mergeKvsArrays(spmStrArr, ss);
@@ -292,7 +292,7 @@ public class PageTracker extends BaseComponent {
                 // With easy trace enabled, this marker makes commitEventInternal keep the name as
                 // is instead of adding "Page_".
                 pPageName="_EASY_TRACE_" + pPageName;
-                commitPageEventWithArgs(lDPEI.getEnterTime(), pPageName, 2001, lDPEI.getPrePageName(), lDPEI.getPreControlName(), duration, ss);
+                commitPageEventWithArgs(lPageEntry.getEnterTime(), pPageName, 2001, lPageEntry.getPrePageName(), lPageEntry.getPreControlName(), duration, ss);
                 pageEntries.remove(lCacheKey);
             }
         }
@@ -893,14 +893,14 @@ public class PageTracker extends BaseComponent {
                         }
 
                         String lPageAlias = null;
-                        PageEntry lDPEI = null;
+                        PageEntry lPageEntry = null;
                         synchronized (pageLock) {
                             // setPageAlias keeps aliases under the "EasyTrace_" key of the page.
                             if (pageEntries.containsKey("EasyTrace_" + pageKey)) {
-                                lDPEI = (PageEntry) pageEntries.get("EasyTrace_" + pageKey);
+                                lPageEntry = pageEntries.get("EasyTrace_" + pageKey);
                             }
-                            if (lDPEI != null) {
-                                lPageAlias = lDPEI.getPageAlias();
+                            if (lPageEntry != null) {
+                                lPageAlias = lPageEntry.getPageAlias();
                             }
                         }
 
@@ -938,19 +938,19 @@ public class PageTracker extends BaseComponent {
                         }
                         synchronized (pageLock) {
                             if (pageEntries.containsKey(pageKey)) {
-                                lDPEI =(PageEntry)pageEntries.get(pageKey);
+                                lPageEntry = pageEntries.get(pageKey);
                             }else{
-                                lDPEI = new PageEntry();
+                                lPageEntry = new PageEntry();
                             }
-                            if(lDPEI!=null) {
-                                lDPEI.setEnterTime(opTime);
-                                lDPEI.setPreControlName(controlName);
-                                lDPEI.setPrePageName(oldPage);
-                                lDPEI.setKvs(kvs);
+                            if(lPageEntry!=null) {
+                                lPageEntry.setEnterTime(opTime);
+                                lPageEntry.setPreControlName(controlName);
+                                lPageEntry.setPrePageName(oldPage);
+                                lPageEntry.setKvs(kvs);
                                 if(pageEntries.containsKey(pageKey)){
                                     pageEntries.remove(pageKey);
                                 }
-                                pageEntries.put(pageKey, lDPEI);
+                                pageEntries.put(pageKey, lPageEntry);
                             }
                         }
                     }else{
@@ -1034,9 +1034,9 @@ public class PageTracker extends BaseComponent {
                 // get page duration
                 long duration = runtime.getSession().getLastPageDuration();
                 synchronized(pageLock){
-                    PageEntry lDPEI = pageEntries.get(pageKey);
-                    if (lDPEI != null) {
-                        String[] ss = mergeKvsWithProperties(mergeKvs(kvs, lDPEI.getKvs()), lDPEI.getProperties2());
+                    PageEntry lPageEntry = pageEntries.get(pageKey);
+                    if (lPageEntry != null) {
+                        String[] ss = mergeKvsWithProperties(mergeKvs(kvs, lPageEntry.getKvs()), lPageEntry.getProperties());
                         // setPageAlias keeps aliases under the "EasyTrace_" key of the page.
                         PageEntry lAliasEntry = pageEntries.get("EasyTrace_" + pageKey);
                         String lPageAlias = lAliasEntry == null ? null : lAliasEntry.getPageAlias();
@@ -1046,11 +1046,11 @@ public class PageTracker extends BaseComponent {
                         }
                         // Easy-trace mode reports this native leave as 2005 instead of 2001.
                         if(!TraceSettings.getInstance().isEasyTraceEnabled()) {
-                            commitPageEventWithArgs(lDPEI.getEnterTime(), pageName, 2001, lDPEI.getPrePageName(),
-                                    lDPEI.getPreControlName(), duration, ss);
+                            commitPageEventWithArgs(lPageEntry.getEnterTime(), pageName, 2001, lPageEntry.getPrePageName(),
+                                    lPageEntry.getPreControlName(), duration, ss);
                         }else{
-                            commitPageEventWithArgs(lDPEI.getEnterTime(), pageName, 2005, lDPEI.getPrePageName(),
-                                    lDPEI.getPreControlName(), duration, ss);
+                            commitPageEventWithArgs(lPageEntry.getEnterTime(), pageName, 2005, lPageEntry.getPrePageName(),
+                                    lPageEntry.getPreControlName(), duration, ss);
                         }
                         pageEntries.remove(pageKey);
                     }
@@ -1488,10 +1488,10 @@ public class PageTracker extends BaseComponent {
         public void setEnterTime(Date pOptTime) {
             this.enterTime = pOptTime;
         }
-        public Properties getProperties2() {
+        public Properties getProperties() {
             return properties;
         }
-        public void setProperties2(Properties pKvs) {
+        public void setProperties(Properties pKvs) {
             this.properties = pKvs;
         }
         public void setPageAlias(String pPageAlias) {
