@@ -358,23 +358,23 @@ public class PageTracker extends BaseComponent {
         commitPageEventWithArgs(opTime, pageName, eventID, arg1, arg2, arg3, (String[]) null);
     }
 
-    public void commitEvent6(Date opTime,int eventID) {
-        commitEvent2(opTime, eventID, null, null, null, (String[]) null);
+    public void commitEvent(Date opTime,int eventID) {
+        commitEvent(opTime, eventID, null, null, null, (String[]) null);
     }
 
-    public void commitEvent5(Date opTime,int eventID,Object arg) {
-        commitEvent2(opTime, eventID, arg, null, null, (String[]) null);
+    public void commitEvent(Date opTime,int eventID,Object arg) {
+        commitEvent(opTime, eventID, arg, null, null, (String[]) null);
     }
 
-    public void commitEvent4(Date opTime,int eventID,Object arg1,Object arg2) {
-        commitEvent2(opTime, eventID, arg1, arg2, null, (String[]) null);
+    public void commitEvent(Date opTime,int eventID,Object arg1,Object arg2) {
+        commitEvent(opTime, eventID, arg1, arg2, null, (String[]) null);
     }
 
-    public void commitEvent3(Date opTime,int eventID,Object arg1,Object arg2,Object arg3) {
-        commitEvent2(opTime, eventID, arg1, arg2, arg3, (String[]) null);
+    public void commitEvent(Date opTime,int eventID,Object arg1,Object arg2,Object arg3) {
+        commitEvent(opTime, eventID, arg1, arg2, arg3, (String[]) null);
     }
 
-    public  void commitEvent2(Date opTime, int eventID, Object arg1, Object arg2, Object arg3, String... kvs) {
+    public  void commitEvent(Date opTime, int eventID, Object arg1, Object arg2, Object arg3, String... kvs) {
         commitPageEventWithArgs(opTime, null, eventID, arg1, arg2, arg3, kvs);
     }
 
@@ -570,7 +570,7 @@ public class PageTracker extends BaseComponent {
         return properties;
     }
 
-	public void commitEvent7(Date pOpTime, String pEventID, Properties pProperties){
+	public void commitEvent(Date pOpTime, String pEventID, Properties pProperties){
         if(!InputValidator.isValidEventId(pEventID)){
             Logger.error(1,"EventIDInvalidError","The EventID of commitEvent() has invalid character!");
         }else {

@@ -255,7 +255,7 @@ public class UtDispatcher extends BaseComponent{
 		        	eventTracker.updateGpsInfo(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getDouble(methodItem.getSecondArg()), ValueConverter.getDouble(methodItem.getThirdArg()));
 		            break;
 		        case COMMIT_EVENT:
-		        	eventTracker.commitEvent7(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getProperties(methodItem.getSecondArg()));
+		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getProperties(methodItem.getSecondArg()));
 		            break;
 		        case COMMIT_EVENT_BEGIN:
 		        	eventTracker.startEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getProperties(methodItem.getSecondArg()));
@@ -279,19 +279,19 @@ public class UtDispatcher extends BaseComponent{
 		        	eventTracker.commitPageEventWithArgs(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg(),methodItem.getFourthArg(),methodItem.getFifthArg(),(String[])methodItem.getSixthArg());
 		            break;
 		        case COMMIT_EVENT_D_1:
-		        	eventTracker.commitEvent6(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()));
+		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()));
 		            break;
 		        case COMMIT_EVENT_D_2:
-		        	eventTracker.commitEvent5(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg());
+		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg());
 		            break;
 		        case COMMIT_EVENT_D_3:
-		        	eventTracker.commitEvent4(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(), methodItem.getThirdArg());
+		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(), methodItem.getThirdArg());
 		            break;
 		        case COMMIT_EVENT_D_4:
-		        	eventTracker.commitEvent3(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(), methodItem.getThirdArg(),methodItem.getFourthArg());
+		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(), methodItem.getThirdArg(),methodItem.getFourthArg());
 		            break;
 		        case COMMIT_EVENT_D_5:
-		        	eventTracker.commitEvent2(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(), methodItem.getThirdArg(), methodItem.getFourthArg(),(String[])methodItem.getFifthArg());
+		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(), methodItem.getThirdArg(), methodItem.getFourthArg(),(String[])methodItem.getFifthArg());
 		            break;
 		        case TRADE:
 		        	eventTracker.commitTrade(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()));
@@ -393,7 +393,7 @@ public class UtDispatcher extends BaseComponent{
 		        	eventTracker.setSessionValue(ValueConverter.getString(methodItem.getFirstArg()), methodItem.getSecondArg());
 		        	break;
 		        case CTRL_CLICKED_EASYTRACE_Q_1:
-		        	eventTracker.commitEvent2(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(),methodItem.getThirdArg(),methodItem.getFourthArg(),(String[])methodItem.getFifthArg());
+		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(),methodItem.getThirdArg(),methodItem.getFourthArg(),(String[])methodItem.getFifthArg());
 		        	// also reported as an H5 event
 		        	eventTracker.commitH5Event(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), methodItem.getSecondArg());
 		            break;
