@@ -425,7 +425,7 @@ public class UtDispatcher extends BaseComponent{
 	 * This is the same tracker that commitEventWithArgs calls directly for eventID 1, outside the
 	 * handler thread.
 	 */
-	public PageTracker getEventTracker() {
+	public PageTracker getPageTracker() {
 		return eventTracker;
 	}
 	

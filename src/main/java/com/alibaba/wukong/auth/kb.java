@@ -60,7 +60,7 @@ public class kb {
         runtime.create();
         runtime.initComponents();
         runtime.init();
-        PageTracker tracker = runtime.getEventTracker().getEventTracker();
+        PageTracker tracker = runtime.getEventTracker().getPageTracker();
         tracker.setChannel(sChannel);
         tracker.setAppCredentials(sAppKey, sAppSecret);
         if (sDebug) {
@@ -80,7 +80,7 @@ public class kb {
                 public void uncaughtException(Thread thread, Throwable error) {
                     SdkRuntime running = sRuntime;
                     if (running != null) {
-                        running.getEventTracker().getEventTracker().commitException(error);
+                        running.getEventTracker().getPageTracker().commitException(error);
                     }
                     if (previous != null) {
                         previous.uncaughtException(thread, error);

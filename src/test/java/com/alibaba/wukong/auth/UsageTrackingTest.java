@@ -191,7 +191,7 @@ public class UsageTrackingTest {
 
     @Test
     public void pageAliasRenamesThePageOfItsKey() {
-        PageTracker tracker = kb.sRuntime.getEventTracker().getEventTracker();
+        PageTracker tracker = kb.sRuntime.getEventTracker().getPageTracker();
         tracker.setPageAlias("detail", "Page_ItemDetail");
         tracker.enterWithPageKey(new Date(), "detail");
         tracker.leavePageByKey(new Date(), "detail");
