@@ -1225,17 +1225,17 @@ public class PageTracker extends BaseComponent {
             runtime.getSession().setCurrentControl("Page_Usertrack_Button_SystemBack");
     }
 
-    public void commitControlClick(Date opTime,String pageKeyOrPageName, String control, String controlName,boolean NULL) {
+    public void commitControlClick(Date opTime,String pageKeyOrPageName, String control, String controlName,boolean isH5) {
         commitControlClickWithArgs(opTime,pageKeyOrPageName, control, controlName,false,(String[]) null);
     }
 
 
-    public void commitControlClickWithArgs(Date opTime, String pageKeyOrPageName, String control, String controlName,boolean NULL,
+    public void commitControlClickWithArgs(Date opTime, String pageKeyOrPageName, String control, String controlName,boolean isH5,
             String... kvs) {
         commitPageEventWithArgs(opTime, pageKeyOrPageName, 2101, control + "-" + controlName, null, null, kvs);
     }
 
-    public void commitControlClickOnPage(Date opTime,String control, String controlName,boolean NULL) {
+    public void commitControlClickOnPage(Date opTime,String control, String controlName,boolean isH5) {
         commitControlClickOnPageWithArgs(opTime,control, controlName,false,(String[]) null);
     }
 
@@ -1244,18 +1244,18 @@ public class PageTracker extends BaseComponent {
      * previous page, or when the current page key has no entry. If that entry is also missing,
      * page is null and only an error is logged.
      */
-    public void commitControlClickOnPageWithArgs(Date opTime,String  control, String controlName, boolean NULL,
+    public void commitControlClickOnPageWithArgs(Date opTime,String  control, String controlName, boolean isH5,
             String... kvs) {
         String s = control + "-" + controlName;
         if(TraceSettings.getInstance().isEasyTraceEnabled()){
             String page = runtime.getSession().getPreviousPage();
             String easyTracePage=runtime.getSession().getCurrentPage();
             if (StringUtil.isEmpty(page) || page.equals("-")) {
-                PageEntry easytracedpei ;
+                PageEntry easyTracePageEntry ;
                 synchronized (pageLock) {
-                    easytracedpei = pageEntries.get("EasyTrace_"+runtime.getSession().getCurrentPage());
+                    easyTracePageEntry = pageEntries.get("EasyTrace_"+runtime.getSession().getCurrentPage());
                 }
-                if(easytracedpei==null) {
+                if(easyTracePageEntry==null) {
                     page=null;
                 }else {
                     String eName = H5PageHelper.getEName(easyTracePage);
@@ -1268,17 +1268,17 @@ public class PageTracker extends BaseComponent {
                     page = "_EASY_TRACE_" + page;
                 }
             }else{
-                PageEntry dpei ;
+                PageEntry pageEntry ;
                 synchronized (pageLock) {
-                    dpei = pageEntries.get(runtime.getSession().getCurrentPageKey());
+                    pageEntry = pageEntries.get(runtime.getSession().getCurrentPageKey());
                 }
-                if (dpei == null) {
+                if (pageEntry == null) {
                     if (!StringUtil.isEmpty(easyTracePage)&& !easyTracePage.equals("-")) {
-                        PageEntry easytracedpei ;
+                        PageEntry easyTracePageEntry ;
                         synchronized (pageLock) {
-                            easytracedpei = pageEntries.get("EasyTrace_"+runtime.getSession().getCurrentPage());
+                            easyTracePageEntry = pageEntries.get("EasyTrace_"+runtime.getSession().getCurrentPage());
                         }
-                        if(easytracedpei==null) {
+                        if(easyTracePageEntry==null) {
                             page=null;
                         }else {
                             String eName = H5PageHelper.getEName(easyTracePage);
@@ -1305,42 +1305,42 @@ public class PageTracker extends BaseComponent {
 
     }
 
-    public void commitControlExpose(Date opTime,String pageKeyOrPageName, String control, String controlName,boolean NULL) {
+    public void commitControlExpose(Date opTime,String pageKeyOrPageName, String control, String controlName,boolean isH5) {
         commitControlExposeWithArgs(opTime,pageKeyOrPageName, control, controlName,false,(String[]) null);
     }
 
-    public void commitControlExposeWithArgs(Date opTime,String pageKeyOrPageName, String control, String controlName,boolean NULL,
+    public void commitControlExposeWithArgs(Date opTime,String pageKeyOrPageName, String control, String controlName,boolean isH5,
             String... kvs) {
         commitPageEventWithArgs(opTime, pageKeyOrPageName, 2103, control + "-" + controlName, null, null, kvs);
     }
 
-    public void commitControlExposeOnPage(Date opTime,String control, String controlName,boolean NULL) {
+    public void commitControlExposeOnPage(Date opTime,String control, String controlName,boolean isH5) {
         commitControlExposeOnPageWithArgs(opTime,control, controlName,false,(String[]) null);
     }
 
-    public void commitControlExposeOnPageWithArgs(Date opTime,String control, String controlName,boolean NULL,
+    public void commitControlExposeOnPageWithArgs(Date opTime,String control, String controlName,boolean isH5,
             String... kvs) {
         String s = control + "-" + controlName;
         commitPageEventWithArgs(opTime, runtime.getSession().getPreviousPage(), 2103, s, null, null, kvs);
     }
 
-    public void commitControlSelect(Date opTime,String pageKeyOrPageName, String control, String controlName, int selectedIndex, boolean NULL) {
+    public void commitControlSelect(Date opTime,String pageKeyOrPageName, String control, String controlName, int selectedIndex, boolean isH5) {
         commitControlSelectWithArgs(opTime,pageKeyOrPageName, control, controlName, selectedIndex,false,(String[]) null);
     }
 
 
 
-    public void commitControlSelectWithArgs(Date opTime,String pageKeyOrPageName, String control, String controlName, int selectedIndex, boolean NULL,String... kvs) {
+    public void commitControlSelectWithArgs(Date opTime,String pageKeyOrPageName, String control, String controlName, int selectedIndex, boolean isH5,String... kvs) {
         commitPageEventWithArgs(opTime, pageKeyOrPageName, 2102,
                 control+ "-" + controlName, runtime.getSession().getLastControl(), selectedIndex,
                 kvs);
     }
 
-    public void commitControlSelectOnPage(Date opTime,String control, String controlName, int selectedIndex,boolean NULL) {
+    public void commitControlSelectOnPage(Date opTime,String control, String controlName, int selectedIndex,boolean isH5) {
         commitControlSelectOnPageWithArgs(opTime,control, controlName, selectedIndex,false,(String[]) null);
     }
 
-    public void commitControlSelectOnPageWithArgs(Date opTime,String control, String controlName, int selectedIndex, boolean NULL,String... kvs) {
+    public void commitControlSelectOnPageWithArgs(Date opTime,String control, String controlName, int selectedIndex, boolean isH5,String... kvs) {
         String s = control + "-" + controlName;
         commitPageEventWithArgs(opTime, runtime.getSession().getPreviousPage(), 2102, s, runtime.getSession().getLastControl(), selectedIndex,
                 kvs);
