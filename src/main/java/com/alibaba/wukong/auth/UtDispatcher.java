@@ -20,7 +20,7 @@ import java.util.Properties;
 public class UtDispatcher extends BaseComponent{
 	private HandlerThread handlerThread = null;
 	private Handler mHandler = null;
-	private PageTracker eventTracker = null;
+	private PageTracker pageTracker = null;
 	
 	/**
 	 * Once set, this stays true for the life of the object, and later items go straight to the
@@ -36,7 +36,7 @@ public class UtDispatcher extends BaseComponent{
 
 	public UtDispatcher(SdkRuntime aRuntime){
 		super(aRuntime);
-		eventTracker = new PageTracker(aRuntime);
+		pageTracker = new PageTracker(aRuntime);
 	}
 	
 	/**
@@ -109,7 +109,7 @@ public class UtDispatcher extends BaseComponent{
 	 */
 	public void commitEventWithArgs(String pageName, int eventID, Object arg1, Object arg2, Object arg3, String... args) {
 		if(1 == eventID){
-			eventTracker.commitPageEventWithArgs(new Date(), pageName, eventID, arg1, arg2, arg3, args);
+			pageTracker.commitPageEventWithArgs(new Date(), pageName, eventID, arg1, arg2, arg3, args);
 		} else {
 			MethodItem methodItem = new MethodItem();
 			methodItem.setEventType(EventType.COMMIT_EVENT_6);
@@ -240,168 +240,168 @@ public class UtDispatcher extends BaseComponent{
 				// URL cases pass no time.
 				switch (methodItem.getEventType()) {
 		        case EASYTRACE_UPDATE_PAGENAME:
-		        	eventTracker.setPageAlias(ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()));
+		        	pageTracker.setPageAlias(ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()));
 		        	break;
 		        case EASYTRACE_ENTER:
-		        	eventTracker.enterPage(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getBoolean(methodItem.getSecondArg()),  (String[])methodItem.getThirdArg());
+		        	pageTracker.enterPage(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getBoolean(methodItem.getSecondArg()),  (String[])methodItem.getThirdArg());
 		        	break;
 		        case EASYTRACE_LEAVE:
-		        	eventTracker.leavePage(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getBoolean(methodItem.getSecondArg()),(String[])methodItem.getThirdArg());
+		        	pageTracker.leavePage(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getBoolean(methodItem.getSecondArg()),(String[])methodItem.getThirdArg());
 		        	break;
 		        case UPDATE_USER_ACCOUNT:
-		        	eventTracker.updateUserAccount(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()));
+		        	pageTracker.updateUserAccount(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()));
 		            break;
 		        case UPDATE_GPS_INFO:
-		        	eventTracker.updateGpsInfo(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getDouble(methodItem.getSecondArg()), ValueConverter.getDouble(methodItem.getThirdArg()));
+		        	pageTracker.updateGpsInfo(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getDouble(methodItem.getSecondArg()), ValueConverter.getDouble(methodItem.getThirdArg()));
 		            break;
 		        case COMMIT_EVENT:
-		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getProperties(methodItem.getSecondArg()));
+		        	pageTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getProperties(methodItem.getSecondArg()));
 		            break;
 		        case COMMIT_EVENT_BEGIN:
-		        	eventTracker.startEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getProperties(methodItem.getSecondArg()));
+		        	pageTracker.startEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getProperties(methodItem.getSecondArg()));
 		            break;
 		        case COMMIT_EVENT_END:
-		        	eventTracker.endEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getProperties(methodItem.getSecondArg()));
+		        	pageTracker.endEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getProperties(methodItem.getSecondArg()));
 		            break;
 		        case COMMIT_EVENT_2:
-		        	eventTracker.commitPageEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()));
+		        	pageTracker.commitPageEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()));
 		            break;
 		        case COMMIT_EVENT_3:
-		        	eventTracker.commitPageEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg());
+		        	pageTracker.commitPageEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg());
 		            break;
 		        case COMMIT_EVENT_4:
-		        	eventTracker.commitPageEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg(),methodItem.getFourthArg());
+		        	pageTracker.commitPageEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg(),methodItem.getFourthArg());
 		            break;
 		        case COMMIT_EVENT_5:
-		        	eventTracker.commitPageEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg(),methodItem.getFourthArg(),methodItem.getFifthArg());
+		        	pageTracker.commitPageEvent(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg(),methodItem.getFourthArg(),methodItem.getFifthArg());
 		            break;
 		        case COMMIT_EVENT_6:
-		        	eventTracker.commitPageEventWithArgs(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg(),methodItem.getFourthArg(),methodItem.getFifthArg(),(String[])methodItem.getSixthArg());
+		        	pageTracker.commitPageEventWithArgs(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getInt(methodItem.getSecondArg()),methodItem.getThirdArg(),methodItem.getFourthArg(),methodItem.getFifthArg(),(String[])methodItem.getSixthArg());
 		            break;
 		        case COMMIT_EVENT_D_1:
-		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()));
+		        	pageTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()));
 		            break;
 		        case COMMIT_EVENT_D_2:
-		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg());
+		        	pageTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg());
 		            break;
 		        case COMMIT_EVENT_D_3:
-		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(), methodItem.getThirdArg());
+		        	pageTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(), methodItem.getThirdArg());
 		            break;
 		        case COMMIT_EVENT_D_4:
-		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(), methodItem.getThirdArg(),methodItem.getFourthArg());
+		        	pageTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(), methodItem.getThirdArg(),methodItem.getFourthArg());
 		            break;
 		        case COMMIT_EVENT_D_5:
-		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(), methodItem.getThirdArg(), methodItem.getFourthArg(),(String[])methodItem.getFifthArg());
+		        	pageTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(), methodItem.getThirdArg(), methodItem.getFourthArg(),(String[])methodItem.getFifthArg());
 		            break;
 		        case TRADE:
-		        	eventTracker.commitTrade(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()));
+		        	pageTracker.commitTrade(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()));
 		            break;
 		        case ENTER_PAGE_2:
-		        	eventTracker.enterWithPageKey(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()), (String[])methodItem.getSecondArg());
+		        	pageTracker.enterWithPageKey(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()), (String[])methodItem.getSecondArg());
 		            break;
 		        case ENTER_PAGE_3:
-		        	eventTracker.enterPageWithName(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()),  (String[])methodItem.getThirdArg());
+		        	pageTracker.enterPageWithName(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()),  (String[])methodItem.getThirdArg());
 		            break;
 		        case LEAVE_PAGE:
-		        	eventTracker.leavePageByKey(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()),(String[])methodItem.getSecondArg());
+		        	pageTracker.leavePageByKey(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()),(String[])methodItem.getSecondArg());
 		        	break;
 		        case DESTROY_PAGE:
-		        	eventTracker.destroyPage(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()),(String[])methodItem.getSecondArg());
+		        	pageTracker.destroyPage(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()),(String[])methodItem.getSecondArg());
 		            break;
 		        case CREATE_PAGE:
-		        	eventTracker.createPage(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()));
+		        	pageTracker.createPage(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()));
 		            break;
 		        case DOWNLOAD_5:
-		        	eventTracker.commitDownload(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()), ValueConverter.getLong(methodItem.getThirdArg()), ValueConverter.getLong(methodItem.getFourthArg()), ValueConverter.getBoolean(methodItem.getFifthArg()));
+		        	pageTracker.commitDownload(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()), ValueConverter.getLong(methodItem.getThirdArg()), ValueConverter.getLong(methodItem.getFourthArg()), ValueConverter.getBoolean(methodItem.getFifthArg()));
 		        	break;
 		        case DOWNLOAD_7:
-		        	eventTracker.commitDownloadDetail(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()), ValueConverter.getLong(methodItem.getThirdArg()), ValueConverter.getLong(methodItem.getFourthArg()), ValueConverter.getString(methodItem.getFifthArg()), ValueConverter.getString(methodItem.getSixthArg()),  ValueConverter.getBoolean(methodItem.getSeventhArg()));
+		        	pageTracker.commitDownloadDetail(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString(methodItem.getSecondArg()), ValueConverter.getLong(methodItem.getThirdArg()), ValueConverter.getLong(methodItem.getFourthArg()), ValueConverter.getString(methodItem.getFifthArg()), ValueConverter.getString(methodItem.getSixthArg()),  ValueConverter.getBoolean(methodItem.getSeventhArg()));
 		        	break;
 		        case FORCE_UPLOAD:
-		        	eventTracker.flushUploads();
+		        	pageTracker.flushUploads();
 		        	break;
 		        case GO_BACK:
-		        	eventTracker.goBack();
+		        	pageTracker.goBack();
 		        	break;
 		        case CTRL_CLICKED_Q_4:
-		        	eventTracker.commitControlClick(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()),ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getString( methodItem.getThirdArg()),ValueConverter.getBoolean(methodItem.getFourthArg()));
+		        	pageTracker.commitControlClick(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()),ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getString( methodItem.getThirdArg()),ValueConverter.getBoolean(methodItem.getFourthArg()));
 		        	break;
 		        case CTRL_CLICKED_Q_5:
-		        	eventTracker.commitControlClickWithArgs(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()),ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getString( methodItem.getThirdArg()),ValueConverter.getBoolean(methodItem.getFourthArg()),(String[])methodItem.getFifthArg());
+		        	pageTracker.commitControlClickWithArgs(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()),ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getString( methodItem.getThirdArg()),ValueConverter.getBoolean(methodItem.getFourthArg()),(String[])methodItem.getFifthArg());
 		        	break;
 		        case CTRL_CLICKED_D_3:
-		        	eventTracker.commitControlClickOnPage(methodItem.getCreationTime(),  ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()),ValueConverter.getBoolean( methodItem.getThirdArg()));
+		        	pageTracker.commitControlClickOnPage(methodItem.getCreationTime(),  ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()),ValueConverter.getBoolean( methodItem.getThirdArg()));
 		        	break;
 		        case CTRL_CLICKED_D_4:
-		        	eventTracker.commitControlClickOnPageWithArgs(methodItem.getCreationTime(),  ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()),ValueConverter.getBoolean( methodItem.getThirdArg()),(String[])methodItem.getFourthArg());
+		        	pageTracker.commitControlClickOnPageWithArgs(methodItem.getCreationTime(),  ValueConverter.getString(methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()),ValueConverter.getBoolean( methodItem.getThirdArg()),(String[])methodItem.getFourthArg());
 		        	break;
 		        case CTRL_LONG_CLICKED_Q_4:
-		        	eventTracker.commitControlExpose(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()),ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getString( methodItem.getThirdArg()),ValueConverter.getBoolean(methodItem.getFourthArg()));
+		        	pageTracker.commitControlExpose(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()),ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getString( methodItem.getThirdArg()),ValueConverter.getBoolean(methodItem.getFourthArg()));
 		        	break;
 		        case CTRL_LONG_CLICKED_Q_5:
-		        	eventTracker.commitControlExposeWithArgs(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()),ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getString( methodItem.getThirdArg()),ValueConverter.getBoolean(methodItem.getFourthArg()),(String[])methodItem.getFifthArg());
+		        	pageTracker.commitControlExposeWithArgs(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()),ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getString( methodItem.getThirdArg()),ValueConverter.getBoolean(methodItem.getFourthArg()),(String[])methodItem.getFifthArg());
 		        	break;
 		        case CTRL_LONG_CLICKED_D_3:
-		        	eventTracker.commitControlExposeOnPage(methodItem.getCreationTime(), ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getBoolean( methodItem.getThirdArg()));
+		        	pageTracker.commitControlExposeOnPage(methodItem.getCreationTime(), ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getBoolean( methodItem.getThirdArg()));
 		        	break;
 		        case CTRL_LONG_CLICKED_D_4:
-		        	eventTracker.commitControlExposeOnPageWithArgs(methodItem.getCreationTime(), ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getBoolean( methodItem.getThirdArg()),(String[])methodItem.getFourthArg());
+		        	pageTracker.commitControlExposeOnPageWithArgs(methodItem.getCreationTime(), ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getBoolean( methodItem.getThirdArg()),(String[])methodItem.getFourthArg());
 		        	break;
 		        case ITEM_SELECTED_Q_5:
-		        	eventTracker.commitControlSelect(methodItem.getCreationTime(),  ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getString( methodItem.getThirdArg()), ValueConverter.getInt(methodItem.getFourthArg()), ValueConverter.getBoolean(methodItem.getFifthArg()));
+		        	pageTracker.commitControlSelect(methodItem.getCreationTime(),  ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getString( methodItem.getThirdArg()), ValueConverter.getInt(methodItem.getFourthArg()), ValueConverter.getBoolean(methodItem.getFifthArg()));
 		        	break;
 		        case ITEM_SELECTED_Q_6:
-		        	eventTracker.commitControlSelectWithArgs(methodItem.getCreationTime(),  ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getString( methodItem.getThirdArg()), ValueConverter.getInt(methodItem.getFourthArg()), ValueConverter.getBoolean(methodItem.getFifthArg()), (String[])methodItem.getSixthArg());
+		        	pageTracker.commitControlSelectWithArgs(methodItem.getCreationTime(),  ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getString( methodItem.getThirdArg()), ValueConverter.getInt(methodItem.getFourthArg()), ValueConverter.getBoolean(methodItem.getFifthArg()), (String[])methodItem.getSixthArg());
 		        	break;
 		        case ITEM_SELECTED_D_4:
-		        	eventTracker.commitControlSelectOnPage(methodItem.getCreationTime(),  ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getInt( methodItem.getThirdArg()), ValueConverter.getBoolean(methodItem.getFourthArg()));
+		        	pageTracker.commitControlSelectOnPage(methodItem.getCreationTime(),  ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getInt( methodItem.getThirdArg()), ValueConverter.getBoolean(methodItem.getFourthArg()));
 		        	break;
 		        case ITEM_SELECTED_D_5:
-		        	eventTracker.commitControlSelectOnPageWithArgs(methodItem.getCreationTime(),  ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getInt( methodItem.getThirdArg()), ValueConverter.getBoolean(methodItem.getFourthArg()), (String[])methodItem.getFifthArg());
+		        	pageTracker.commitControlSelectOnPageWithArgs(methodItem.getCreationTime(),  ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()), ValueConverter.getInt( methodItem.getThirdArg()), ValueConverter.getBoolean(methodItem.getFourthArg()), (String[])methodItem.getFifthArg());
 		        	break;
 		        case PUSH_ARRIVE:
-		        	eventTracker.commitPushArrive(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()));
+		        	pageTracker.commitPushArrive(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()));
 		        	break;
 		        case PUSH_DISPLAY:
-		        	eventTracker.commitPushDisplay(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()));
+		        	pageTracker.commitPushDisplay(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()));
 		        	break;
 		        case PUSH_VIEW:
-		        	eventTracker.commitPushView(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()));
+		        	pageTracker.commitPushView(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()));
 		            break;
 		        case SEARCH_KEYWORD:
-		        	eventTracker.commitSearch(methodItem.getCreationTime(),  ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()));
+		        	pageTracker.commitSearch(methodItem.getCreationTime(),  ValueConverter.getString( methodItem.getFirstArg()), ValueConverter.getString( methodItem.getSecondArg()));
 		            break;
 		        case ON_CAUGH_EXCEPTION:
-		        	eventTracker.commitException((Throwable) methodItem.getFirstArg());
+		        	pageTracker.commitException((Throwable) methodItem.getFirstArg());
 		        	break;
 		        case WEIBO_SHARE:
-		        	eventTracker.commitWeiboShare(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()),ValueConverter.getString(methodItem.getSecondArg()));
+		        	pageTracker.commitWeiboShare(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()),ValueConverter.getString(methodItem.getSecondArg()));
 		            break;
 		        case USER_REGISTER:
-		        	eventTracker.commitLogin(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()));
+		        	pageTracker.commitLogin(methodItem.getCreationTime(), ValueConverter.getString(methodItem.getFirstArg()));
 		        	break;
 		        case UPDATE_SESSION_PROPERTIES:
-		        	eventTracker.updateProperties((Properties)methodItem.getFirstArg());
+		        	pageTracker.updateProperties((Properties)methodItem.getFirstArg());
 		        	break;
 		        case KEEP_KVS:
-		        	eventTracker.setKeepKeys(ValueConverter.getString(methodItem.getFirstArg()), (String[])methodItem.getSecondArg());
+		        	pageTracker.setKeepKeys(ValueConverter.getString(methodItem.getFirstArg()), (String[])methodItem.getSecondArg());
 		        	break;
 		        case UNKEEP_KVS:
-		        	eventTracker.removeKeepKeys(ValueConverter.getString(methodItem.getFirstArg()), (String[])methodItem.getSecondArg());
+		        	pageTracker.removeKeepKeys(ValueConverter.getString(methodItem.getFirstArg()), (String[])methodItem.getSecondArg());
 		        	break;
 		        case PUT_KVS:
-		        	eventTracker.setSessionValue(ValueConverter.getString(methodItem.getFirstArg()), methodItem.getSecondArg());
+		        	pageTracker.setSessionValue(ValueConverter.getString(methodItem.getFirstArg()), methodItem.getSecondArg());
 		        	break;
 		        case CTRL_CLICKED_EASYTRACE_Q_1:
-		        	eventTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(),methodItem.getThirdArg(),methodItem.getFourthArg(),(String[])methodItem.getFifthArg());
+		        	pageTracker.commitEvent(methodItem.getCreationTime(),ValueConverter.getInt(methodItem.getFirstArg()), methodItem.getSecondArg(),methodItem.getThirdArg(),methodItem.getFourthArg(),(String[])methodItem.getFifthArg());
 		        	// also reported as an H5 event
-		        	eventTracker.commitH5Event(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), methodItem.getSecondArg());
+		        	pageTracker.commitH5Event(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), methodItem.getSecondArg());
 		            break;
 		        case H5_EVENT:
-					eventTracker.commitH5Event(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), methodItem.getSecondArg());
+					pageTracker.commitH5Event(methodItem.getCreationTime(),ValueConverter.getString(methodItem.getFirstArg()), methodItem.getSecondArg());
 					break;
 		        case ME_H5_SET_H5_URL:
-		        	eventTracker.setH5Url(ValueConverter.getString(methodItem.getFirstArg()));
+		        	pageTracker.setH5Url(ValueConverter.getString(methodItem.getFirstArg()));
 		        	break;
 		        case UPDATE_NEXT_PAGE_PROPERTIES:
 		        	// This case updates ConfigProperties rather than the tracker; the next entered page
@@ -426,7 +426,7 @@ public class UtDispatcher extends BaseComponent{
 	 * handler thread.
 	 */
 	public PageTracker getPageTracker() {
-		return eventTracker;
+		return pageTracker;
 	}
 	
 
