@@ -13,7 +13,7 @@ public class SdkRuntime {
     private String appKey = "";
 
     private DeviceInfo deviceInfo = null;
-    private SessionState config = null;
+    private RuntimeConfig config = null;
     private ModuleRegistry registry = null;
 
     private SoftConfig softConfig = null;
@@ -53,7 +53,7 @@ public class SdkRuntime {
     public void create() {
         this.eventTracker = new UtDispatcher(this);
 
-        this.config = new SessionState();
+        this.config = new RuntimeConfig();
         // The directory is a relative name of the form ".UTSystemConfig/<package name>" when the
         // separator is "/", so each package gets its own directory.
         this.config.setPrivateConfigDir(".UTSystemConfig" +
@@ -135,7 +135,7 @@ public class SdkRuntime {
         this.defaultChannel.shutdown();
     }
 
-    public SessionState getConfig() {
+    public RuntimeConfig getConfig() {
         return config;
     }
 

@@ -2,7 +2,7 @@ package com.alibaba.wukong.auth;
 
 import com.taobao.statistic.librarys.connection.ConnectionChangeReceiver;
 
-public class SessionState {
+public class RuntimeConfig {
 
     private int uid = 0;
     private boolean active = false;
