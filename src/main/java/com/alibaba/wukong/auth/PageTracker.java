@@ -316,7 +316,7 @@ public class PageTracker extends BaseComponent {
             // Event 1010 is committed here only below API level 14.
             if (Build.VERSION.SDK_INT < 14)
                 commitPageEventWithArgs(opTime, "Page_UT", 1010, easyTraceForegroundResident, handForegroundResident, null, lKvs);
-            runtime.getLifecycle().onBackground("Page_Usertrack");
+            runtime.getUploader().onBackground("Page_Usertrack");
             // Setting the first-page flag makes the next enter act as a new start and send 1009.
             runtime.getConfig().setFirstPage(true);
             commitPendingEvents();
@@ -1060,7 +1060,7 @@ public class PageTracker extends BaseComponent {
                         if (Build.VERSION.SDK_INT < 14)
                             commitPageEventWithArgs(opTime, pageName, 1010,
                                     runtime.getSession().takeResidentTime(), null, null, (String[]) null);
-                        runtime.getLifecycle().onBackground("Page_Usertrack");
+                        runtime.getUploader().onBackground("Page_Usertrack");
                     }
                     runtime.getConfig().setFirstPage(true);
                     commitPendingEvents();
@@ -1086,7 +1086,7 @@ public class PageTracker extends BaseComponent {
         if (!runtime.getConfig().isFirstPage()) {
             commitPageEventWithArgs(opTime, "Page_Usertrack", 1010,
                     runtime.getSession().takeResidentTime(), null, null, (String[]) null);
-            runtime.getLifecycle().onBackground("Page_Usertrack");
+            runtime.getUploader().onBackground("Page_Usertrack");
             runtime.getConfig().setFirstPage(true);
             commitPendingEvents();
         }

@@ -198,9 +198,4 @@ public class SdkRuntime {
     public LogUploader getUploader() {
         return uploader;
     }
-
-    /** What follows the app going to the background: the uploader flushes then. */
-    public LogUploader getLifecycle() {
-        return uploader;
-    }
 }
